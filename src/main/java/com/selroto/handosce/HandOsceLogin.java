@@ -207,7 +207,7 @@ public class HandOsceLogin extends Activity implements OnClickListener {
                 .resetAllChildViewParam(LinearLayoutMain, true);
         context = this;
         contextweixin = this;
-        userInfo.edit().putString("ipconfig", "203.0.113.10").commit();
+        userInfo.edit().putString("ipconfig", System.getProperty("ipconfig", "203.0.113.10")).commit();
         init();
     }
 

@@ -195,7 +195,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                 Intent intent = new Intent();
                 // The scoring screen receives the same MarkData under "infos".
                 intent.putExtra("infos", markData);
-                intent.setClass(PreviewActivity.this, HandOsceScore.class);
+                intent.setClass(PreviewActivity.this, com.selroto.webview.ScoreActivity.class);
                 startActivity(intent);
             }
         });

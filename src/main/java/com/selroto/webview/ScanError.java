@@ -199,7 +199,7 @@ public class ScanError extends Activity {
                             public void onCompleted(Exception e, JsonObject result) {
                                 try {
                                     Gson gson = new Gson();
-                                    Type type = new TypeToken<MarkSheet>() {}.getType();
+                                    Type type = new TypeToken<MarkSheetNew>() {}.getType();
                                     // Any failure, including a null result after a network error,
                                     // is only printed. infos then stays null and the button keeps
                                     // asking the user to wait.

@@ -646,9 +646,9 @@ public class ScoreActivityForOsve extends Activity {
                     GlobalSetting myApp = (GlobalSetting) getApplication();
                     myApp.setMarkSheet(Infos);
 
-                    Intent intent = new Intent(ScoreActivityForOsve.this, ScoreViewActivity.class);
+                    Intent intent = new Intent(ScoreActivityForOsve.this, com.selroto.handosce.ScoreViewShowActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putDouble("ActualScore", getSum(1));
+                    bundle.putFloat("ActualScore", getSum(1).floatValue());
                     intent.putExtra("bundle", bundle);
                     startActivity(intent);
 

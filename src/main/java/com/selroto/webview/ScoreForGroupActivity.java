@@ -61,6 +61,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.selroto.db.DBHelper;
 import com.selroto.handosce.R;
+import com.selroto.handosce.adpter.ScoredDetailAdapter;
 import com.selroto.handosce.tools.Tools;
 import com.selroto.utils.SupportDisplay;
 import com.selroto.webview.tools.DialogListener;
@@ -980,7 +981,7 @@ public class ScoreForGroupActivity  extends Activity  {
                     GlobalSetting myApp = (GlobalSetting) getApplication();
                     myApp.setMarkSheet(Infos);
 
-                    Intent intent = new Intent(ScoreForGroupActivity.this, ScoreViewActivity.class);
+                    Intent intent = new Intent(ScoreForGroupActivity.this, com.selroto.handosce.ScoreViewShowActivity.class);
                     Bundle bundle = new Bundle();
                     bundle.putFloat("ActualScore",getSum(1));
                     intent.putExtra("bundle", bundle);

@@ -37,6 +37,7 @@ import com.handscore.model.MarkSheetScoreSee;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.selroto.handosce.R;
+import com.selroto.handosce.adpter.ScoredDetailAdapter;
 import com.selroto.utils.SupportDisplay;
 
 import java.io.UnsupportedEncodingException;

@@ -270,7 +270,7 @@ public class StudentGroupAdapter extends BaseAdapter {
                     }
                 }
 
-                final Intent intent = new Intent(context, ScoreActivity.class);
+                final Intent intent = new Intent(context, ScoreActivityForOsve.class);
 
                 // Outside the window, timePlan "1" opens the score screen directly and "0" opens
                 // it only after confirmation; any other value opens nothing. Inside the window it

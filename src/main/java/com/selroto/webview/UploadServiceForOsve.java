@@ -766,6 +766,7 @@ public class UploadServiceForOsve extends Service {
                                         map.put("IsVirtual",obj.IsVirtual);
                                         map.put("MS_ID",obj.MS_ID);
                                         map.put("SE_Status",obj.SE_Status);
+                                        map.put("group", obj.GroupNumber);
                                         filterStudentArray.add(map);
                                     }
                                     for (int i = 0; i < filterStudentArray.size(); i++) {

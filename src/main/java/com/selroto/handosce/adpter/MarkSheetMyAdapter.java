@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.handscore.model.MarkSheetNew;
-import com.selroto.handosce.HandOsceScore;
+import com.selroto.webview.ScoreActivity;
 import com.selroto.handosce.PreviewActivity;
 import com.selroto.handosce.R;
 import com.selroto.utils.SupportDisplay;
@@ -128,7 +128,7 @@ public class MarkSheetMyAdapter extends BaseAdapter {
 
 				Intent intent = new Intent();
 				intent.putExtra("infos", (MarkSheetNew.MarkData) map.get("marksheet"));
-				intent.setClass(context, HandOsceScore.class);
+				intent.setClass(context, ScoreActivity.class);
 				context.startActivity(intent);
 			}
 		});

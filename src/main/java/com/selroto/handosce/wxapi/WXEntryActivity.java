@@ -75,7 +75,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 Log.i(VolleyLog.TAG, "分享成功");
                 finish();
                 break;
-            case BaseResp.ErrCode.ERR_CANCEL:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 finish();
                 Log.i(VolleyLog.TAG, "取消分享");
                 break;
