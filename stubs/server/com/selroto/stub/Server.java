@@ -56,6 +56,7 @@ public class Server implements HttpHandler {
         this.seed = seed;
         users.addAll(list(seed, "users"));
         for (JsonObject s : list(seed, "sheets")) addSheet(s);
+        for (JsonObject r : list(seed, "scores")) seedScore(r);
         for (Map.Entry<String, JsonElement> e : seed.getAsJsonObject("favourites").entrySet())
             for (JsonElement id : e.getValue().getAsJsonArray()) fav(e.getKey()).add(id.getAsString());
         for (JsonObject x : list(seed, "exams")) {
@@ -466,6 +467,35 @@ public class Server implements HttpHandler {
         s.addProperty("MS_Sum", num(sum));
         sheets.add(s);
         return s;
+    }
+
+    /** A stored score of the seed: its sheet with the given Item_Score of each sub-item in order, their sum, and a signature. */
+    private void seedScore(JsonObject r) throws IOException {
+        JsonObject sheet = find(sheets, "MS_ID", str(r, "MS_ID")).deepCopy();
+        JsonArray given = r.remove("Item_Score").getAsJsonArray();
+        double sum = 0;
+        int k = 0;
+        for (JsonObject g : list(sheet, "item_list"))
+            for (JsonObject c : list(g, "children_item_list")) {
+                c.addProperty("Item_Score", given.get(k++).getAsString());
+                sum += number(str(c, "Item_Score"));
+            }
+        String id = nextId();
+        r.addProperty("ScoreInfo_ID", id);
+        r.addProperty("SI_Score", num(sum));
+        r.addProperty("SI_Items", sheet.toString());
+        scores.put(id, r);
+        BufferedImage img = new BufferedImage(240, 100, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 240, 100);
+        g.setColor(Color.BLACK);
+        Random line = new Random(id.hashCode());
+        for (int x = 20, y = 50, ny; x < 220; x += 20, y = ny) g.drawLine(x, y, x + 20, ny = 20 + line.nextInt(60));
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        images.put("sign/" + id, out.toByteArray());
     }
 
     /** An imported .xls: title in A1; then rows of group (A, blank = same group), item (B) and full marks (C), up to "总分". */

@@ -148,7 +148,7 @@ public class CommentActivity extends Activity{
     * */
     private void CommentInfo() {
         SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
-        if (userInfo.contains("ipconfig")){
+        if (userInfo.contains("osveip")){
             String BaseUrl = userInfo.getString("osveip",null);
             String url = "http://";
             url = url + BaseUrl + "/AppDataInterface/HandScore.aspx/SearchRemarkInfo";

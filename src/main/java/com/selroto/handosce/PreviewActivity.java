@@ -657,7 +657,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                             }
                         } else {
                             //若采用一票否决重要项“是”，则总分记为0
-                            if (ci.Score_Type.equals("2") && ci.Item_Score.equals(ci.item_detail_list.get(marksheet_position).MSIRD_Score)) {
+                            if (ci.Score_Type.equals("2") && ci.Item_Score.equals(ci.item_detail_list.get(0).MSIRD_Score)) {
                                 bZero = true;
                             }
 
@@ -1173,7 +1173,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                             handler1.sendMessage(message);
                         } else if (result.get("success").toString().equals("false")) {
                             message.what = 3;
-                            message.obj = result.get("msg").toString();
+                            message.obj = result.get("msg").getAsString();
                             handler1.sendMessage(message);
                         }
                     }

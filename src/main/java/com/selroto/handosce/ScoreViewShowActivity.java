@@ -115,7 +115,7 @@ public class ScoreViewShowActivity extends Activity{
 		num = intent.getStringExtra("number");
 		score =intent.getStringExtra("score");
 		byte[] img = intent.getByteArrayExtra("img");
-		intent.getByteArrayExtra("img_face");
+		intent.getStringExtra("img_face");
 		// With no "img" extra, the img1 background is left as the layout defines it.
 		if (img != null) {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length, null);

@@ -166,6 +166,9 @@ public class ScoredDetailActivity extends Activity {
 					Drawable drawable = bitmapDrawable;
 					sign.setBackground(drawable);
 					adapter1.notifyDataSetChanged();
+					// Selects the first match as a row click does: labels, comment and the row
+					// that share and comment act on.
+					listView.performItemClick(null, 0, 0);
 				} else if (upData.size() == 0) {
 					time.setVisibility(View.GONE);
 					score.setVisibility(View.GONE);
@@ -228,8 +231,8 @@ public class ScoredDetailActivity extends Activity {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			mPopwindow = new RewritePopwindow(getParent(), itemsOnClick);
-			mPopwindow.showAtLocation(getCurrentFocus(), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+			mPopwindow = new RewritePopwindow(ScoredDetailActivity.this, itemsOnClick);
+			mPopwindow.showAtLocation(share, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		}
 	}
 

@@ -55,7 +55,7 @@ public class ExcelUtil {
     public static String writeExcel(final Context context, HashMap<String,Object> marksheet,String name) throws Exception {
         String temp=null;
         if (android.os.Environment.getExternalStorageState().equals(
-                android.os.Environment.MEDIA_MOUNTED)|| ExcelUtil.getAvailableStorage()<=1000000) {
+                android.os.Environment.MEDIA_MOUNTED)&& ExcelUtil.getAvailableStorage()>1000000) {
 
         } else {
             Toast.makeText(context, "SD卡不可用", Toast.LENGTH_LONG).show();
@@ -90,7 +90,7 @@ public class ExcelUtil {
             // MarkSheetNew.MarkData, so the code below reads only one shape.
             markData = (MarkSheetNew.MarkData) marksheet.get("marksheet");
         } catch (ClassCastException e) {
-             ByteArrayInputStream bais = new ByteArrayInputStream(Tools.saveObject(markData));
+             ByteArrayInputStream bais = new ByteArrayInputStream(Tools.saveObject(marksheet.get("marksheet")));
             ObjectInputStream ois = new ObjectInputStream(bais);
             markDataold =(MarkSheet.MarkData)ois.readObject();
             ois.close();
@@ -173,7 +173,7 @@ public class ExcelUtil {
             labeNum4 = new jxl.write.Number(3, r, Double.valueOf( marksheet.get("score").toString()), getHeaderNumber());
             sheet.addCell(labeNum4);
             jxl.write.Number labeNum3 = null;
-            String temp1 = ((MarkSheetNew.MarkData) marksheet.get("marksheet")).MS_Sum;
+            String temp1 = markData.MS_Sum;
             labeNum3 = new jxl.write.Number(2, r, Double.valueOf(temp1), getHeaderNumber());
             sheet.addCell(labeNum3);
             r++;

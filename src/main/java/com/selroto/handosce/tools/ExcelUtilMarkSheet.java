@@ -84,7 +84,7 @@ public class ExcelUtilMarkSheet {
      * storage test of ExcelUtil fails.
      */
     static File excelFile(Context context, String name) {
-        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && getAvailableStorage() > 1000000) {
+        if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || getAvailableStorage() <= 1000000) {
             Toast.makeText(context, "SD卡不可用", Toast.LENGTH_LONG).show();
             return null;
         }
