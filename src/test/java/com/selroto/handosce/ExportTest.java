@@ -167,12 +167,14 @@ public class ExportTest extends AppTest {
     public void theScoredTabExportsTheSheetsNewestScoreWhenTheStorageHasRoom() throws Exception {
         HandOsceMainActivity main = scoredTab(false);
         storage(100);
-        row(main, 1).findViewById(R.id.share).performClick();
+        row(main, 0).findViewById(R.id.share).performClick();
         assertEquals("SD卡不可用", ShadowToast.getTextOfLatestToast());
         storage(1000);
-        row(main, 1).findViewById(R.id.share).performClick();
+        row(main, 0).findViewById(R.id.share).performClick();
         share(R.id.email);
-        assertEquals("赵强", mailed(main).getCell(1, 1).getContents());
+        Sheet xls = mailed(main);
+        assertEquals("心肺复苏", xls.getCell(0, 0).getContents());
+        assertEquals("孙丽", xls.getCell(1, 1).getContents());
     }
 
     @Test
