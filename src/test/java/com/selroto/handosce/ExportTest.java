@@ -12,11 +12,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.google.gson.Gson;
 import com.handscore.model.MarkSheetNew;
 import com.selroto.db.DBHelper;
+import com.selroto.handosce.Fragment.LocalFragment;
 import com.selroto.handosce.tools.Tools;
 import com.selroto.webview.GlobalSetting;
 import com.selroto.webview.RegisterPhoneActivity;
@@ -39,6 +43,7 @@ import java.util.regex.Pattern;
 import jxl.Sheet;
 import jxl.Workbook;
 
+import static com.selroto.handosce.ScoredTabTest.post;
 import static com.selroto.handosce.ScoredTabTest.row;
 import static com.selroto.handosce.ScoredTabTest.scoredTab;
 import static com.selroto.handosce.ScoredTabTest.text;
@@ -202,5 +207,59 @@ public class ExportTest extends AppTest {
         assertEquals(RegisterPhoneActivity.class.getName(), register.getComponent().getClassName());
         assertEquals(1, register.getIntExtra("reg", 0));
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Clicks the entry of the popup menu (the "more" button's) with the given title. */
+    static void menu(String title) {
+        ViewGroup items = (ViewGroup) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView()).getChildAt(0);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().toString().equals(title)) {
+                items.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    @Test
+    public void previewsStoredSheetsExportsOneBlankAndSharesOneToTheCloud() throws Exception {
+        post("/api/MarketItemApi/SaveMarkSheetFavorite", "UID=1&MS_ID=3"); // 静脉输液, kept from another device
+        final HandOsceMainActivity main = scoredTab(false);
+        storage(1000);
+        main.findViewById(R.id.lable2).performClick();
+        waitFor(() -> ScoredTabTest.list(main, LocalFragment.class) != null && ((HeaderViewListAdapter)
+                ScoredTabTest.list(main, LocalFragment.class).getAdapter()).getWrappedAdapter().getCount() == 2);
+        ListView local = ScoredTabTest.list(main, LocalFragment.class);
+        Intent[] preview = new Intent[2];
+        for (int i = 0; i < 2; i++) {
+            local.performItemClick(null, i + 1, 0);
+            preview[i] = shadowOf(main).getNextStartedActivity();
+        }
+        // the second row's sheet, unscored, counts every item at full marks: no yes/no item vetoes the total
+        PreviewActivity second = Robolectric.buildActivity(PreviewActivity.class, preview[1]).setup().get();
+        String full = ((MarkSheetNew.MarkData) preview[1].getSerializableExtra("infos")).MS_Sum + ".0";
+        assertEquals(full, text(second.getWindow().getDecorView(), R.id.tvActual));
+
+        boolean firstIsHistory = ((MarkSheetNew.MarkData) preview[0].getSerializableExtra("infos")).MS_ID.equals("1");
+        PreviewActivity history = Robolectric.buildActivity(PreviewActivity.class, preview[firstIsHistory ? 0 : 1]).setup().get();
+        history.findViewById(R.id.export).performClick();
+        share(R.id.email);
+        Sheet xls = mailed(history);
+        assertEquals("病史采集", xls.getCell(0, 0).getContents());
+        assertEquals("自我介绍", xls.getCell(1, 4).getContents());
+        assertEquals("总分", xls.getCell(0, 9).getContents());
+        assertEquals(50, Double.parseDouble(xls.getCell(2, 9).getContents()), 0);
+
+        Intent infusion = preview[firstIsHistory ? 1 : 0];
+        PreviewActivity before = Robolectric.buildActivity(PreviewActivity.class, infusion).setup().get();
+        PreviewActivity sharing = Robolectric.buildActivity(PreviewActivity.class, infusion).setup().get();
+        sharing.findViewById(R.id.more).performClick();
+        menu("共享");
+        waitFor(() -> "共享成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, sharing.findViewById(R.id.more).getVisibility());
+        assertEquals(View.VISIBLE, sharing.findViewById(R.id.export).getVisibility());
+        // a preview opened before the share offers it again; the cloud refuses with its message
+        before.findViewById(R.id.more).performClick();
+        menu("共享");
+        waitFor(() -> "该评分表已分享".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -67,18 +67,22 @@ public class ScoredTabTest extends AppTest {
         return n;
     }
 
-    static ScoredFragment fragment(Activity main) {
+    static <T extends Fragment> T fragment(Activity main, Class<T> tab) {
         for (Fragment f : main.getFragmentManager().getFragments()) {
-            if (f instanceof ScoredFragment) {
-                return (ScoredFragment) f;
+            if (tab.isInstance(f)) {
+                return tab.cast(f);
             }
         }
         return null;
     }
 
-    static ListView list(Activity main) {
-        ScoredFragment f = fragment(main);
+    static ListView list(Activity main, Class<? extends Fragment> tab) {
+        Fragment f = fragment(main, tab);
         return f == null || f.getView() == null ? null : (ListView) f.getView().findViewById(R.id.list1);
+    }
+
+    static ListView list(Activity main) {
+        return list(main, ScoredFragment.class);
     }
 
     static int rows(Activity main) {
@@ -122,8 +126,8 @@ public class ScoredTabTest extends AppTest {
         assertEquals("1人次", text(row(main, 0), R.id.personCounts));
         assertEquals("病史采集", text(row(main, 1), R.id.marksheetName));
         assertEquals("2人次", text(row(main, 1), R.id.personCounts));
-        fragment(main).getView().findViewById(R.id.select).performClick();
-        final Spinner kinds = (Spinner) fragment(main).getView().findViewById(R.id.spinner_online);
+        fragment(main, ScoredFragment.class).getView().findViewById(R.id.select).performClick();
+        final Spinner kinds = (Spinner) fragment(main, ScoredFragment.class).getView().findViewById(R.id.spinner_online);
         waitFor(() -> kinds.getAdapter() != null);
         assertEquals(4, kinds.getAdapter().getCount());
         assertEquals("急救", kinds.getAdapter().getItem(2));
@@ -132,7 +136,7 @@ public class ScoredTabTest extends AppTest {
     @Test
     public void aSearchOpensTheMatchedSheet() throws Exception {
         HandOsceMainActivity main = scoredTab(false);
-        search((EditText) fragment(main).getView().findViewById(R.id.searchView), "病史");
+        search((EditText) fragment(main, ScoredFragment.class).getView().findViewById(R.id.searchView), "病史");
         assertEquals(1, rows(main));
         list(main).performItemClick(null, 1, 0);
         ScoredDetailActivity detail = Robolectric.buildActivity(ScoredDetailActivity.class,

@@ -1619,7 +1619,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                         super.run();
 
                         scoredMarksheets= ScoredMarkSheetGroup(findAllScoreNew());
-                        // Unlike the receiver in onStart, this one also resets the filtered list
+                        // As message 3 does for the receiver in onStart, this one also resets the filtered list
                         // to the full list.
                         scoredMarksheetsBase  = scoredMarksheets;
                         Message message = new Message();
