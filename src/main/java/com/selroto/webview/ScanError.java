@@ -377,13 +377,12 @@ public class ScanError extends Activity {
     private void getVirtualInfo(){
         mProgressHUD = ProgressHUD.show(this, "请稍后", true, true, null);
         SharedPreferences vlues_info = getSharedPreferences("user_info", 0);
-        // The host comes from the "ipconfig" preference, while the other requests read "osveip".
-        // Without that key or a UserID, no request is made.
-        if(vlues_info.contains("ipconfig") && UserID!= null){
+        // Without the exam server's address or a UserID, no request is made.
+        if(vlues_info.contains("osveip") && UserID!= null){
             final GlobalSetting myApp = (GlobalSetting) getApplication();
             Log.i("zzz1",myApp.getIsVirtual());
             final LoginInfoType loginItem = myApp.gLoginItem;
-            String BaseUrl = vlues_info.getString("ipconfig", null);
+            String BaseUrl = vlues_info.getString("osveip", null);
             String url = "http://";
             url += BaseUrl + "/AppDataInterface/HandScore.aspx/Bindstudent";
             Ion.with(this)
@@ -657,6 +656,7 @@ public class ScanError extends Activity {
                                                 map.put("itemEndTime", obj.Exam_EndTime);
                                                 map.put("IsVirtual", obj.IsVirtual);
                                                 map.put("MS_ID", obj.MS_ID);
+                                                map.put("SE_Status", obj.SE_Status);
                                                 filterStudentArray.add(map);
                                             }
                                             // IsVirtual becomes "1" if any row is virtual.
@@ -732,8 +732,6 @@ public class ScanError extends Activity {
                                         map.put("itemEndTime", obj.Exam_EndTime);
                                         map.put("IsVirtual", obj.IsVirtual);
                                         map.put("MS_ID", obj.MS_ID);
-                                        // Only this loader puts SE_Status into the row maps, and
-                                        // the scoring branches above read that key.
                                         map.put("SE_Status", obj.SE_Status);
                                         filterStudentArray.add(map);
                                     }

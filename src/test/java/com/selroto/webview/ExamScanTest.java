@@ -1,10 +1,32 @@
 package com.selroto.webview;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import com.google.gson.Gson;
+import com.handscore.model.LoginInfoType;
+
 import com.selroto.handosce.R;
 
 import org.junit.Test;
 
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The scan home of a timetabled exam with anonymous places (exam 103 of the seed, judge4). */
 public class ExamScanTest extends ExamBase {
@@ -20,5 +42,106 @@ public class ExamScanTest extends ExamBase {
         assertEquals("已开始", text(home, R.id.StudentStatus));
         assertEquals("3 人", text(home, R.id.no_score_student));
         assertEquals("(0)", text(home, R.id.scoredCount));
+    }
+
+    @Test
+    public void aScannedStudentIsScoredByTheTimePlan() throws Exception {
+        ScanScoreActivity home = login("judge4");
+        scan(home, "621", "S021", "林芳", "5");
+        assertEquals("当前用户角色不是考生", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+        // Each student is bound to the next free place: 621's slot is over, 622's is on, 623's is to come.
+        scan(home, "621", "S021", "林芳", "6");
+        assertEquals(StudentTimeState.Out, timeState(started(home, "考试时间已过")));
+        scan(home, "622", "S022", "高远", "6");
+        assertEquals(StudentTimeState.In, timeState(started(home, null)));
+        prefs(home).edit().putString("timePlan", "0").commit();
+        scan(home, "623", "S023", "孙悦", "6");
+        await(() -> showing("不能提前评分"));
+        assertNull(shadowOf(home).getNextStartedActivity());
+        prefs(home).edit().putString("timePlan", "1").commit();
+        scan(home, "623", "S023", "孙悦", "6");
+        assertEquals(StudentTimeState.Before, timeState(started(home, "还没有开始考试")));
+        prefs(home).edit().putString("timePlan", "2").commit();
+        scan(home, "623", "S023", "孙悦", "6");
+        assertEquals(StudentTimeState.Before, timeState(started(home, null)));
+    }
+
+    @Test
+    public void aTypedExamCodeIsScoredLikeAScannedOne() throws Exception {
+        ScanScoreActivity home = login("judge4");
+        home.findViewById(R.id.scanError).performClick();
+        ScanError typed = Robolectric.buildActivity(ScanError.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        typed.findViewById(R.id.button).performClick();
+        assertTrue(showing("请输入考试码"));
+        type(typed, "999");
+        await(() -> "这是一个无效的考试码".equals(ShadowToast.getTextOfLatestToast()));
+        type(typed, "622");
+        assertEquals(StudentTimeState.Out, timeState(started(typed, "考试时间已过")));
+    }
+
+    @Test
+    public void aScoredStudentShowsTheStoredScoreAndIsNotScoredAgain() throws Exception {
+        ScanScoreActivity home = login("judge4");
+        scan(home, "622", "S022", "高远", "6");
+        started(home, "考试时间已过");
+        storedScore((GlobalSetting) home.getApplication(), "622", "28");
+        final ListView list = (ListView) home.findViewById(R.id.list);
+        await(() -> list.getCount() == 1);
+        assertEquals("(1)", text(home, R.id.scoredCount));
+        list.performItemClick(null, 0, 0);
+        final ScoreViewSeeActivityForOsve seen = Robolectric.buildActivity(ScoreViewSeeActivityForOsve.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
+        await(() -> "28".equals(text(seen, R.id.TextDeFen)));
+        assertEquals("S022", text(seen, R.id.TextXueHao));
+        scan(home, "622", "S022", "高远", "6");
+        assertEquals("该考生已评分", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    @Test
+    public void theSettingsAreReadByTheHome() throws Exception {
+        ScanScoreActivity home = login("judge4");
+        assertEquals(View.VISIBLE, home.findViewById(R.id.nameL).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.GeneralExamination).getVisibility());
+        home.findViewById(R.id.tvSetting).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals("Scan", open.getStringExtra("activity"));
+        SettingActivityForOsve settings = Robolectric.buildActivity(SettingActivityForOsve.class, open).setup().get();
+        ((CheckBox) settings.findViewById(R.id.nameCheck)).setChecked(false);
+        RadioGroup plan = (RadioGroup) settings.findViewById(R.id.timePlan);
+        plan.check(plan.findViewWithTag("2").getId());
+        settings.findViewById(R.id.save).performClick();
+        assertTrue(settings.isFinishing());
+        this.home.pause().resume();
+        assertEquals(View.GONE, home.findViewById(R.id.nameL).getVisibility());
+        assertEquals(View.GONE, home.findViewById(R.id.GeneralExamination).getVisibility());
+    }
+
+    private static void type(ScanError screen, String code) {
+        ((EditText) screen.findViewById(R.id.editText)).setText(code);
+        screen.findViewById(R.id.button).performClick();
+    }
+
+    /** The judge's score of a student, as an earlier upload left it on the exam server. */
+    private static void storedScore(GlobalSetting app, String student, String score) throws Exception {
+        LoginInfoType login = app.getLoginItem();
+        String form = "E_ID=" + login.E_ID + "&ES_ID=" + login.ES_ID + "&Room_ID=" + login.Room_ID + "&Student_ID=" + student
+                + "&Rater_ID=" + login.U_ID + "&SI_Score=" + score + "&EU_ID=" + login.EU_ID
+                + "&SI_Items=" + URLEncoder.encode(new Gson().toJson(app.getMarkSheet().mark_sheet_list.get(0)), "UTF-8");
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort()
+                + "/AppDataInterface/HandScore.aspx/AddScoreInfo").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(form.getBytes("UTF-8"));
+        assertEquals(200, post.getResponseCode());
+    }
+
+    private static StudentTimeState timeState(Intent score) {
+        assertScreen(ScoreActivityForOsve.class, score);
+        return StudentTimeState.values()[score.getBundleExtra("bundle").getInt("studentTimeState")];
+    }
+
+    private static SharedPreferences prefs(Activity activity) {
+        return activity.getSharedPreferences("user_info", 0);
     }
 }
