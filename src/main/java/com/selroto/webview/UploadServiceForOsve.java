@@ -99,6 +99,7 @@ public class UploadServiceForOsve extends Service {
 
                 }
                 if (intent.getStringExtra("startSocket") !=null && intent.getStringExtra("startSocket").equals("startSocket")) {
+                    socketInitial = false;
                     handlerSocket();
                     startSocket();
                     Log.i("startSocket123", "startSocket");

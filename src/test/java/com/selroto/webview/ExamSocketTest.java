@@ -1,0 +1,103 @@
+package com.selroto.webview;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.selroto.handosce.HandOsceLogin;
+import com.selroto.handosce.R;
+import com.selroto.webview.tools.SocThread;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.net.Socket;
+import java.util.HashMap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The scan home of a queued exam on the line socket (exam 102 of the seed: judge2 main, judge3 assistant). */
+public class ExamSocketTest extends ExamBase {
+
+    @Test
+    public void theMainJudgeCallsMovesAndMarksAbsentOnTheLine() throws Exception {
+        final ScanScoreActivity home = login("judge2");
+        assertEquals("待考考生", text(home, R.id.currentOrNext));
+        assertEquals("吴敏", text(home, R.id.StudentName));
+        assertEquals("3 人", text(home, R.id.no_score_student));
+        home.findViewById(R.id.callStudent).performClick();
+        await(() -> text(home, R.id.callStudent).endsWith("秒"));
+        assertFalse(home.findViewById(R.id.callStudent).isClickable());
+        home.findViewById(R.id.skip_current_student).performClick();
+        confirm();
+        await(() -> text(home, R.id.StudentName).equals("郑凯"));
+        home.findViewById(R.id.miss_test).performClick();
+        confirm();
+        await(() -> text(home, R.id.StudentName).equals("冯丽") && text(home, R.id.no_score_student).equals("2 人"));
+        assertEquals("缺考", row(home, "612").get("itemZhuangtai"));
+        home.findViewById(R.id.TVExit).performClick();
+        assertTrue(showing("当前还有2名考生未评分"));
+        confirm();
+        Intent back = shadowOf(home).getNextStartedActivity();
+        assertEquals(HandOsceLogin.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        assertNull(((GlobalSetting) home.getApplication()).getStudentList());
+        assertNull(UploadServiceForOsve.socketThread);
+        await(() -> !Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof SocThread && t.isAlive()));
+    }
+
+    @Test
+    public void aScannedStudentIsComparedWithTheCalledOne() throws Exception {
+        ScanScoreActivity home = login("judge2");
+        scan(home, "612", "S012", "郑凯", "6");
+        scanToCompare compare = compare(started(home, null));
+        assertEquals("吴敏", text(compare, R.id.sysName));
+        assertEquals("郑凯", text(compare, R.id.scanName));
+        compare.findViewById(R.id.cancel).performClick();
+        assertTrue(compare.isFinishing());
+        scan(home, "612", "S012", "郑凯", "6");
+        compare = compare(started(home, null));
+        compare.findViewById(R.id.beginExam).performClick();
+        assertScreen(ScoreActivityForOsve.class, started(compare, "是否使用当前考生替换待考考生"));
+        assertEquals("612", ((GlobalSetting) home.getApplication()).getSocketUID());
+        await(() -> "1".equals(row(home, "612").get("SE_Status")) && "0".equals(row(home, "611").get("SE_Status")));
+        scan(home, "612", "S012", "郑凯", "6");
+        assertScreen(ScoreActivityForOsve.class, started(home, null));
+        scan(home, "611", "S011", "吴敏", "6");
+        compare = compare(started(home, null));
+        compare.findViewById(R.id.beginExam).performClick();
+        assertScreen(ScoreActivityForOsve.class, shadowOf(compare).getNextStartedActivity());
+        await(() -> "1".equals(row(home, "611").get("SE_Status")));
+    }
+
+    @Test
+    public void anAssistantJudgeWaitsForTheMainJudge() throws Exception {
+        final ScanScoreActivity home = login("judge3");
+        assertEquals(View.GONE, home.findViewById(R.id.callStudent).getVisibility());
+        scan(home, "611", "S011", "吴敏", "6");
+        await(() -> showing("请等待主评委开始考试"));
+        try (Socket mainJudge = new Socket("127.0.0.1", server.getSocketPort())) {
+            mainJudge.getOutputStream().write("Identity {\"ExamId\":\"102\"}\r\nStudentBegin {\"Student_ID\":\"611\"}\r\n".getBytes("UTF-8"));
+            await(() -> "1".equals(row(home, "611").get("SE_Status")));
+        }
+        scan(home, "611", "S011", "吴敏", "6");
+        assertScreen(ScoreActivityForOsve.class, started(home, null));
+    }
+
+    private static scanToCompare compare(Intent open) {
+        assertScreen(scanToCompare.class, open);
+        return Robolectric.buildActivity(scanToCompare.class, open).setup().get();
+    }
+
+    private static HashMap<String, Object> row(ScanScoreActivity home, String student) {
+        for (HashMap<String, Object> row : ((GlobalSetting) home.getApplication()).getStudentList()) {
+            if (student.equals(row.get("U_ID"))) {
+                return row;
+            }
+        }
+        return null;
+    }
+}
