@@ -212,7 +212,8 @@ public class UploadServiceForOsve extends Service {
                 findAllScore();//更新所有成绩信息
                 SharedPreferences userInfo = getSharedPreferences("user_info", 0);
                 String BaseUrl  = userInfo.getString("osveip", null);
-                if (BaseUrl != null && !BaseUrl.equals("") && first) {
+                // Asked again whenever the clock was cleared (the scan home's exit clears it).
+                if (BaseUrl != null && !BaseUrl.equals("") && ((GlobalSetting) getApplication()).getSystemTime() == null) {
                     getSystemTime();
                 }
             }

@@ -43,10 +43,10 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ExamBase extends AppTest {
     protected ServiceController<UploadServiceForOsve> service;
     protected ActivityController<ScanScoreActivity> home;
+    protected ActivityController<HandOsceLogin> loginScreen;
 
     @Before
     public void freshServer() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         server.stop();
         server = Server.start(0);
         // The cloud server is not the exam server: exam calls sent to it must fail.
@@ -63,9 +63,10 @@ public abstract class ExamBase extends AppTest {
         }
     }
 
-    /** Logs the judge in on the exam server typed on the login screen; returns the scan home once it shows a student. */
+    /** Starts the app and logs the judge in on the exam server typed on the login screen. */
     protected ScanScoreActivity login(String judge) throws Exception {
-        final HandOsceLogin login = Robolectric.buildActivity(HandOsceLogin.class).setup().get();
+        loginScreen = Robolectric.buildActivity(HandOsceLogin.class).setup();
+        HandOsceLogin login = loginScreen.get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
         service = Robolectric.buildService(UploadServiceForOsve.class,
                 shadowOf(login.getApplication()).getNextStartedService()).create().startCommand(0, 1);
@@ -77,13 +78,21 @@ public abstract class ExamBase extends AppTest {
         login.findViewById(R.id.tv_setIP).performClick();
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("127.0.0.1:" + server.getPort());
         confirm();
+        return logIn(judge);
+    }
+
+    /** Logs in on the login screen; returns the scan home once it shows a student. */
+    protected ScanScoreActivity logIn(String judge) throws Exception {
+        final HandOsceLogin login = loginScreen.get();
         ((EditText) login.findViewById(R.id.username)).setText(judge);
         ((EditText) login.findViewById(R.id.password)).setText("123456");
         login.findViewById(R.id.login1).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
         home = Robolectric.buildActivity(ScanScoreActivity.class, shadowOf(login).getNextStartedActivity()).setup();
         final ScanScoreActivity activity = home.get();
-        await(() -> text(activity, R.id.no_score_student).matches("[1-9].*"));
+        // A judge's first tap comes after the socket's greeting, which the service sends a second after login.
+        final long greeted = System.currentTimeMillis() + 2000;
+        await(() -> text(activity, R.id.no_score_student).matches("[1-9].*") && System.currentTimeMillis() > greeted);
         return activity;
     }
 
@@ -131,11 +140,15 @@ public abstract class ExamBase extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Like waitFor, but the main looper's clock moves on too, so that delayed posts and countdowns run. */
+    /** Like waitFor, with the main looper's clock keeping pace with the real one, so that delayed posts and countdowns run. */
     protected static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        long start = System.currentTimeMillis(), shown = start;
+        while (!condition.call()) {
+            long now = System.currentTimeMillis();
+            assertTrue("timed out", now < start + 20000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - shown));
+            shown = now;
+            Thread.sleep(20);
         }
     }
 }

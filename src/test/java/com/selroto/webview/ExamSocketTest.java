@@ -44,9 +44,11 @@ public class ExamSocketTest extends ExamBase {
         Intent back = shadowOf(home).getNextStartedActivity();
         assertEquals(HandOsceLogin.class.getName(), back.getComponent().getClassName());
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        assertNull(((GlobalSetting) home.getApplication()).getStudentList());
         assertNull(UploadServiceForOsve.socketThread);
         await(() -> !Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof SocThread && t.isAlive()));
+        this.home.pause().stop().destroy();
+        loginScreen.newIntent(back);
+        assertEquals("冯丽", text(logIn("judge2"), R.id.StudentName));
     }
 
     @Test
