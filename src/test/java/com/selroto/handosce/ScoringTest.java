@@ -4,8 +4,19 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.iarcuschin.simpleratingbar.SimpleRatingBar;
+import com.selroto.db.DBHelper;
+import com.selroto.webview.SegmentSeekBarView;
 
 import com.handscore.model.MarkSheetNew;
 import com.selroto.handosce.Fragment.LocalFragment;
@@ -16,9 +27,13 @@ import com.selroto.zxing.app.CaptureActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ScoringTest extends AppTest {
@@ -73,5 +88,105 @@ public class ScoringTest extends AppTest {
         assertEquals("test", sheetId(scoring));
         assertEquals("student1", scoring.getStringExtra("name"));
         assertEquals("1", main.getSharedPreferences("user_info", 0).getString("Countdown", null));
+    }
+
+    /** Lays the list out until a row holding the view id shows, and returns that row. */
+    static View row(final ViewGroup list, final int id) throws Exception {
+        final View[] found = new View[1];
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (int i = 0; i < list.getChildCount() && found[0] == null; i++) {
+                if (list.getChildAt(i).findViewById(id) != null) {
+                    found[0] = list.getChildAt(i);
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void scoresAStoredSheetFromItsRowAndFromItsPreview() throws Exception {
+        HandOsceMainActivity main = logIn();
+        LocalFragment local = tab(main, R.id.lable2, LocalFragment.class);
+        View row = row((ViewGroup) local.getView().findViewById(R.id.list1), R.id.scored);
+        row.findViewById(R.id.scored).performClick();
+        assertEquals("1", sheetId(shadowOf(main).getNextStartedActivity()));
+        row.findViewById(R.id.preview).performClick();
+        PreviewActivity preview = Robolectric.buildActivity(PreviewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        preview.findViewById(R.id.goScoreText).performClick();
+        assertEquals("1", sheetId(shadowOf(preview).getNextStartedActivity()));
+    }
+
+    /** The score control of the item named text on the scoring screen. */
+    static SegmentSeekBarView item(ScoreActivity score, String text) throws Exception {
+        View row = null;
+        ViewGroup list = (ViewGroup) score.findViewById(R.id.LVList);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = (TextView) list.getChildAt(i).findViewById(R.id.itemNeiRong);
+            if (name != null && name.getText().toString().equals(text)) {
+                row = list.getChildAt(i);
+            }
+        }
+        return (SegmentSeekBarView) row.findViewById(R.id.SegSeekBar);
+    }
+
+    static String total(ScoreActivity score) {
+        return ((TextView) score.findViewById(R.id.tvActual)).getText().toString();
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void scoresEveryKindOfItemSignsAndSavesForTheScoredTab() throws Exception {
+        HandOsceMainActivity main = logIn();
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final ScoreActivity score = Robolectric.buildActivity(ScoreActivity.class,
+                scan(main, tab(main, R.id.lable1, OnLineFragment.class), "http://host/app?msid=1")).setup().get();
+        // Unscored items count their full marks.
+        assertEquals("50.0", total(score));
+        SeekBar slider = item(score, "自我介绍").getSb();
+        shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 6, true);
+        assertEquals("48.0", total(score));
+        SimpleRatingBar stars = item(score, "现病史").getRateBar();
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, stars.getWidth() * 0.5f, 1, 0));
+        assertEquals("40.0", total(score));
+
+        ((EditText) score.findViewById(R.id.edit_num)).setText("2024001");
+        score.findViewById(R.id.tv_comment).performClick();
+        Intent commentIntent = shadowOf(score).getNextStartedActivity();
+        CommentActivity comment = Robolectric.buildActivity(CommentActivity.class, commentIntent).setup().get();
+        ((EditText) comment.findViewById(R.id.edit)).setText("问诊有条理");
+        comment.findViewById(R.id.submit).performClick();
+        shadowOf(score).receiveResult(commentIntent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
+
+        score.findViewById(R.id.TVsubmit).performClick();
+        Dialog pad = ShadowDialog.getLatestDialog();
+        ViewGroup tablet = (ViewGroup) pad.findViewById(R.id.tablet_view);
+        View paint = tablet.getChildAt(tablet.getChildCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            paint.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20 + action * 30, 40, 0));
+        }
+        pad.findViewById(R.id.tablet_ok).performClick();
+        waitFor(score::isFinishing);
+
+        Cursor row = new DBHelper(main).getReadableDatabase().rawQuery(
+                "select name, number, score, remark, upload, osce_user_name, length(image) from studentinfo", null);
+        assertTrue(row.moveToFirst());
+        assertEquals("student1|2024001|40.0|问诊有条理|0|1", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2)
+                + "|" + row.getString(3) + "|" + row.getString(4) + "|" + row.getString(5));
+        assertTrue(row.getInt(6) > 0);
+        assertEquals(1, row.getCount());
+        // The scored tab comes to the front and lists the sheet.
+        ScoredFragment scored = null;
+        for (Fragment f : main.getFragmentManager().getFragments()) {
+            if (f instanceof ScoredFragment) {
+                scored = (ScoredFragment) f;
+            }
+        }
+        assertTrue(scored.isVisible());
+        View scoredRow = row((ViewGroup) scored.getView().findViewById(R.id.list1), R.id.personCounts);
+        assertEquals("1人次", ((TextView) scoredRow.findViewById(R.id.personCounts)).getText().toString());
     }
 }
