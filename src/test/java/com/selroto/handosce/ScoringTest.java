@@ -2,9 +2,9 @@ package com.selroto.handosce;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.app.Dialog;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -14,28 +14,34 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.handscore.model.MarkSheetNew;
 import com.iarcuschin.simpleratingbar.SimpleRatingBar;
 import com.selroto.db.DBHelper;
-import com.selroto.webview.SegmentSeekBarView;
-
-import com.handscore.model.MarkSheetNew;
 import com.selroto.handosce.Fragment.LocalFragment;
 import com.selroto.handosce.Fragment.OnLineFragment;
 import com.selroto.handosce.Fragment.ScoredFragment;
+import com.selroto.webview.GlobalSetting;
 import com.selroto.webview.ScoreActivity;
+import com.selroto.webview.SegmentSeekBarView;
 import com.selroto.zxing.app.CaptureActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The screens are tall enough for every item of a sheet to be laid out at once. */
+@Config(qualifiers = "h1200dp")
 public class ScoringTest extends AppTest {
 
     /** Logs in as the seeded user and opens the main screen that the login starts. */
@@ -51,7 +57,11 @@ public class ScoringTest extends AppTest {
 
     static <T extends Fragment> T tab(HandOsceMainActivity main, int label, Class<T> cls) {
         main.findViewById(label).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        return fragment(main, cls);
+    }
+
+    static <T extends Fragment> T fragment(HandOsceMainActivity main, Class<T> cls) {
         for (Fragment f : main.getFragmentManager().getFragments()) {
             if (cls.isInstance(f)) {
                 return cls.cast(f);
@@ -136,13 +146,31 @@ public class ScoringTest extends AppTest {
         return ((TextView) score.findViewById(R.id.tvActual)).getText().toString();
     }
 
+    /** Scans the code of sheet 1 in the online tab and opens the scoring screen it starts. */
+    static ScoreActivity scoreScreen(HandOsceMainActivity main) throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(ScoreActivity.class,
+                scan(main, tab(main, R.id.lable1, OnLineFragment.class), "http://host/app?msid=1")).setup().get();
+    }
+
+    /** Submits, draws a stroke on the signature pad and confirms it, as the judge does. */
+    static void sign(ScoreActivity score) throws Exception {
+        score.findViewById(R.id.TVsubmit).performClick();
+        Dialog pad = ShadowDialog.getLatestDialog();
+        ViewGroup tablet = (ViewGroup) pad.findViewById(R.id.tablet_view);
+        View paint = tablet.getChildAt(tablet.getChildCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            paint.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20 + action * 30, 40, 0));
+        }
+        pad.findViewById(R.id.tablet_ok).performClick();
+        waitFor(score::isFinishing);
+    }
+
     @Test
-    @Config(qualifiers = "h1200dp")
     public void scoresEveryKindOfItemSignsAndSavesForTheScoredTab() throws Exception {
         HandOsceMainActivity main = logIn();
-        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        final ScoreActivity score = Robolectric.buildActivity(ScoreActivity.class,
-                scan(main, tab(main, R.id.lable1, OnLineFragment.class), "http://host/app?msid=1")).setup().get();
+        ScoreActivity score = scoreScreen(main);
         // Unscored items count their full marks.
         assertEquals("50.0", total(score));
         SeekBar slider = item(score, "自我介绍").getSb();
@@ -159,17 +187,7 @@ public class ScoringTest extends AppTest {
         ((EditText) comment.findViewById(R.id.edit)).setText("问诊有条理");
         comment.findViewById(R.id.submit).performClick();
         shadowOf(score).receiveResult(commentIntent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
-
-        score.findViewById(R.id.TVsubmit).performClick();
-        Dialog pad = ShadowDialog.getLatestDialog();
-        ViewGroup tablet = (ViewGroup) pad.findViewById(R.id.tablet_view);
-        View paint = tablet.getChildAt(tablet.getChildCount() - 1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            paint.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20 + action * 30, 40, 0));
-        }
-        pad.findViewById(R.id.tablet_ok).performClick();
-        waitFor(score::isFinishing);
+        sign(score);
 
         Cursor row = new DBHelper(main).getReadableDatabase().rawQuery(
                 "select name, number, score, remark, upload, osce_user_name, length(image) from studentinfo", null);
@@ -179,14 +197,27 @@ public class ScoringTest extends AppTest {
         assertTrue(row.getInt(6) > 0);
         assertEquals(1, row.getCount());
         // The scored tab comes to the front and lists the sheet.
-        ScoredFragment scored = null;
-        for (Fragment f : main.getFragmentManager().getFragments()) {
-            if (f instanceof ScoredFragment) {
-                scored = (ScoredFragment) f;
-            }
-        }
+        ScoredFragment scored = fragment(main, ScoredFragment.class);
         assertTrue(scored.isVisible());
         View scoredRow = row((ViewGroup) scored.getView().findViewById(R.id.list1), R.id.personCounts);
         assertEquals("1人次", ((TextView) scoredRow.findViewById(R.id.personCounts)).getText().toString());
+    }
+
+    @Test
+    public void refusesAMissingNameAndZeroesTheTotalOnAVetoingNo() throws Exception {
+        // The sheet alone, as the preview and the stored sheet's row hand it over; here the built-in one.
+        MarkSheetNew.MarkData sheet = new Gson().fromJson(GlobalSetting.TESTMarkSheet, MarkSheetNew.class).mark_sheet_list.get(0);
+        ScoreActivity score = Robolectric.buildActivity(ScoreActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ScoreActivity.class).putExtra("infos", sheet)).setup().get();
+        score.findViewById(R.id.TVsubmit).performClick();
+        assertEquals("请输入考生姓名", ShadowToast.getTextOfLatestToast());
+        assertNull(ShadowDialog.getLatestDialog());
+
+        assertEquals("20.0", total(score));
+        item(score, "Hand hygiene").getYesOrNo().performClick();
+        assertEquals("0.0", total(score));
+        ((EditText) score.findViewById(R.id.edit_name)).setText("王五");
+        score.findViewById(R.id.TVsubmit).performClick();
+        assertEquals("0.0", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.score)).getText().toString());
     }
 }
