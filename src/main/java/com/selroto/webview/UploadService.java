@@ -288,11 +288,11 @@ public class UploadService extends Service  {
 
                                                            } else if (res.equals("-1")) {
 
-                                                               if(getRunningActivityName().equals("com.example.webview.MainActivity")){
+                                                               if(getRunningActivityName().equals("com.selroto.webview.MainActivity")){
                                                                    Intent intent = new Intent();
                                                                    intent.setAction("com.handscore.MainActivity");
                                                                    sendBroadcast(intent);
-                                                               }else if(getRunningActivityName().equals("com.example.webview.MainActivity")){
+                                                               }else if(getRunningActivityName().equals("com.selroto.webview.MainActivity")){
 
                                                                }
 
@@ -355,11 +355,11 @@ public class UploadService extends Service  {
 
                                                           } else if (res.equals("-1")) {
 
-                                                              if(getRunningActivityName().equals("com.example.webview.MainActivity")){
+                                                              if(getRunningActivityName().equals("com.selroto.webview.MainActivity")){
                                                                   Intent intent = new Intent();
                                                                   intent.setAction("com.handscore.MainActivity");
                                                                   sendBroadcast(intent);
-                                                              }else if(getRunningActivityName().equals("com.example.webview.MainActivity")){
+                                                              }else if(getRunningActivityName().equals("com.selroto.webview.MainActivity")){
 
                                                               }
 
@@ -498,11 +498,11 @@ public class UploadService extends Service  {
 
                                                 } else if (res.equals("-1")) {
 
-                                                    if (getRunningActivityName().equals("com.example.webview.MainActivity")) {
+                                                    if (getRunningActivityName().equals("com.selroto.webview.MainActivity")) {
                                                         Intent intent = new Intent();
                                                         intent.setAction("com.handscore.MainActivity");
                                                         sendBroadcast(intent);
-                                                    } else if (getRunningActivityName().equals("com.example.webview.MainActivity")) {
+                                                    } else if (getRunningActivityName().equals("com.selroto.webview.MainActivity")) {
 
                                                     }
 
@@ -564,11 +564,11 @@ public class UploadService extends Service  {
 
                                                 } else if (res.equals("-1")) {
 
-                                                    if (getRunningActivityName().equals("com.example.webview.MainActivity")) {
+                                                    if (getRunningActivityName().equals("com.selroto.webview.MainActivity")) {
                                                         Intent intent = new Intent();
                                                         intent.setAction("com.handscore.MainActivity");
                                                         sendBroadcast(intent);
-                                                    } else if (getRunningActivityName().equals("com.example.webview.MainActivity")) {
+                                                    } else if (getRunningActivityName().equals("com.selroto.webview.MainActivity")) {
 
                                                     }
 
