@@ -268,13 +268,6 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
                         mCurrent = mlocalFragment;
                         fragmentTransaction.show(mlocalFragment);
                     }
-                    if (mscoredFragment == null) {
-                        mscoredFragment = new ScoredFragment();
-                        fragmentTransaction.add(R.id.List, mscoredFragment);
-                    } else {
-                        mCurrent = mscoredFragment;
-                        fragmentTransaction.show(mscoredFragment);
-                    }
                     fragmentTransaction.commit();
                 }
             }
@@ -376,6 +369,9 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
         Log.i(TAG, "onNewIntent: ");
         super.onNewIntent(intent);
         final GlobalSetting myApp = (GlobalSetting) getApplication();
+        if (intent.getData() == null) {
+            return;
+        }
         if (intent.getData() == null || myApp.getU_ID() == null || myApp.getU_ID().equals("-1")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
