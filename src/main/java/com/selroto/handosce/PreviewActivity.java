@@ -468,7 +468,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                 }
             }
 
-            // Same insert as the menu's 下载 item, except that no create_time column is set here.
+            // Same insert as the menu's 下载 item.
             down.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -491,6 +491,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                             e.printStackTrace();
                         }
                         contentValues.put("group_id", myApp.getGroupId());
+                        contentValues.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
                         //插入数据
                         db.insert("marksheet", "", contentValues);
                         db.close();
@@ -1129,12 +1130,9 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                             .setBodyParameter("UID", myApp.getPW_ID())
                             .setBodyParameter("MS_ID", MSID)
                             .asJsonObject().get();
-                    // outcome is a field, not a local. When the retry does not answer "false", or
-                    // a request throws, the result is whatever outcome already held, which starts
-                    // as false.
-                    if (result2.get("success").toString().equals("false")) {
-                        outcome = false;
-                    }
+                    // outcome is a field, not a local. When a request throws, the result is
+                    // whatever outcome already held, which starts as false.
+                    outcome = result2.get("success").toString().equals("true");
                 }
 
             } catch (InterruptedException | ExecutionException e) {

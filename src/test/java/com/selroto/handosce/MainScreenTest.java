@@ -56,10 +56,15 @@ public class MainScreenTest extends AppTest {
 
     /** Logs in from the login screen (user null: as a guest) and opens the main screen it starts. */
     static HandOsceMainActivity logIn(String user, String password) throws Exception {
-        return logIn(Robolectric.buildActivity(HandOsceLogin.class).setup().get(), user, password);
+        return open(logIn(Robolectric.buildActivity(HandOsceLogin.class).setup().get(), user, password));
     }
 
-    static HandOsceMainActivity logIn(final HandOsceLogin login, String user, String password) throws Exception {
+    static HandOsceMainActivity open(Intent intent) {
+        return Robolectric.buildActivity(HandOsceMainActivity.class, intent).setup().get();
+    }
+
+    /** Gives the intent of the main screen that the login screen starts. */
+    static Intent logIn(final HandOsceLogin login, String user, String password) throws Exception {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
         if (user == null) {
             login.findViewById(R.id.login_tourist).performClick();
@@ -69,7 +74,7 @@ public class MainScreenTest extends AppTest {
             login.findViewById(R.id.login1).performClick();
         }
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(HandOsceMainActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        return shadowOf(login).getNextStartedActivity();
     }
 
     /** Presses a tab and gives the fragment of that kind. */
@@ -209,7 +214,7 @@ public class MainScreenTest extends AppTest {
         ok("登录后才可上传评分表");
         Intent toLogin = shadowOf(opened).getNextStartedActivity();
         assertEquals(file.getPath(), toLogin.getStringExtra("excelPath"));
-        HandOsceMainActivity main = logIn(Robolectric.buildActivity(HandOsceLogin.class, toLogin).setup().get(), "teacher", "abc123");
+        HandOsceMainActivity main = open(logIn(Robolectric.buildActivity(HandOsceLogin.class, toLogin).setup().get(), "teacher", "abc123"));
         ok("导入评分表成功");
         final LocalFragment local = tab(main, R.id.lable2, LocalFragment.class);
         waitFor(() -> names(list(local)).contains("导入的评分表"));

@@ -1166,6 +1166,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                         public void onCompleted(Exception e, JsonObject result) {
 
                             // do stuff with the result or error
+                            ready = true;
                             if (e != null) {
                                 if (networkfirst) {
                                     networkfirst = false;
@@ -1614,8 +1615,8 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
      */
     @Override
     public void onRefresh() {
-        // ready blocks overlapping loads. It is cleared here and set again when certain request
-        // callbacks complete. The work runs after a 2000 ms delay and does nothing for a judge
+        // ready blocks overlapping loads. It is cleared here and set again when the request
+        // callback completes. The work runs after a 2000 ms delay and does nothing for a judge
         // (non-empty group id). Otherwise it restarts at page 0 and replaces the list.
         if (ready) {
             ready = false;
@@ -1626,6 +1627,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                     final HashMap<String, Object> map1 = new HashMap<>();
                     GlobalSetting myApp = (GlobalSetting) mContext.getApplication();
                     if (myApp.getGroupId() != null && !myApp.getGroupId().equals("")) {
+                        ready = true;
                     } else if (myApp.getGroupId() != null && myApp.getGroupId().equals("")) {
                         j = 0;
                         select_kind = true;
@@ -1655,6 +1657,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                     final HashMap<String, Object> map1 = new HashMap<>();
                     GlobalSetting myApp = (GlobalSetting) mContext.getApplication();
                     if (myApp.getGroupId() != null && !myApp.getGroupId().equals("")) {
+                        ready = true;
                     } else if (myApp.getGroupId() != null && myApp.getGroupId().equals("")) {
                         getMarkSheetInfo();
                     }

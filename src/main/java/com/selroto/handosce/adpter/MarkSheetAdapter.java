@@ -334,7 +334,7 @@ public class MarkSheetAdapter extends BaseAdapter{
 						e.printStackTrace();
 					}
 					contentValues.put("group_id",applicationContext.getGroupId());
-
+					contentValues.put("create_time",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 					db.insert("marksheet", "", contentValues);
 					db.close();
 		    
@@ -371,9 +371,7 @@ public class MarkSheetAdapter extends BaseAdapter{
 									.setBodyParameter("UID",applicationContext.getPW_ID())
 									.setBodyParameter("MS_ID",MSID)
 									.asJsonObject().get();
-							if(json.get("success").toString().equals("false")) {		
-									outcome = false;
-							}
+							outcome = json.get("success").toString().equals("true");
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();

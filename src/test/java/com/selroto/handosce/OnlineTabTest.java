@@ -1,0 +1,184 @@
+package com.selroto.handosce;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.selroto.handosce.Fragment.LocalFragment;
+import com.selroto.handosce.Fragment.OnLineFragment;
+import com.selroto.handosce.Fragment.ScoredFragment;
+import com.selroto.handosce.tools.SearchViewTops;
+import com.selroto.webview.GlobalSetting;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Base64;
+
+import static com.selroto.handosce.MainScreenTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The online tab: the server's sheets, paged, searched, filtered and sorted; preview and download. */
+public class OnlineTabTest extends AppTest {
+
+    /** Eight more sheets imported by the teacher on another device: eleven in all, more than a page of ten. */
+    @BeforeClass
+    public static void importSheets() throws Exception {
+        for (int i = 1; i <= 8; i++) {
+            post("/api/MarketItemApi/ImportMarksheet", "UID", "1", "FileExt", "xls",
+                    "MarksheetFile", Base64.getEncoder().encodeToString(xls("评分表" + i)));
+        }
+    }
+
+    static ListView online(Activity main) throws Exception {
+        final ListView list = list(fragment(main, OnLineFragment.class));
+        waitFor(() -> !names(list).isEmpty());
+        return list;
+    }
+
+    /** Pulls the list down past the header's trigger and lets the delayed reload run; true when the header has stopped refreshing. */
+    static boolean pull(ListView list) throws Exception {
+        for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            list.onTouchEvent(MotionEvent.obtain(0, 0, move[0], 0, move[1], 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return !((TextView) list.getAdapter().getView(0, null, list)).getText().toString().startsWith("正在刷新");
+    }
+
+    static View row(ListView list, String name) {
+        return rows(list).get(names(list).indexOf(name));
+    }
+
+    @Test
+    public void listsPagesNewestFirstAndLoadsMoreOrRefreshes() throws Exception {
+        final ListView list = online(logIn("teacher", "abc123"));
+        assertEquals(10, names(list).size());
+        assertEquals(Arrays.asList("静脉输液", "心肺复苏"), names(list).subList(8, 10));
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> names(list).size() == 11);
+        View first = row(list, "病史采集");
+        assertEquals("24-05-06 09:00", text(first, R.id.department));
+        assertEquals("已下载", text(first, R.id.down));
+        assertTrue(pull(list));
+        waitFor(() -> names(list).size() == 10);
+    }
+
+    @Test
+    public void searchesFiltersByKindAndSorts() throws Exception {
+        HandOsceMainActivity main = logIn("teacher", "abc123");
+        final ListView list = online(main);
+        View tab = fragment(main, OnLineFragment.class).getView();
+        tab.findViewById(R.id.sequence).performClick();
+        assertEquals("心肺复苏", names(list).get(0));
+        tab.findViewById(R.id.sequence).performClick();
+        assertEquals("静脉输液", names(list).get(8));
+
+        SearchViewTops search = (SearchViewTops) tab.findViewById(R.id.searchView);
+        search.setText("心肺");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> names(list).equals(Arrays.asList("心肺复苏")));
+        search.setText("无此表");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> names(list).isEmpty());
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.nodata).getVisibility());
+
+        waitFor(() -> ((Spinner) tab.findViewById(R.id.spinner_online)).getCount() == 4);
+        ((Spinner) tab.findViewById(R.id.spinner_online)).setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        tab.findViewById(R.id.select_online).performClick();
+        waitFor(() -> names(list).equals(Arrays.asList("静脉输液")));
+        assertTrue(pull(list));
+        assertTrue(pull(list));
+    }
+
+    @Test
+    public void aNetworkErrorOffersARetry() throws Exception {
+        Intent intent = logIn(Robolectric.buildActivity(HandOsceLogin.class).setup().get(), "teacher", "abc123");
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+                .putString("ipconfig", "127.0.0.1:" + closed.getLocalPort()).commit();
+        HandOsceMainActivity main = open(intent);
+        ok("网络连接错误。");
+        View tab = fragment(main, OnLineFragment.class).getView();
+        assertEquals(View.VISIBLE, tab.findViewById(R.id.listNoData).getVisibility());
+        main.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+                .putString("ipconfig", "127.0.0.1:" + server.getPort()).commit();
+        tab.findViewById(R.id.Network_Error).performClick();
+        assertEquals(10, names(online(main)).size());
+    }
+
+    @Test
+    public void previewsARowAndDownloadsItIntoTheLocalTab() throws Exception {
+        HandOsceMainActivity main = logIn("teacher", "abc123");
+        final ListView list = online(main);
+        SearchViewTops search = (SearchViewTops) fragment(main, OnLineFragment.class).getView().findViewById(R.id.searchView);
+        search.setText("静脉");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> names(list).equals(Arrays.asList("静脉输液")));
+        list.performItemClick(rows(list).get(0), 1, 0);
+        Intent preview = shadowOf(main).getNextStartedActivity();
+        assertEquals("1", preview.getStringExtra("parent"));
+        assertNull(preview.getStringExtra("downed"));
+        PreviewActivity shown = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
+        assertEquals("30", text(shown.getWindow().getDecorView(), R.id.total_score));
+
+        row(list, "静脉输液").findViewById(R.id.down).performClick();
+        assertEquals("下载成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("已下载", text(row(list, "静脉输液"), R.id.down));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView local = list(fragment(main, LocalFragment.class));
+        assertFalse(fragment(main, LocalFragment.class).isHidden());
+        assertTrue(names(local).contains("静脉输液"));
+        list.performItemClick(rows(list).get(0), 1, 0);
+        assertEquals("1", shadowOf(main).getNextStartedActivity().getStringExtra("downed"));
+    }
+
+    @Test
+    public void aDownloadRefusedForTheAccountIsRetriedWithTheJudgeId() throws Exception {
+        HandOsceMainActivity main = logIn("teacher", "abc123");
+        ListView list = online(main);
+        ((GlobalSetting) main.getApplication()).setU_ID("99");
+        row(list, "心肺复苏").findViewById(R.id.down).performClick();
+        assertEquals("已下载", text(row(list, "心肺复苏"), R.id.down));
+        assertTrue(column("marksheet", "marksheet_name").contains("心肺复苏"));
+    }
+
+    @Test
+    public void aJudgeGetsTheGroupsFirstSheetInTheLocalTab() throws Exception {
+        HandOsceLogin login = Robolectric.buildActivity(HandOsceLogin.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
+        login.findViewById(R.id.login_scan).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "1\u0001teacher\u0001李明\u00014\u00017"));
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        HandOsceMainActivity main = open(shadowOf(login).getNextStartedActivity());
+        waitFor(() -> fragment(main, LocalFragment.class) != null);
+        ListView local = list(fragment(main, LocalFragment.class));
+        waitFor(() -> names(local).contains("心肺复苏"));
+        assertNull(fragment(main, ScoredFragment.class));
+        assertTrue(pull(list(fragment(main, OnLineFragment.class))));
+        assertTrue(pull(list(fragment(main, OnLineFragment.class))));
+    }
+}
