@@ -95,6 +95,11 @@ public class Server implements HttpHandler {
         return lineSocket.getLocalPort();
     }
 
+    /** The last SMS code sent to a phone number (what its owner reads on the phone). */
+    public synchronized String smsCode(String tel) {
+        return smsCodes.get(tel);
+    }
+
     public void stop() {
         http.stop(0);
         try {

@@ -1336,7 +1336,7 @@ public class HandOsceLogin extends Activity implements OnClickListener {
             public void run() {
                 for (int i = 0; i < filterStudentArray.size(); i++) {
                     SharedPreferences userInfo = getSharedPreferences("user_info", Context.MODE_PRIVATE);
-                    String BaseUrl = userInfo.getString("ipconfig", null);
+                    String BaseUrl = userInfo.getString("osveip", null);
                     String url = "http://";
                     url = url + BaseUrl + "/AppDataInterface/HandScore.aspx/SearchStudentPhoto" + "?U_ID=";
                     String imgUrl = url + filterStudentArray.get(i).get("U_ID").toString() + "&rand=" + System.currentTimeMillis();

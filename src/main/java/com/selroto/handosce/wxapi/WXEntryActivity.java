@@ -87,7 +87,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 Log.i(VolleyLog.TAG, "none");
                 break;
         }
-        Toast.makeText(getApplicationContext(), result, Toast.LENGTH_LONG).show();
+        Toast.makeText(getApplicationContext(), String.valueOf(result), Toast.LENGTH_LONG).show();
     }
 
 
