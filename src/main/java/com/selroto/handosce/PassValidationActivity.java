@@ -238,16 +238,18 @@ public class PassValidationActivity extends Activity {
                                                         byte[] data = UploadCollectionMarkSheet.getBlob(BytesColumnIndex);
                                                         ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(data);
                                                         ObjectInputStream inputStream = null;
+                                                        Object object = null;
                                                         try {
                                                             inputStream = new ObjectInputStream(arrayInputStream);
-                                                            mark = (MarkSheetNew.MarkData) inputStream.readObject();
+                                                            object = inputStream.readObject();
+                                                            mark = (MarkSheetNew.MarkData) object;
                                                         } catch (IOException ioException) {
                                                             ioException.printStackTrace();
                                                         } catch (ClassNotFoundException classNotFoundException) {
                                                             classNotFoundException.printStackTrace();
                                                         } catch (ClassCastException classCastException){
                                                             // older records hold the previous MarkData type; convert it via JSON
-                                                            MarkSheet.MarkData mark_old = (MarkSheet.MarkData) inputStream.readObject();
+                                                            MarkSheet.MarkData mark_old = (MarkSheet.MarkData) object;
                                                             String current =  gson.toJson(mark_old);
                                                             mark = gson.fromJson(current,MarkSheetNew.MarkData.class);
                                                         }

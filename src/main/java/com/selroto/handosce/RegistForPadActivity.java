@@ -461,16 +461,18 @@ public class RegistForPadActivity extends Activity {
                                                 byte[] data = UploadCollectionMarkSheet.getBlob(UploadCollectionMarkSheet.getColumnIndex("marksheet"));
                                                 ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(data);
                                                 ObjectInputStream inputStream = null;
+                                                Object object = null;
                                                 try {
                                                     inputStream = new ObjectInputStream(arrayInputStream);
-                                                    markData = (MarkSheetNew.MarkData) inputStream.readObject();
+                                                    object = inputStream.readObject();
+                                                    markData = (MarkSheetNew.MarkData) object;
                                                 } catch (IOException e1) {
                                                     e1.printStackTrace();
                                                 } catch (ClassNotFoundException e1) {
                                                     e1.printStackTrace();
                                                 } catch (ClassCastException e1) {
                                                     // 旧格式的评分表数据，转换为新格式
-                                                    MarkSheet.MarkData markDataOld = (MarkSheet.MarkData) inputStream.readObject();
+                                                    MarkSheet.MarkData markDataOld = (MarkSheet.MarkData) object;
                                                     markData = gson.fromJson(gson.toJson(markDataOld), MarkSheetNew.MarkData.class);
                                                 }
                                                 inputStream.close();

@@ -50,7 +50,7 @@ public class SmsCode extends Activity implements View.OnClickListener{
         Ion.with(getApplicationContext())
                 .load(url)
                 .setBodyParameter("TelMobile",intentold.getStringExtra("phoneNum").toString().trim())
-                .setBodyParameter("IsReg","0")
+                .setBodyParameter("IsReg",intentold.getStringExtra("changePassword")==null?"1":"0")
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override

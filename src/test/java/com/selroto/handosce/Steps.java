@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -51,6 +52,14 @@ final class Steps {
 
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** Clicks a button that ignores taps within 2 s of the last one, as a user who tapped it long ago. */
+    static void tap(Activity activity, int id) throws Exception {
+        Field last = activity.getClass().getDeclaredField("lastClickTime");
+        last.setAccessible(true);
+        last.set(null, 0L);
+        click(activity, id);
     }
 
     /** Waits until the activity starts another one and hands back that intent. */
