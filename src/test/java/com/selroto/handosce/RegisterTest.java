@@ -1,24 +1,31 @@
 package com.selroto.handosce;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handscore.model.MarkSheet;
 import com.handscore.model.MarkSheetNew;
 import com.selroto.db.DBHelper;
+import com.selroto.handosce.Fragment.ScoredFragment;
 import com.selroto.handosce.tools.Tools;
 import com.selroto.webview.GlobalSetting;
+import com.selroto.webview.RegisterActivity;
 import com.selroto.webview.RegisterPhoneActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -47,15 +54,19 @@ public class RegisterTest extends AppTest {
     /** A guest's score and two stored sheets, one of them in the old format. */
     private static void guestData() {
         SQLiteDatabase db = new DBHelper(app()).getWritableDatabase();
-        ContentValues score = new ContentValues();
-        score.put("name", "张三");
-        score.put("osce_user_name", "-1");
-        score.put("pw_id", "-1");
-        db.insert("studentinfo", null, score);
         MarkSheet.MarkData old = new MarkSheet.MarkData();
         old.MS_ID = "3";
         MarkSheetNew.MarkData current = new MarkSheetNew.MarkData();
         current.MS_ID = "2";
+        current.MS_Name = "%E5%BF%83%E8%82%BA%E5%A4%8D%E8%8B%8F";
+        ContentValues score = new ContentValues();
+        score.put("name", "张三");
+        score.put("score", "20");
+        score.put("markdata", Tools.saveObject(current));
+        score.put("osce_time", "2024-06-12 10:00:00");
+        score.put("osce_user_name", "-1");
+        score.put("pw_id", "-1");
+        db.insert("studentinfo", null, score);
         for (Object sheet : new Object[]{old, current}) {
             ContentValues row = new ContentValues();
             row.put("osce_user_name", "-1");
@@ -229,5 +240,41 @@ public class RegisterTest extends AppTest {
         Steps.later(2);
         login.newIntent(Steps.next(pass));
         logIn(login.get(), "phone99");
+    }
+
+    @Test
+    public void guestRegistersInOneScreenFromTheScoredTab() throws Exception {
+        guestData();
+        Steps.click(Steps.launch().get(), R.id.login_tourist);
+        Activity main = Steps.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        Steps.click(main, R.id.lable3);
+        shadowOf(Looper.getMainLooper()).idle();
+        ScoredFragment scored = null;
+        for (Fragment fragment : main.getFragmentManager().getFragments()) {
+            if (fragment instanceof ScoredFragment) {
+                scored = (ScoredFragment) fragment;
+            }
+        }
+        ListView list = scored.getView().findViewById(R.id.list1);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.share).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent oneScreen = shadowOf(main).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), Steps.target(oneScreen));
+        assertEquals(RegisterPhoneActivity.class.getName(), Steps.target(shadowOf(main).getNextStartedActivity()));
+
+        Activity register = Steps.open(oneScreen);
+        Steps.type(register, R.id.name, "zhang01");
+        Steps.type(register, R.id.password, "pass1234");
+        Steps.type(register, R.id.phone, "13900000008");
+        Steps.click(register, R.id.submit);
+        waitFor(register::isFinishing);
+        assertEquals(2, shadowOf(register).getResultCode());
+        shadowOf(main).receiveResult(oneScreen, 2, shadowOf(register).getResultIntent());
+        String uid = app().getU_ID();
+        assertNotEquals("-1", uid);
+        assertEquals(2, rows("marksheet", uid));
+        assertEquals(1, rows("studentinfo", uid));
     }
 }

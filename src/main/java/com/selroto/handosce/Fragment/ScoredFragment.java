@@ -1295,7 +1295,8 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                         }else{
                             intent = new Intent(mContext, RegisterPhoneActivity.class);}
                         startActivityForResult(intent, STORAGECODE);
-                        intent.putExtra("reg", 1);
+                        // reg=1 for request 1 is the one-screen registration, which answers 2 once the guest is a user
+                        intent = new Intent(mContext, com.selroto.webview.RegisterActivity.class).putExtra("reg", 1);
                         startActivityForResult(intent, 1);
                     }
                 });
