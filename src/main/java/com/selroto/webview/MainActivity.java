@@ -180,6 +180,8 @@ public class MainActivity extends Activity {
             intent.putExtra("stundents", group);
         } else {
             intent = new Intent(this, ScoreForGroupActivity.class);
+            // The scoring screen shows this student and uploads under it in socket exams.
+            ((GlobalSetting) getApplication()).gStudentId = (String) group.get(0).get("U_ID");
             intent.putExtra("data", group);
             intent.putExtra("position", position + 1);
             intent.putExtra("infos", infos);

@@ -540,12 +540,12 @@ public class ScoreForGroupActivity  extends Activity  {
                         //满分教师实名化
                         if (modelValueStr.equals("0")) {
                             // 得分等于满分且非缺考
-                            if(Float.parseFloat(markData.MS_Sum)==getSumGroup(1,i)&&!stundentData.get(i).get("itemZhuangtai").toString().equals("缺考")){
+                            if(Float.parseFloat(markData.MS_Sum)==getSumGroup(1,stundentData.get(i))&&!stundentData.get(i).get("itemZhuangtai").toString().equals("缺考")){
                                 name.add(stundentData.get(i).get("itemName").toString());
                             }
                         } else {
                             // 如果分数为0
-                            if(getSumGroup(1,i)==0&&!stundentData.get(i).get("itemZhuangtai").toString().equals("缺考")){
+                            if(getSumGroup(1,stundentData.get(i))==0&&!stundentData.get(i).get("itemZhuangtai").toString().equals("缺考")){
                                 name.add(stundentData.get(i).get("itemName").toString());
                             }
                             // 遍历出每一个评分细项
@@ -783,7 +783,7 @@ public class ScoreForGroupActivity  extends Activity  {
                                             if(childitem.item_detail_list!=null){
                                                 for(int k=0;k<childitem.item_detail_list.size();k++){
                                                     MarkSheetNew.detail_item detailitem = childitem.item_detail_list.get(k);
-                                                    if(detailitem.MSIRD_Score==childitem.Item_Score){
+                                                    if(detailitem.MSIRD_Score.equals(childitem.Item_Score)){
                                                         childitem.MSIRD_ID = detailitem.MSIRD_ID;
                                                         break;
                                                     }
@@ -926,7 +926,7 @@ public class ScoreForGroupActivity  extends Activity  {
                                 for (int j = 0;j< Infos.mark_sheet_list.get(marksheet_position).item_list.get(i).children_item_list.size(); j++) {
                                     MarkSheetNew.children_item ci = Infos.mark_sheet_list.get(marksheet_position).item_list.get(i).children_item_list.get(j);
                                     if (true !=bValue) ++nIndex;
-                                    if (ci.Item_Score == "-1") {
+                                    if (ci.Item_Score.equals("-1")) {
                                         if (modelValueStr.equals("1")) {
                                             bValue = true;
                                             ++nScoreCount;
@@ -1351,12 +1351,17 @@ public class ScoreForGroupActivity  extends Activity  {
     }
 
     private float getSumGroup(int nCase,int position) {
+        return getSumGroup(nCase, upData.get(position));
+    }
+
+    // By the student's map: the submit loops run over stundentData, of which a search leaves upData a part.
+    private float getSumGroup(int nCase, HashMap<String, Object> student) {
         float nSum = 0;
         float nTotalSum = 0;
         bZero = false;
         if (Infos != null) {
             if (Infos.mark_sheet_list.size() > 0) {
-                MarkSheetNew.MarkData markData = (MarkSheetNew.MarkData) upData.get(position).get("markSheet");
+                MarkSheetNew.MarkData markData = (MarkSheetNew.MarkData) student.get("markSheet");
                 for (int i = 0; i < markData.item_list.size(); i++) {
                     for (int j = 0; j < markData.item_list
                             .get(i).children_item_list.size(); j++) {
@@ -1465,7 +1470,7 @@ public class ScoreForGroupActivity  extends Activity  {
                         String Total_score = df.format(new BigDecimal(markData.MS_Sum));
                         Log.i("lll", Total_score + "分" + "--9");
                         DecimalFormat df1 = new DecimalFormat("0.00");
-                        tvActual.setText(df1.format(getSumGroup(1, 0)));
+                        tvActual.setText(df1.format(getSumGroup(1, position1)));
                         num = markData.item_list.get(
                                 groupPosition).children_item_list
                                 .size();
@@ -1798,7 +1803,7 @@ public class ScoreForGroupActivity  extends Activity  {
                         if(childitem.item_detail_list!=null){
                             for(int k=0;k<childitem.item_detail_list.size();k++){
                                 MarkSheetNew.detail_item detailitem = childitem.item_detail_list.get(k);
-                                if(detailitem.MSIRD_Score==childitem.Item_Score){
+                                if(detailitem.MSIRD_Score.equals(childitem.Item_Score)){
                                     childitem.MSIRD_ID = detailitem.MSIRD_ID;
                                     break;
                                 }
@@ -1811,8 +1816,8 @@ public class ScoreForGroupActivity  extends Activity  {
 
         String sJson = gson.toJson(MkData);
         SharedPreferences userInfo = getSharedPreferences("user_info", 0);
-        if (userInfo.contains("ipconfig")) {
-            String BaseUrl = userInfo.getString("ipconfig", null);
+        if (userInfo.contains("osveip")) {
+            String BaseUrl = userInfo.getString("osveip", null);
             String url = "http://";
             url = url + BaseUrl
                     + "/AppDataInterface/HandScore.aspx/AddScoreInfo";
@@ -1922,7 +1927,7 @@ public class ScoreForGroupActivity  extends Activity  {
                                         if (childitem.item_detail_list != null) {
                                             for (int k = 0; k < childitem.item_detail_list.size(); k++) {
                                                 MarkSheetNew.detail_item detailitem = childitem.item_detail_list.get(k);
-                                                if (detailitem.MSIRD_Score == childitem.Item_Score) {
+                                                if (detailitem.MSIRD_Score.equals(childitem.Item_Score)) {
                                                     childitem.MSIRD_ID = detailitem.MSIRD_ID;
                                                     break;
                                                 }
@@ -1945,7 +1950,7 @@ public class ScoreForGroupActivity  extends Activity  {
                         contentValues.put("room_id", loginItem.Room_ID);
                         contentValues.put("student_id", stundentData.get(i).get("U_ID").toString());
                         contentValues.put("rater_id", loginItem.U_ID);
-                        contentValues.put("si_score", String.valueOf(getSumGroup(1, i)));
+                        contentValues.put("si_score", String.valueOf(getSumGroup(1, stundentData.get(i))));
                         contentValues.put("si_item", MkData.MS_Name);
                         contentValues.put("ms_id", MkData.MS_ID);
                         contentValues.put("eu_id", loginItem.EU_ID);
@@ -2272,8 +2277,8 @@ public class ScoreForGroupActivity  extends Activity  {
 
     private void updateStudentInfo(final String uId) {
         SharedPreferences userInfo = getSharedPreferences("user_info", 0);
-        if (userInfo.contains("ipconfig")) {
-            String BaseUrl = userInfo.getString("ipconfig", null);
+        if (userInfo.contains("osveip")) {
+            String BaseUrl = userInfo.getString("osveip", null);
             GlobalSetting myApp = (GlobalSetting) getApplication();
             LoginInfoType loginItem = myApp.getLoginItem();
             String url = "http://";

@@ -158,8 +158,8 @@ public class StudentGroupAdapter extends BaseAdapter {
         holder.studentCounts.setText("" + listGroup.get(position).size());
         holder.time.setText(listGroup.get(position).get(0).get("itemTime").toString());
 
-        // The scan starts at index 1 and shows only the first status that is not "缺考".
-        for(int i=1; i<listGroup.get(position).size(); i++){
+        // Shows the first status that is not "缺考".
+        for(int i=0; i<listGroup.get(position).size(); i++){
             if(!listGroup.get(position).get(i).get("itemZhuangtai").toString().equals("缺考")){
                 holder.itemZhuangtai1.setText(listGroup.get(position).get(i).get("itemZhuangtai").toString());
                 if(listGroup.get(position).get(i).get("itemZhuangtai").toString().equals("已考")){
