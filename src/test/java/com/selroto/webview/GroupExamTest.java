@@ -1,8 +1,11 @@
 package com.selroto.webview;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -42,6 +45,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -334,7 +338,11 @@ public class GroupExamTest extends AppTest {
         submitFullMarks(g, "张伟,刘洋");
         MainActivity back = (MainActivity) next(g);
         final GlobalSetting app = (GlobalSetting) g.getApplication();
+        // the upload service that the login started, which the system lists as running
         Robolectric.buildService(UploadServiceForOsve.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, UploadServiceForOsve.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         waitFor(() -> "已考".equals(status(app, "601")) && "已考".equals(status(app, "602")));
 
         ListView list = (ListView) back.findViewById(R.id.list);
