@@ -1470,7 +1470,7 @@ public class ScoreForGroupActivity  extends Activity  {
                         String Total_score = df.format(new BigDecimal(markData.MS_Sum));
                         Log.i("lll", Total_score + "分" + "--9");
                         DecimalFormat df1 = new DecimalFormat("0.00");
-                        tvActual.setText(df1.format(getSumGroup(1, position1)));
+                        tvActual.setText(df1.format(getSumGroup(1, 0)));
                         num = markData.item_list.get(
                                 groupPosition).children_item_list
                                 .size();
