@@ -189,18 +189,19 @@ public class ScoringTest extends AppTest {
         shadowOf(score).receiveResult(commentIntent, shadowOf(comment).getResultCode(), shadowOf(comment).getResultIntent());
         sign(score);
 
+        // The login pulled the user's earlier scores in as sent; the new one waits for upload.
         Cursor row = new DBHelper(main).getReadableDatabase().rawQuery(
-                "select name, number, score, remark, upload, osce_user_name, length(image) from studentinfo", null);
-        assertTrue(row.moveToFirst());
-        assertEquals("student1|2024001|40.0|问诊有条理|0|1", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2)
-                + "|" + row.getString(3) + "|" + row.getString(4) + "|" + row.getString(5));
-        assertTrue(row.getInt(6) > 0);
+                "select name, number, score, remark, osce_user_name, length(image) from studentinfo where upload='0'", null);
         assertEquals(1, row.getCount());
-        // The scored tab comes to the front and lists the sheet.
+        assertTrue(row.moveToFirst());
+        assertEquals("student1|2024001|40.0|问诊有条理|1", row.getString(0) + "|" + row.getString(1) + "|" + row.getString(2)
+                + "|" + row.getString(3) + "|" + row.getString(4));
+        assertTrue(row.getInt(5) > 0);
+        // The scored tab comes to the front, its newest sheet first: the one just scored.
         ScoredFragment scored = fragment(main, ScoredFragment.class);
         assertTrue(scored.isVisible());
         View scoredRow = row((ViewGroup) scored.getView().findViewById(R.id.list1), R.id.personCounts);
-        assertEquals("1人次", ((TextView) scoredRow.findViewById(R.id.personCounts)).getText().toString());
+        assertEquals("病史采集", ((TextView) scoredRow.findViewById(R.id.marksheetName)).getText().toString());
     }
 
     @Test
