@@ -36,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** Tall screens, as the scoring helpers need. */
 @Config(qualifiers = "h1200dp")
 public class UploadTest extends AppTest {
     private ServiceController<UploadService> service;
@@ -65,7 +66,7 @@ public class UploadTest extends AppTest {
     }
 
     @Test
-    public void uploadsTheUnsentScoresOneEvery15SecondsAndTellsTheTabs() throws Exception {
+    public void uploadsTheUnsentScoresOneEvery15SecondsAndAnnouncesTheEnd() throws Exception {
         final HandOsceMainActivity main = ScoringTest.logIn();
         Intent started;
         do {  // the login starts the exam's service too
@@ -85,7 +86,7 @@ public class UploadTest extends AppTest {
         waitFor(() -> unsent(main) == 1);
         long first = System.currentTimeMillis();
         assertTrue(told.isEmpty());
-        // The next run of the timer sends the other one and then tells the tabs.
+        // The next run of the timer sends the other one and then broadcasts "completed".
         while (unsent(main) == 1 && System.currentTimeMillis() - first < 20000) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
