@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -88,7 +87,9 @@ public abstract class ExamBase extends AppTest {
         ((EditText) login.findViewById(R.id.password)).setText("123456");
         login.findViewById(R.id.login1).performClick();
         await(() -> shadowOf(login).peekNextStartedActivity() != null);
-        home = Robolectric.buildActivity(ScanScoreActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        Intent opened = shadowOf(login).getNextStartedActivity();
+        assertScreen(ScanScoreActivity.class, opened);
+        home = Robolectric.buildActivity(ScanScoreActivity.class, opened).setup();
         final ScanScoreActivity activity = home.get();
         // A judge's first tap comes after the socket's greeting, which the service sends a second after login.
         final long greeted = System.currentTimeMillis() + 2000;
@@ -103,7 +104,7 @@ public abstract class ExamBase extends AppTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, open).setup().get();
         BitMatrix code = new QRCodeWriter().encode(String.join("\u0001", fields), BarcodeFormat.QR_CODE, 240, 240,
-                new HashMap<>(Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8")));
+                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
         byte[] frame = new byte[240 * 240];
         for (int i = 0; i < frame.length; i++) {
             frame[i] = (byte) (code.get(i % 240, i / 240) ? 0 : 255);
