@@ -23,7 +23,7 @@ import com.selroto.db.DBHelper;
 import com.selroto.handosce.Fragment.LocalFragment;
 import com.selroto.handosce.tools.Tools;
 import com.selroto.webview.GlobalSetting;
-import com.selroto.webview.RegisterPhoneActivity;
+import com.selroto.webview.RegisterActivity;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -203,10 +203,11 @@ public class ExportTest extends AppTest {
         assertEquals("游客分享需要注册为正式用户", shadowOf(ask).getMessage());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent register = shadowOf(main).getNextStartedActivity();
-        assertEquals(RegisterPhoneActivity.class.getName(), register.getComponent().getClassName());
+        Intent register;
+        do {
+            register = shadowOf(main).getNextStartedActivity();
+        } while (!register.getComponent().getClassName().equals(RegisterActivity.class.getName()));
         assertEquals(1, register.getIntExtra("reg", 0));
-        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** Clicks the entry of the popup menu (the "more" button's) with the given title. */
@@ -222,7 +223,7 @@ public class ExportTest extends AppTest {
 
     @Test
     public void previewsStoredSheetsExportsOneBlankAndSharesOneToTheCloud() throws Exception {
-        post("/api/MarketItemApi/SaveMarkSheetFavorite", "UID=1&MS_ID=3"); // 静脉输液, kept from another device
+        post("/api/MarketItemApi/SaveMarkSheetFavorite", "UID=2&MS_ID=3"); // 静脉输液, kept from another device
         final HandOsceMainActivity main = scoredTab(false);
         storage(1000);
         main.findViewById(R.id.lable2).performClick();

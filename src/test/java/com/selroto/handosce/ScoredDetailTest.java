@@ -73,7 +73,7 @@ public class ScoredDetailTest extends AppTest {
         assertEquals(1, shadowOf(comment).getResultCode());
         shadowOf(d).receiveResult(asked, 1, shadowOf(comment).getResultIntent());
         waitFor(() -> count(d, "select count(*) from studentinfo where name = '王芳' and remark = '沟通到位'") == 1);
-        assertTrue(post("/api/SocreInfoApi/SearchSocre", "pwID=1&pageIndex=1&pageSize=50").contains("沟通到位"));
+        assertTrue(post("/api/SocreInfoApi/SearchSocre", "pwID=2&pageIndex=1&pageSize=50").contains("沟通到位"));
     }
 
     @Test
@@ -83,7 +83,7 @@ public class ScoredDetailTest extends AppTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> students(d).getAdapter().getCount() == 1);
         assertEquals(0, count(d, "select count(*) from studentinfo where name = '赵强'"));
-        assertFalse(post("/api/SocreInfoApi/SearchSocre", "pwID=1&pageIndex=1&pageSize=50").contains("赵强"));
+        assertFalse(post("/api/SocreInfoApi/SearchSocre", "pwID=2&pageIndex=1&pageSize=50").contains("赵强"));
         assertEquals("44.0/50", text(d.getWindow().getDecorView(), R.id.score));
         students(d).getOnItemLongClickListener().onItemLongClick(students(d), null, 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

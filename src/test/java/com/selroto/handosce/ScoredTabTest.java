@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ScoredTabTest extends AppTest {
 
-    /** Logs in (the guest by the guest button, else "teacher"), waits until the user's scores are pulled, opens the scored tab. */
+    /** Logs in (the guest by the guest button, else "examiner", who has scored), waits until the user's scores are pulled, opens the scored tab. */
     static HandOsceMainActivity scoredTab(boolean guest) throws Exception {
         final HandOsceLogin login = Robolectric.buildActivity(HandOsceLogin.class).setup().get();
         Dialog privacy = ShadowDialog.getLatestDialog();
@@ -45,7 +45,7 @@ public class ScoredTabTest extends AppTest {
         if (guest) {
             login.findViewById(R.id.login_tourist).performClick();
         } else {
-            ((EditText) login.findViewById(R.id.username)).setText("teacher");
+            ((EditText) login.findViewById(R.id.username)).setText("examiner");
             ((EditText) login.findViewById(R.id.password)).setText("abc123");
             login.findViewById(R.id.login1).performClick();
         }
@@ -159,7 +159,7 @@ public class ScoredTabTest extends AppTest {
         waitFor(() -> text(row(main, 0), R.id.personCounts).equals("3人次"));
         ((Timer) ReflectionHelpers.getField(upload, "timer")).cancel();
         assertEquals("病史采集", text(row(main, 0), R.id.marksheetName));
-        assertTrue(post("/api/SocreInfoApi/SearchSocre", "pwID=1&pageIndex=1&pageSize=50").contains("钱明"));
+        assertTrue(post("/api/SocreInfoApi/SearchSocre", "pwID=2&pageIndex=1&pageSize=50").contains("钱明"));
     }
 
     @Test

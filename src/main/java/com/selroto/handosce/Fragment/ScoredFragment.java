@@ -182,9 +182,9 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
     @Override
     public void onStart() {
 
-        // Only a "score" broadcast whose "completed" extra equals "completed" triggers a reload.
-        // The query runs on a worker thread, and the list is applied on the main thread through
-        // message 3.
+        // Only a "score" or UploadService broadcast whose "completed" extra equals "completed"
+        // triggers a reload. The query runs on a worker thread, and the list is applied on the
+        // main thread through message 3.
         myReceiver = new MyBroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -198,7 +198,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                             super.run();
 
 
-                            data=findAllScoreNew();
+                            scoredMarksheets= ScoredMarkSheetGroup(findAllScoreNew());
                             Message message = new Message();
                             message.what = 3;
                             handler1.sendMessage(message);
@@ -212,6 +212,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("score");
+        intentFilter.addAction(BROADCAST_ACTION);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(myReceiver, intentFilter);
 
         super.onStart();
@@ -302,13 +303,13 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                              // Broadcasts, onHiddenChanged and onActivityResult can send 3 before
                              // the first load has created the adapter.
                              if(adapter!=null){
-                                 adapter.updateData(scoredMarksheets);
+                                 adapter.updateData(scoredMarksheetsBase = scoredMarksheets);
                              }
 
                             break;
                         // This assumes the adapter already exists. Only the pull-to-refresh and
                         // load-more callbacks send 4.
-                        case 4: adapter.updateData(scoredMarksheets);
+                        case 4: adapter.updateData(scoredMarksheetsBase = scoredMarksheets);
                             onLoad();
                             break;
                     }
@@ -560,9 +561,8 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 
                 Intent intent = new Intent(mContext, ScoredDetailActivity.class);
-                scoredMarksheetsBase   = scoredMarksheets;
-                // The detail screen reads the list from the application object; only the index
-                // travels in the intent.
+                // The detail screen reads the list shown (filtered or not) from the application
+                // object; only the index travels in the intent.
                 myApp.setScoredlist(scoredMarksheetsBase);
                 // The list view position is one higher than the index into the list stored by
                 // setScoredlist.
@@ -965,11 +965,11 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // This resumes the export that clickListener left off, using the stored view's tag as the
-        // row index into data.
+        // row index into the list shown.
         if(requestCode==STORAGECODE&&Tools.isPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             int postion = (int) view.getTag();
             try {
-                path_excel = ExcelUtil.writeExcel(getActivity(),data.get(postion),data.get(postion).get("name").toString() + "的成绩单");
+                path_excel = ExcelUtil.writeExcel(getActivity(),scoredMarksheetsBase.get(postion),scoredMarksheetsBase.get(postion).get("name").toString() + "的成绩单");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1007,11 +1007,9 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
             int postion = (int) v.getTag();
             Log.i("path_excel","1111111111");
             try {
-                // The export reloads through findAllScore. The view's tag, set by the adapter, is
-                // used as an index into this result. A bad index is caught below, and then no
-                // popup is shown.
-                data=findAllScore();
-                path_excel = ExcelUtil.writeExcel(getActivity(),data.get(postion),data.get(postion).get("name").toString() + "的成绩单");
+                // The view's tag, set by the adapter, is the row of the list shown; its sheet entry
+                // holds the newest score of that sheet, which is exported.
+                path_excel = ExcelUtil.writeExcel(getActivity(),scoredMarksheetsBase.get(postion),scoredMarksheetsBase.get(postion).get("name").toString() + "的成绩单");
                 Log.i("path_excel",path_excel);
                 /*  导出分享  */
                 mPopwindow = new RewritePopwindow(getActivity(), itemsOnClick);
