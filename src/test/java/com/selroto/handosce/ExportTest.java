@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Map;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,7 +50,6 @@ import static com.selroto.handosce.ScoredTabTest.scoredTab;
 import static com.selroto.handosce.ScoredTabTest.text;
 import static com.selroto.handosce.ScoredDetailTest.detail;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,9 +80,9 @@ public class ExportTest extends AppTest {
 
     /** WeChat as installed: its package, signed with the certificate the SDK checks for. */
     static void installWeChat() throws Exception {
-        byte[] sdk = new byte[200000];
-        int n = WXAPIFactory.class.getResourceAsStream("/com/tencent/mm/opensdk/openapi/WXApiImplComm.class").read(sdk);
-        Matcher cert = Pattern.compile("308202eb[0-9a-f]+").matcher(new String(sdk, 0, n, "ISO-8859-1"));
+        String sdk = new Scanner(WXAPIFactory.class.getResourceAsStream("/com/tencent/mm/opensdk/openapi/WXApiImplComm.class"),
+                "ISO-8859-1").useDelimiter("\\A").next();
+        Matcher cert = Pattern.compile("308202eb[0-9a-f]+").matcher(sdk);
         cert.find();
         PackageInfo wx = new PackageInfo();
         wx.packageName = "com.tencent.mm";
