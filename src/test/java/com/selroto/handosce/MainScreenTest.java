@@ -94,6 +94,17 @@ public class MainScreenTest extends AppTest {
         return null;
     }
 
+    /** The online tab's list once its first page is in. */
+    static ListView online(Activity main) throws Exception {
+        final ListView list = list(fragment(main, OnLineFragment.class));
+        waitFor(() -> !names(list).isEmpty());
+        return list;
+    }
+
+    static View row(ListView list, String name) {
+        return rows(list).get(names(list).indexOf(name));
+    }
+
     static ListView list(Fragment f) {
         return (ListView) f.getView().findViewById(R.id.list1);
     }

@@ -49,12 +49,6 @@ public class OnlineTabTest extends AppTest {
         }
     }
 
-    static ListView online(Activity main) throws Exception {
-        final ListView list = list(fragment(main, OnLineFragment.class));
-        waitFor(() -> !names(list).isEmpty());
-        return list;
-    }
-
     /** Pulls the list down past the header's trigger and lets the delayed reload run; true when the header has stopped refreshing. */
     static boolean pull(ListView list) throws Exception {
         for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
@@ -62,10 +56,6 @@ public class OnlineTabTest extends AppTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return !((TextView) list.getAdapter().getView(0, null, list)).getText().toString().startsWith("正在刷新");
-    }
-
-    static View row(ListView list, String name) {
-        return rows(list).get(names(list).indexOf(name));
     }
 
     @Test

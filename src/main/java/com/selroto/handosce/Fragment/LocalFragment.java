@@ -253,7 +253,7 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
                 data.clear();
                 Log.i(TAG, "select()2");
                 data = select();
-                if (sequences){
+                if (!sequences){
                     listAsce(data);
                 }else{
                     listDesc(data);
@@ -438,7 +438,8 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
                     kind_id = (String) ((HashMap) myApp.getKindData().get(position_kind)).get("kindId");
                     data.clear();
                     select_kind = true;
-                    adapter.updateData(select());
+                    data = select();
+                    adapter.updateData(data);
                 }
             }
         });
@@ -612,7 +613,7 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
             public void onReceive(Context context, Intent intent) {
                 super.onReceive(context, intent);
                 for(int i = 0; i < data.size(); i++){
-                    if(data.get(i).get("id").equals(intent.getStringArrayExtra("markSheetID"))){
+                    if(String.valueOf(data.get(i).get("id")).equals(intent.getStringExtra("postion"))){
                         ((MarkSheetNew.MarkData)data.get(i).get("marksheet")).MS_Share = "1";
                     }
                 }
@@ -651,7 +652,7 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
                     data.clear();
                     Log.i(TAG, "select()2");
                     data = select();
-                    if (sequences){
+                    if (!sequences){
                         listAsce(data);
                     }else{
                         listDesc(data);
