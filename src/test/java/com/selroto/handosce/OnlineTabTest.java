@@ -97,6 +97,7 @@ public class OnlineTabTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         tab.findViewById(R.id.select_online).performClick();
         waitFor(() -> names(list).equals(Arrays.asList("静脉输液")));
+        // refreshing the filter with an empty name box stays usable
         assertTrue(pull(list));
         assertTrue(pull(list));
     }
@@ -135,6 +136,8 @@ public class OnlineTabTest extends AppTest {
 
         row(list, "静脉输液").findViewById(R.id.down).performClick();
         assertEquals("下载成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(post("/api/MarketItemApi/SelectMarkSheetFavorite", "UID", "1", "pageIndex", "0", "pageSize", "100")
+                .contains("\"MS_ID\":\"3\""));
         assertEquals("已下载", text(row(list, "静脉输液"), R.id.down));
         shadowOf(Looper.getMainLooper()).idle();
         ListView local = list(fragment(main, LocalFragment.class));
@@ -148,6 +151,7 @@ public class OnlineTabTest extends AppTest {
     public void aDownloadRefusedForTheAccountIsRetriedWithTheJudgeId() throws Exception {
         HandOsceMainActivity main = logIn("teacher", "abc123");
         ListView list = online(main);
+        // an account id the server refuses, beside the judge id (PW_ID) it knows
         ((GlobalSetting) main.getApplication()).setU_ID("99");
         row(list, "心肺复苏").findViewById(R.id.down).performClick();
         assertEquals("已下载", text(row(list, "心肺复苏"), R.id.down));
@@ -159,6 +163,7 @@ public class OnlineTabTest extends AppTest {
         HandOsceLogin login = Robolectric.buildActivity(HandOsceLogin.class).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
+        // the judge's code: user id, name, true name, type 4 and the group id, split by \u0001
         login.findViewById(R.id.login_scan).performClick();
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "1\u0001teacher\u0001李明\u00014\u00017"));
@@ -168,6 +173,7 @@ public class OnlineTabTest extends AppTest {
         ListView local = list(fragment(main, LocalFragment.class));
         waitFor(() -> names(local).contains("心肺复苏"));
         assertNull(fragment(main, ScoredFragment.class));
+        // pull to refresh, which does nothing for a judge, stays usable
         assertTrue(pull(list(fragment(main, OnLineFragment.class))));
         assertTrue(pull(list(fragment(main, OnLineFragment.class))));
     }
