@@ -19,6 +19,7 @@ import com.selroto.handosce.tools.SearchViewTops;
 import com.selroto.handosce.tools.Tools;
 import com.selroto.webview.GlobalSetting;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class LocalTabTest extends AppTest {
 
     /** Nine sheets imported by the teacher on another device: with the seeded favourite, ten favourites. */
+    @Before
+    public void forgetIon() throws Exception {
+        newIon();
+    }
+
     @BeforeClass
     public static void importSheets() throws Exception {
         for (int i = 1; i <= 9; i++) {

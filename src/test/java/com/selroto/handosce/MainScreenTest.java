@@ -14,12 +14,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
 import com.selroto.db.DatabaseManager;
 import com.selroto.handosce.Fragment.LocalFragment;
 import com.selroto.handosce.Fragment.OnLineFragment;
 import com.selroto.handosce.Fragment.ScoredFragment;
 import com.selroto.handosce.Fragment.UploadMarksheetFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,11 +32,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -46,7 +51,6 @@ import jxl.write.WritableWorkbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,16 +187,29 @@ public class MainScreenTest extends AppTest {
     public void switchesTheFourTabsAndOpensSettings() throws Exception {
         HandOsceMainActivity main = logIn("teacher", "abc123");
         int[] tabs = {R.id.lable2, R.id.lable3, R.id.lable4, R.id.lable1};
-        Class<?>[] shown = {LocalFragment.class, ScoredFragment.class, UploadMarksheetFragment.class, OnLineFragment.class};
+        List<Class<? extends Fragment>> shown = Arrays.asList(LocalFragment.class, ScoredFragment.class,
+                UploadMarksheetFragment.class, OnLineFragment.class);
         for (int i = 0; i < tabs.length; i++) {
             tab(main, tabs[i], Fragment.class);
-            for (Class<?> type : shown) {
-                Fragment f = fragment(main, (Class<Fragment>) type);
-                assertEquals(type.getSimpleName(), type == shown[i], f != null && !f.isHidden());
+            for (Class<? extends Fragment> type : shown) {
+                Fragment f = fragment(main, type);
+                assertEquals(type.getSimpleName(), type == shown.get(i), f != null && !f.isHidden());
             }
         }
         main.findViewById(R.id.setting).performClick();
         assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Ion keeps its instances for the process, each with the cache folder of the test that made it: a new run has none. */
+    @Before
+    public void forgetIon() throws Exception {
+        newIon();
+    }
+
+    static void newIon() throws Exception {
+        Field instances = Ion.class.getDeclaredField("instances");
+        instances.setAccessible(true);
+        ((Map<?, ?>) instances.get(null)).clear();
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.selroto.handosce.Fragment.ScoredFragment;
 import com.selroto.handosce.tools.SearchViewTops;
 import com.selroto.webview.GlobalSetting;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class OnlineTabTest extends AppTest {
 
     /** Eight more sheets imported by the teacher on another device: eleven in all, more than a page of ten. */
+    @Before
+    public void forgetIon() throws Exception {
+        newIon();
+    }
+
     @BeforeClass
     public static void importSheets() throws Exception {
         for (int i = 1; i <= 8; i++) {
@@ -49,12 +55,16 @@ public class OnlineTabTest extends AppTest {
         }
     }
 
-    /** Pulls the list down past the header's trigger and lets the delayed reload run; true when the header has stopped refreshing. */
+    /**
+     * Pulls the list down past the header's trigger and lets the delayed reload run to its end (progress closed);
+     * true when the header has stopped refreshing.
+     */
     static boolean pull(ListView list) throws Exception {
         for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
             list.onTouchEvent(MotionEvent.obtain(0, 0, move[0], 0, move[1], 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return !((TextView) list.getAdapter().getView(0, null, list)).getText().toString().startsWith("正在刷新");
     }
 
