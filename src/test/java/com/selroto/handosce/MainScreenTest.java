@@ -58,6 +58,18 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main screen: its tabs, the pulls after login and the import of a file opened with the app. */
 public class MainScreenTest extends AppTest {
 
+    /** Ion keeps its instances for the process, each with the cache folder of the test that made it: a new run has none. */
+    @Before
+    public void forgetIon() throws Exception {
+        newIon();
+    }
+
+    static void newIon() throws Exception {
+        Field instances = Ion.class.getDeclaredField("instances");
+        instances.setAccessible(true);
+        ((Map<?, ?>) instances.get(null)).clear();
+    }
+
     /** Logs in from the login screen (user null: as a guest) and opens the main screen it starts. */
     static HandOsceMainActivity logIn(String user, String password) throws Exception {
         return open(logIn(Robolectric.buildActivity(HandOsceLogin.class).setup().get(), user, password));
@@ -200,18 +212,6 @@ public class MainScreenTest extends AppTest {
         assertEquals(SettingActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Ion keeps its instances for the process, each with the cache folder of the test that made it: a new run has none. */
-    @Before
-    public void forgetIon() throws Exception {
-        newIon();
-    }
-
-    static void newIon() throws Exception {
-        Field instances = Ion.class.getDeclaredField("instances");
-        instances.setAccessible(true);
-        ((Map<?, ?>) instances.get(null)).clear();
-    }
-
     @Test
     public void loginPullsTheFavouriteSheetsAndTheScores() throws Exception {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -220,6 +220,7 @@ public class MainScreenTest extends AppTest {
         post("/api/SocreInfoApi/AddSocreInfo", "Rater_ID", "1", "MS_ID", "2", "SI_Score", "35", "Student_Name", "王芳",
                 "Student_NO", "S9", "Remark", "good", "SI_DigitalSignature", image, "SI_Pictur", image, "SI_Items",
                 "{\"MS_ID\":\"2\",\"MS_Name\":\"%E5%BF%83%E8%82%BA%E5%A4%8D%E8%8B%8F\",\"MSK_Kind\":\"%E6%80%A5%E6%95%91\",\"MS_Sum\":\"40\"}");
+        // the folder the photo is saved into, which the app does not make
         new File(Environment.getExternalStorageDirectory(), "temp").mkdirs();
         logIn("teacher", "abc123");
         waitFor(() -> column("studentinfo", "uid").size() == 1 && column("marksheet", "_id").size() > 0);
@@ -252,7 +253,7 @@ public class MainScreenTest extends AppTest {
     public void aGuestWhoOpensAFileIsAskedToLogIn() throws Exception {
         HandOsceMainActivity main = logIn(null, null);
         ShadowAlertDialog.reset();
-        main.onNewIntent(new Intent());
+        main.onNewIntent(new Intent()); // no file: nothing to do
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File("/sdcard/a.xls"))));
         ok("登录后才可上传评分表");
