@@ -14,12 +14,14 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
 import com.selroto.db.DatabaseManager;
 import com.selroto.handosce.Fragment.LocalFragment;
 import com.selroto.handosce.Fragment.OnLineFragment;
 import com.selroto.handosce.Fragment.ScoredFragment;
 import com.selroto.handosce.Fragment.UploadMarksheetFragment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -30,11 +32,14 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -46,13 +51,24 @@ import jxl.write.WritableWorkbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen: its tabs, the pulls after login and the import of a file opened with the app. */
 public class MainScreenTest extends AppTest {
+
+    /** Ion keeps its instances for the process, each with the cache folder of the test that made it: a new run has none. */
+    @Before
+    public void forgetIon() throws Exception {
+        newIon();
+    }
+
+    static void newIon() throws Exception {
+        Field instances = Ion.class.getDeclaredField("instances");
+        instances.setAccessible(true);
+        ((Map<?, ?>) instances.get(null)).clear();
+    }
 
     /** Logs in from the login screen (user null: as a guest) and opens the main screen it starts. */
     static HandOsceMainActivity logIn(String user, String password) throws Exception {
@@ -92,6 +108,17 @@ public class MainScreenTest extends AppTest {
             }
         }
         return null;
+    }
+
+    /** The online tab's list once its first page is in. */
+    static ListView online(Activity main) throws Exception {
+        final ListView list = list(fragment(main, OnLineFragment.class));
+        waitFor(() -> !names(list).isEmpty());
+        return list;
+    }
+
+    static View row(ListView list, String name) {
+        return rows(list).get(names(list).indexOf(name));
     }
 
     static ListView list(Fragment f) {
@@ -172,12 +199,13 @@ public class MainScreenTest extends AppTest {
     public void switchesTheFourTabsAndOpensSettings() throws Exception {
         HandOsceMainActivity main = logIn("teacher", "abc123");
         int[] tabs = {R.id.lable2, R.id.lable3, R.id.lable4, R.id.lable1};
-        Class<?>[] shown = {LocalFragment.class, ScoredFragment.class, UploadMarksheetFragment.class, OnLineFragment.class};
+        List<Class<? extends Fragment>> shown = Arrays.asList(LocalFragment.class, ScoredFragment.class,
+                UploadMarksheetFragment.class, OnLineFragment.class);
         for (int i = 0; i < tabs.length; i++) {
             tab(main, tabs[i], Fragment.class);
-            for (Class<?> type : shown) {
-                Fragment f = fragment(main, (Class<Fragment>) type);
-                assertEquals(type.getSimpleName(), type == shown[i], f != null && !f.isHidden());
+            for (Class<? extends Fragment> type : shown) {
+                Fragment f = fragment(main, type);
+                assertEquals(type.getSimpleName(), type == shown.get(i), f != null && !f.isHidden());
             }
         }
         main.findViewById(R.id.setting).performClick();
@@ -192,6 +220,7 @@ public class MainScreenTest extends AppTest {
         post("/api/SocreInfoApi/AddSocreInfo", "Rater_ID", "1", "MS_ID", "2", "SI_Score", "35", "Student_Name", "王芳",
                 "Student_NO", "S9", "Remark", "good", "SI_DigitalSignature", image, "SI_Pictur", image, "SI_Items",
                 "{\"MS_ID\":\"2\",\"MS_Name\":\"%E5%BF%83%E8%82%BA%E5%A4%8D%E8%8B%8F\",\"MSK_Kind\":\"%E6%80%A5%E6%95%91\",\"MS_Sum\":\"40\"}");
+        // the folder the photo is saved into, which the app does not make
         new File(Environment.getExternalStorageDirectory(), "temp").mkdirs();
         logIn("teacher", "abc123");
         waitFor(() -> column("studentinfo", "uid").size() == 1 && column("marksheet", "_id").size() > 0);
@@ -224,7 +253,7 @@ public class MainScreenTest extends AppTest {
     public void aGuestWhoOpensAFileIsAskedToLogIn() throws Exception {
         HandOsceMainActivity main = logIn(null, null);
         ShadowAlertDialog.reset();
-        main.onNewIntent(new Intent());
+        main.onNewIntent(new Intent()); // no file: nothing to do
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File("/sdcard/a.xls"))));
         ok("登录后才可上传评分表");

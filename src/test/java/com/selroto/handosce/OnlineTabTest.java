@@ -18,6 +18,7 @@ import com.selroto.handosce.Fragment.ScoredFragment;
 import com.selroto.handosce.tools.SearchViewTops;
 import com.selroto.webview.GlobalSetting;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class OnlineTabTest extends AppTest {
 
     /** Eight more sheets imported by the teacher on another device: eleven in all, more than a page of ten. */
+    @Before
+    public void forgetIon() throws Exception {
+        newIon();
+    }
+
     @BeforeClass
     public static void importSheets() throws Exception {
         for (int i = 1; i <= 8; i++) {
@@ -49,23 +55,17 @@ public class OnlineTabTest extends AppTest {
         }
     }
 
-    static ListView online(Activity main) throws Exception {
-        final ListView list = list(fragment(main, OnLineFragment.class));
-        waitFor(() -> !names(list).isEmpty());
-        return list;
-    }
-
-    /** Pulls the list down past the header's trigger and lets the delayed reload run; true when the header has stopped refreshing. */
+    /**
+     * Pulls the list down past the header's trigger and lets the delayed reload run to its end (progress closed);
+     * true when the header has stopped refreshing.
+     */
     static boolean pull(ListView list) throws Exception {
         for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
             list.onTouchEvent(MotionEvent.obtain(0, 0, move[0], 0, move[1], 0));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return !((TextView) list.getAdapter().getView(0, null, list)).getText().toString().startsWith("正在刷新");
-    }
-
-    static View row(ListView list, String name) {
-        return rows(list).get(names(list).indexOf(name));
     }
 
     @Test
@@ -107,6 +107,7 @@ public class OnlineTabTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         tab.findViewById(R.id.select_online).performClick();
         waitFor(() -> names(list).equals(Arrays.asList("静脉输液")));
+        // refreshing the filter with an empty name box stays usable
         assertTrue(pull(list));
         assertTrue(pull(list));
     }
@@ -145,6 +146,8 @@ public class OnlineTabTest extends AppTest {
 
         row(list, "静脉输液").findViewById(R.id.down).performClick();
         assertEquals("下载成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(post("/api/MarketItemApi/SelectMarkSheetFavorite", "UID", "1", "pageIndex", "0", "pageSize", "100")
+                .contains("\"MS_ID\":\"3\""));
         assertEquals("已下载", text(row(list, "静脉输液"), R.id.down));
         shadowOf(Looper.getMainLooper()).idle();
         ListView local = list(fragment(main, LocalFragment.class));
@@ -158,6 +161,7 @@ public class OnlineTabTest extends AppTest {
     public void aDownloadRefusedForTheAccountIsRetriedWithTheJudgeId() throws Exception {
         HandOsceMainActivity main = logIn("teacher", "abc123");
         ListView list = online(main);
+        // an account id the server refuses, beside the judge id (PW_ID) it knows
         ((GlobalSetting) main.getApplication()).setU_ID("99");
         row(list, "心肺复苏").findViewById(R.id.down).performClick();
         assertEquals("已下载", text(row(list, "心肺复苏"), R.id.down));
@@ -169,6 +173,7 @@ public class OnlineTabTest extends AppTest {
         HandOsceLogin login = Robolectric.buildActivity(HandOsceLogin.class).setup().get();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
+        // the judge's code: user id, name, true name, type 4 and the group id, split by \u0001
         login.findViewById(R.id.login_scan).performClick();
         shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "1\u0001teacher\u0001李明\u00014\u00017"));
@@ -178,6 +183,7 @@ public class OnlineTabTest extends AppTest {
         ListView local = list(fragment(main, LocalFragment.class));
         waitFor(() -> names(local).contains("心肺复苏"));
         assertNull(fragment(main, ScoredFragment.class));
+        // pull to refresh, which does nothing for a judge, stays usable
         assertTrue(pull(list(fragment(main, OnLineFragment.class))));
         assertTrue(pull(list(fragment(main, OnLineFragment.class))));
     }
