@@ -2,6 +2,7 @@ package com.selroto.handosce;
 
 import android.os.Looper;
 
+import com.koushikdutta.ion.Ion;
 import com.selroto.db.DatabaseManager;
 import com.selroto.stub.Server;
 
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -33,12 +35,18 @@ public abstract class AppTest {
         server.stop();
     }
 
-    /** The app holds one DatabaseManager per process; each test gets a new application. */
+    /**
+     * The app holds one DatabaseManager, and Ion its instances with their cache folders, per process;
+     * each test gets a new application.
+     */
     @After
-    public void forgetDatabase() throws Exception {
+    public void forgetDatabaseAndIon() throws Exception {
         Field instance = DatabaseManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field instances = Ion.class.getDeclaredField("instances");
+        instances.setAccessible(true);
+        ((Map<?, ?>) instances.get(null)).clear();
     }
 
     /** Runs the main looper until the condition holds, while the app's requests go to the stand-in. */

@@ -19,7 +19,6 @@ import com.selroto.handosce.tools.SearchViewTops;
 import com.selroto.handosce.tools.Tools;
 import com.selroto.webview.GlobalSetting;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,12 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The local tab: the sheets stored on the device, searched, filtered, sorted, paged and deleted. */
 public class LocalTabTest extends AppTest {
-
-    /** Nine sheets imported by the teacher on another device: with the seeded favourite, ten favourites. */
-    @Before
-    public void forgetIon() throws Exception {
-        newIon();
-    }
 
     @BeforeClass
     public static void importSheets() throws Exception {

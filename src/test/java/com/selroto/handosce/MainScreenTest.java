@@ -14,14 +14,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.koushikdutta.ion.Ion;
 import com.selroto.db.DatabaseManager;
 import com.selroto.handosce.Fragment.LocalFragment;
 import com.selroto.handosce.Fragment.OnLineFragment;
 import com.selroto.handosce.Fragment.ScoredFragment;
 import com.selroto.handosce.Fragment.UploadMarksheetFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,14 +30,12 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -57,18 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The main screen: its tabs, the pulls after login and the import of a file opened with the app. */
 public class MainScreenTest extends AppTest {
-
-    /** Ion keeps its instances for the process, each with the cache folder of the test that made it: a new run has none. */
-    @Before
-    public void forgetIon() throws Exception {
-        newIon();
-    }
-
-    static void newIon() throws Exception {
-        Field instances = Ion.class.getDeclaredField("instances");
-        instances.setAccessible(true);
-        ((Map<?, ?>) instances.get(null)).clear();
-    }
 
     /** Logs in from the login screen (user null: as a guest) and opens the main screen it starts. */
     static HandOsceMainActivity logIn(String user, String password) throws Exception {

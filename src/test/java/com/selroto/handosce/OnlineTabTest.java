@@ -18,7 +18,6 @@ import com.selroto.handosce.Fragment.ScoredFragment;
 import com.selroto.handosce.tools.SearchViewTops;
 import com.selroto.webview.GlobalSetting;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,12 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The online tab: the server's sheets, paged, searched, filtered and sorted; preview and download. */
 public class OnlineTabTest extends AppTest {
-
-    /** Eight more sheets imported by the teacher on another device: eleven in all, more than a page of ten. */
-    @Before
-    public void forgetIon() throws Exception {
-        newIon();
-    }
 
     @BeforeClass
     public static void importSheets() throws Exception {

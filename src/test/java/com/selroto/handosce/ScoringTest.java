@@ -23,11 +23,13 @@ import com.selroto.handosce.Fragment.OnLineFragment;
 import com.selroto.handosce.Fragment.ScoredFragment;
 import com.selroto.webview.GlobalSetting;
 import com.selroto.webview.ScoreActivity;
+import com.selroto.webview.tools.WritePadDialog;
 import com.selroto.webview.SegmentSeekBarView;
 import com.selroto.zxing.app.CaptureActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -163,6 +165,7 @@ public class ScoringTest extends AppTest {
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             paint.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 20 + action * 30, 40, 0));
         }
+        ReflectionHelpers.setStaticField(WritePadDialog.class, "lastClickTime", 0L); // its 2 s guard reads the wall clock
         pad.findViewById(R.id.tablet_ok).performClick();
         waitFor(score::isFinishing);
     }
