@@ -6,7 +6,7 @@
  *   students, mark sheet, binding, scores with signatures, remarks, student photos, server time);
  * - the TCP line socket of socket exams (E_Type "2"), handed to the app as SocketIP "127.0.0.1:PORT".
  * Both HTTP servers share one port; a request is handled by the last segment of its path. State is in memory,
- * seeded from stubs/server/seed.json (or -Dstub.seed=FILE, or a seed.json resource).
+ * seeded from stubs/server/seed.json.
  */
 package com.selroto.stub;
 
@@ -81,8 +81,7 @@ public class Server implements HttpHandler {
     }
 
     public static Server start(int port) throws IOException {
-        String path = System.getProperty("stub.seed", "stubs/server/seed.json");
-        InputStream in = new File(path).exists() ? new FileInputStream(path) : Server.class.getResourceAsStream("/seed.json");
+        InputStream in = new FileInputStream("stubs/server/seed.json");
         try (Reader r = new InputStreamReader(in, UTF8)) {
             return new Server(port, JsonParser.parseReader(r).getAsJsonObject());
         }
