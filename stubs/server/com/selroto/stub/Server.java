@@ -5,6 +5,8 @@
  * - the exam (OSVE) server (pref "osveip"): /AppDataInterface/UserLogin.aspx/* and HandScore.aspx/* (exam login,
  *   students, mark sheet, binding, scores with signatures, remarks, student photos, server time);
  * - the TCP line socket of socket exams (E_Type "2"), handed to the app as SocketIP "127.0.0.1:PORT".
+ * - the outside address service that the app asks for the device's address after login (getIpInfo2.php), reached
+ *   through the JVM's proxy setting (http.proxyHost/http.proxyPort pointed at this port);
  * Both HTTP servers share one port; a request is handled by the last segment of its path. State is in memory,
  * seeded from stubs/server/seed.json.
  */
@@ -95,6 +97,11 @@ public class Server implements HttpHandler {
         return lineSocket.getLocalPort();
     }
 
+    /** What the server holds of a user under a key (e.g. the "IP" that RegLogin reported). */
+    public synchronized String userValue(String name, String key) {
+        return str(user(name), key);
+    }
+
     /** The last SMS code sent to a phone number (what its owner reads on the phone). */
     public synchronized String smsCode(String tel) {
         return smsCodes.get(tel);
@@ -125,6 +132,7 @@ public class Server implements HttpHandler {
             Map<String, String> p = new HashMap<>();
             Map<String, byte[]> files = new HashMap<>();
             parse(ex, p, files);
+            if ("myip".equals(p.get("ip"))) p.put("ip", ex.getRemoteAddress().getAddress().getHostAddress());
             String path = ex.getRequestURI().getPath();
             synchronized (this) {
                 r = route(path.substring(path.lastIndexOf('/') + 1), p, files);
@@ -158,6 +166,9 @@ public class Server implements HttpHandler {
                 u.addProperty("IP", p.get("IP"));
                 u.addProperty("cArea", p.get("cArea"));
                 return ok("已记录");
+            case "getIpInfo2.php":
+                return obj("code", "0", "data", obj("ip", p.get("ip"), "country", "XX", "area", "", "region", "XX",
+                        "city", "内网IP", "isp", "内网IP"));
             case "CheckTelphone":
                 return user(p.get("TelMobile")) == null ? ok("该手机号未注册") : fail("该手机号已注册");
             case "SendSMS": {

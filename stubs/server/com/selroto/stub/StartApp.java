@@ -1,6 +1,6 @@
 /*
  * The host's part of starting the app here: Robolectric is its Android. Starts the servers' stand-in on loopback,
- * points the app's "ipconfig" at it, launches the launcher HandOsceLogin (through the application GlobalSetting)
+ * points the app's "ipconfig" and the JVM's HTTP proxy (for the outside address service) at it, launches the launcher HandOsceLogin (through the application GlobalSetting)
  * and draws the first screen, with the dialog it opens, into target/first-screen.png.
  * Run: mvn test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -33,6 +33,8 @@ public class StartApp {
     public void start() throws Exception {
         Server server = Server.start(0);
         System.setProperty("ipconfig", "127.0.0.1:" + server.getPort());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity login = Robolectric.buildActivity(HandOsceLogin.class, launch).setup().get();
         View screen = login.getWindow().getDecorView();

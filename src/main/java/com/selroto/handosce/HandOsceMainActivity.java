@@ -1422,6 +1422,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
         String p = "";
         String path = "/temp/" + System.currentTimeMillis() + ".png";
         File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(file);

@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs each test class against a fresh servers' stand-in on loopback, as the app's "ipconfig". */
+/** Runs each test class against a fresh servers' stand-in on loopback, as the app's "ipconfig" and HTTP proxy. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected static Server server;
@@ -28,6 +28,9 @@ public abstract class AppTest {
     public static void startServer() throws Exception {
         server = Server.start(0);
         System.setProperty("ipconfig", "127.0.0.1:" + server.getPort());
+        // the outside address service that the app asks after login (loopback calls bypass the proxy)
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
     }
 
     @AfterClass

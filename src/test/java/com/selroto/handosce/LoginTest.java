@@ -109,6 +109,8 @@ public class LoginTest extends AppTest {
         assertEquals("Login", main.getStringExtra("viewIntent"));
         assertEquals("1", app().getU_ID());
         assertEquals("李老师", app().getNikeName());
+        // the device's address, from the address service, is reported to the cloud server
+        waitFor(() -> "127.0.0.1".equals(server.userValue("teacher", "IP")));
 
         // The credentials are kept DES-enciphered, and the next start logs in with them by itself.
         String saved = prefs().getString("log_userW", null);

@@ -204,8 +204,6 @@ public class MainScreenTest extends AppTest {
         post("/api/SocreInfoApi/AddSocreInfo", "Rater_ID", "1", "MS_ID", "2", "SI_Score", "35", "Student_Name", "王芳",
                 "Student_NO", "S9", "Remark", "good", "SI_DigitalSignature", image, "SI_Pictur", image, "SI_Items",
                 "{\"MS_ID\":\"2\",\"MS_Name\":\"%E5%BF%83%E8%82%BA%E5%A4%8D%E8%8B%8F\",\"MSK_Kind\":\"%E6%80%A5%E6%95%91\",\"MS_Sum\":\"40\"}");
-        // the folder the photo is saved into, which the app does not make
-        new File(Environment.getExternalStorageDirectory(), "temp").mkdirs();
         logIn("teacher", "abc123");
         waitFor(() -> column("studentinfo", "uid").size() == 1 && column("marksheet", "_id").size() > 0);
         assertTrue(column("marksheet", "marksheet_name").contains("病史采集"));
