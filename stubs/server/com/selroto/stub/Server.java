@@ -412,7 +412,8 @@ public class Server implements HttpHandler {
             double sum = 0;
             for (JsonObject c : list(g, "children_item_list")) {
                 sum += Math.max(0, number(str(c, "Item_Score")));
-                kids.add(obj("MSI_Item", str(c, "MSI_Item"), "MSI_Score", str(c, "MSI_Score"), "Item_Score", str(c, "Item_Score")));
+                kids.add(obj("MSI_Item", str(c, "MSI_Item"), "MSI_Score", str(c, "MSI_Score"), "Item_Score", str(c, "Item_Score"),
+                        "MSIRD_ID", str(c, "MSIRD_ID")));
             }
             groups.add(obj("MSI_Item", str(g, "MSI_Item"), "MSI_Score", str(g, "MSI_Score"), "Item_Score", num(sum),
                     "children_item_list", kids.size() == 0 ? null : kids));

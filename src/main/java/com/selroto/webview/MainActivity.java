@@ -3,7 +3,12 @@ package com.selroto.webview;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,10 +22,16 @@ import com.handscore.model.MarkSheetNew;
 import com.handscore.model.StudentInfo;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
+import com.selroto.db.DBHelper;
 import com.selroto.handosce.HandOsceLogin;
 import com.selroto.handosce.R;
 import com.selroto.utils.SupportDisplay;
+import com.selroto.webview.tools.DialogListener;
+import com.selroto.webview.tools.WritePadDialogForOsve;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -123,6 +134,25 @@ public class MainActivity extends Activity {
             showStudents(myApp.getStudentList());
         } else {
             getStudentInfo();
+        }
+        // Scores that 保存成绩 kept unsigned (image "0") go up together under one signature.
+        SQLiteDatabase db = new DBHelper(this).getReadableDatabase();
+        long unsigned = DatabaseUtils.queryNumEntries(db, "osvestudentinfo", "rater_id =?  and e_id =?  and image =? ",
+                new String[]{myApp.getLoginItem().U_ID, myApp.getLoginItem().E_ID, "0"});
+        db.close();
+        if (unsigned > 0) {
+            new WritePadDialogForOsve(this, new DialogListener() {
+                @Override
+                public void refreshActivity(Object object) {
+                    String signPath = getFilesDir() + File.separator + System.currentTimeMillis() + ".png";
+                    try (FileOutputStream out = new FileOutputStream(signPath)) {
+                        Bitmap.createScaledBitmap((Bitmap) object, 568, 300, true).compress(Bitmap.CompressFormat.PNG, 100, out);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                    LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("beginUpload").putExtra("signPath", signPath));
+                }
+            }, new Handler()).show();
         }
         timer = new Timer();
         timer.schedule(new TimerTask() {

@@ -58,6 +58,7 @@ public class ScanError extends Activity {
      * Indexed by the numeric student_state from the server: 0 to 3.
      */
     private final String[] Status=new String[]{"未定义","缺考","已考","未考"};
+    private final String[] StatusResponse=new String[]{"未考","已考","缺考","结束考试"};
     Handler handler;
     Context context;
     String scanName,scanNumber; //录入姓名和考号
@@ -650,7 +651,7 @@ public class ScanError extends Activity {
                                                 // Any other value throws. The silent catch then
                                                 // leaves filterStudentArray cleared or partly
                                                 // filled, and setStudentList is not called.
-                                                map.put("itemZhuangtai", Status[Integer.parseInt(obj.student_state)]);
+                                                map.put("itemZhuangtai", myApp.getLoginItem().E_Type.equals("2") ? StatusResponse[Integer.parseInt(obj.SE_Status)] : Status[Integer.parseInt(obj.student_state)]);
                                                 map.put("itemFenshu", obj.student_score);
                                                 map.put("U_ID", obj.U_ID);
                                                 map.put("itemEndTime", obj.Exam_EndTime);
@@ -726,7 +727,7 @@ public class ScanError extends Activity {
                                         map.put("itemKaohao", URLDecoder.decode(obj.EStu_ExamNumber, "UTF-8"));
                                         map.put("itemXuehao", URLDecoder.decode(obj.U_Name, "UTF-8"));
                                         map.put("itemBanJi", URLDecoder.decode(obj.O_Name, "UTF-8"));
-                                        map.put("itemZhuangtai", Status[Integer.parseInt(obj.student_state)]);
+                                        map.put("itemZhuangtai", myApp.getLoginItem().E_Type.equals("2") ? StatusResponse[Integer.parseInt(obj.SE_Status)] : Status[Integer.parseInt(obj.student_state)]);
                                         map.put("itemFenshu", obj.student_score);
                                         map.put("U_ID", obj.U_ID);
                                         map.put("itemEndTime", obj.Exam_EndTime);

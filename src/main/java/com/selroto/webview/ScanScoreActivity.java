@@ -1459,7 +1459,7 @@ public class ScanScoreActivity extends Activity {
 															"UTF-8"));
 											map.put(
 													"itemZhuangtai",
-													Status[Integer
+													myApp.getLoginItem().E_Type.equals("2") ? StatusResponse[Integer.parseInt(student.SE_Status)] : Status[Integer
 															.parseInt(student.student_state)]);
 											map.put("itemFenshu",
 													student.student_score);
@@ -1558,7 +1558,7 @@ public class ScanScoreActivity extends Activity {
 																"UTF-8"));
 										map.put(
 												"itemZhuangtai",
-												Status[Integer
+												myApp.getLoginItem().E_Type.equals("2") ? StatusResponse[Integer.parseInt(student.SE_Status)] : Status[Integer
 														.parseInt(student.student_state)]);
 										map.put("itemFenshu",
 												student.student_score);
@@ -1878,7 +1878,7 @@ public class ScanScoreActivity extends Activity {
 																"UTF-8"));
 										map.put(
 												"itemZhuangtai",
-												Status[Integer
+												myApp.getLoginItem().E_Type.equals("2") ? StatusResponse[Integer.parseInt(student.SE_Status)] : Status[Integer
 														.parseInt(student.student_state)]);
 										map.put("itemFenshu",
 												student.student_score);

@@ -1887,12 +1887,12 @@ public class ScoreActivityForOsve extends Activity {
                     MarkSheetNew.children_item childitem = MkData.item_list.get(i).children_item_list
                             .get(j);
                     //MSIRD_ID 从Score_Type 为2的数据源寻找到匹配项
-                    if (childitem.Score_Type != "0") {
+                    if (!childitem.Score_Type.equals("0")) {
                         if (childitem.item_detail_list != null) {
                             for (int k = 0; k < childitem.item_detail_list.size(); k++) {
                                 MarkSheetNew.detail_item detailitem = childitem.item_detail_list
                                         .get(k);
-                                if (detailitem.MSIRD_Score == childitem.Item_Score) {
+                                if (detailitem.MSIRD_Score.equals(childitem.Item_Score)) {
                                     childitem.MSIRD_ID = detailitem.MSIRD_ID;
                                     break;
                                 }
@@ -2024,12 +2024,12 @@ public class ScoreActivityForOsve extends Activity {
                             MarkSheetNew.children_item childitem = MkData.item_list.get(i).children_item_list
                                     .get(j);
                             // MSIRD_ID 从Score_Type 为2的数据源寻找到匹配项
-                            if (childitem.Score_Type != "0") {
+                            if (!childitem.Score_Type.equals("0")) {
                                 if (childitem.item_detail_list != null) {
                                     for (int k = 0; k < childitem.item_detail_list.size(); k++) {
                                         MarkSheetNew.detail_item detailitem = childitem.item_detail_list
                                                 .get(k);
-                                        if (detailitem.MSIRD_Score == childitem.Item_Score) {
+                                        if (detailitem.MSIRD_Score.equals(childitem.Item_Score)) {
                                             childitem.MSIRD_ID = detailitem.MSIRD_ID;
                                             break;
                                         }

@@ -51,7 +51,7 @@ public class SettingActivityForOsve extends Activity {
         verification.setChecked(userInfo.getString("verification_score", "0").equals("1"));
         check(modelValue, userInfo.getString("modelValue", "0"));
         check(progressStep, userInfo.getString("progressStep", "0.5"));
-        check(timePlan, userInfo.getString("timePlan", "1").equals("2") ? "2" : "1");
+        check(timePlan, userInfo.getString("timePlan", "1"));
         sampleFontSize.setText(userInfo.getString("sampleFontSize", ""));
         String plan = userInfo.getString(eId, "");
         if (plan.contains(",")) {

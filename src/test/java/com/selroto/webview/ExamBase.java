@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -30,6 +32,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.Callable;
@@ -67,17 +72,22 @@ public abstract class ExamBase extends AppTest {
         loginScreen = Robolectric.buildActivity(HandOsceLogin.class).setup();
         HandOsceLogin login = loginScreen.get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
-        service = Robolectric.buildService(UploadServiceForOsve.class,
-                shadowOf(login.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        // The system lists it as running (Ion sends no request for a service that is not).
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(login, UploadServiceForOsve.class);
-        shadowOf((ActivityManager) login.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        startService(login);
         login.findViewById(R.id.loginSwitch).performClick();
         login.findViewById(R.id.tv_setIP).performClick();
         ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText("127.0.0.1:" + server.getPort());
         confirm();
         return logIn(judge);
+    }
+
+    /** Runs the upload service that the app started. */
+    protected void startService(Activity app) {
+        service = Robolectric.buildService(UploadServiceForOsve.class,
+                shadowOf(app.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        // The system lists it as running (Ion sends no request for a service that is not).
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, UploadServiceForOsve.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
     }
 
     /** Logs in on the login screen; returns the scan home once it shows a student. */
@@ -111,6 +121,21 @@ public abstract class ExamBase extends AppTest {
         }
         capture.decodeFrame(frame, 240, 240);
         shadowOf(home).receiveResult(open, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+    }
+
+    /** The stand-in's record of the score of a student (SearchStudentScore), its items in "item_score_list". */
+    protected static JsonObject scoreOnServer(String exam, String student) throws Exception {
+        URL url = new URL("http://127.0.0.1:" + server.getPort() + "/AppDataInterface/HandScore.aspx/SearchStudentScore?E_ID="
+                + exam + "&Student_U_ID=" + student);
+        try (Reader in = new InputStreamReader(url.openStream(), "UTF-8")) {
+            return JsonParser.parseReader(in).getAsJsonObject();
+        }
+    }
+
+    /** The answer (MSIRD_ID) that the stand-in holds for an item of the sheet of a student's score. */
+    protected static String answerOnServer(String exam, String student, int group, int child) throws Exception {
+        return scoreOnServer(exam, student).getAsJsonArray("item_score_list").get(group).getAsJsonObject()
+                .getAsJsonArray("children_item_list").get(child).getAsJsonObject().get("MSIRD_ID").getAsString();
     }
 
     /** Waits for the screen that the activity starts, confirming the prompt first when one is given. */

@@ -3,7 +3,11 @@ package com.selroto.webview;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,6 +15,8 @@ import android.widget.RadioGroup;
 
 import com.google.gson.Gson;
 import com.handscore.model.LoginInfoType;
+import com.handscore.model.MarkSheetNew;
+import com.selroto.db.DBHelper;
 
 import com.selroto.handosce.R;
 
@@ -104,18 +110,45 @@ public class ExamScanTest extends ExamBase {
         ScanScoreActivity home = login("judge4");
         assertEquals(View.VISIBLE, home.findViewById(R.id.nameL).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.GeneralExamination).getVisibility());
+        prefs(home).edit().putString("timePlan", "0").commit();
         home.findViewById(R.id.tvSetting).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals("Scan", open.getStringExtra("activity"));
         SettingActivityForOsve settings = Robolectric.buildActivity(SettingActivityForOsve.class, open).setup().get();
         ((CheckBox) settings.findViewById(R.id.nameCheck)).setChecked(false);
         RadioGroup plan = (RadioGroup) settings.findViewById(R.id.timePlan);
+        assertEquals("0", plan.findViewById(plan.getCheckedRadioButtonId()).getTag());
         plan.check(plan.findViewWithTag("2").getId());
         settings.findViewById(R.id.save).performClick();
         assertTrue(settings.isFinishing());
         this.home.pause().resume();
         assertEquals(View.GONE, home.findViewById(R.id.nameL).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.GeneralExamination).getVisibility());
+    }
+
+    @Test
+    public void savedScoresGoUpUnderOneSignatureFromTheListHome() throws Exception {
+        MainActivity list = GroupExamTest.home("judge7"); // a list exam of the app store
+        startService(list);
+        ScoreActivityForOsve score = Robolectric.buildActivity(ScoreActivityForOsve.class, GroupExamTest.open(list, 0)).setup().get();
+        save(score); // keeps the score on the device, unsigned
+        shadowOf(Looper.getMainLooper()).idle();
+        GroupExamTest.next(score); // the list home again, which asks for the signature
+        GroupExamTest.sign();
+        final SQLiteDatabase db = new DBHelper(score).getReadableDatabase();
+        await(() -> "1".equals(scoreOnServer("106", "641").get("result").getAsString())
+                && DatabaseUtils.queryNumEntries(db, "osvestudentinfo") == 0);
+        assertEquals("50.00", scoreOnServer("106", "641").get("SI_Score").getAsString());
+        MarkSheetNew.children_item yesNo = ((GlobalSetting) score.getApplication()).getMarkSheet().mark_sheet_list.get(0)
+                .item_list.get(0).children_item_list.get(1);
+        assertEquals(yesNo.item_detail_list.get(1).MSIRD_ID, answerOnServer("106", "641", 0, 1));
+    }
+
+    /** Clicks 保存成绩, the button under the sheet in exams of the app store. */
+    private static void save(ScoreActivityForOsve score) {
+        ListView sheet = (ListView) score.findViewById(R.id.LVList);
+        ViewGroup footer = (ViewGroup) sheet.getAdapter().getView(sheet.getAdapter().getCount() - 1, null, sheet);
+        footer.getChildAt(footer.getChildCount() - 1).performClick();
     }
 
     private static void type(ScanError screen, String code) {

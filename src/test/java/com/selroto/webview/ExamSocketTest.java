@@ -1,8 +1,10 @@
 package com.selroto.webview;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
+import com.handscore.model.MarkSheetNew;
 import com.selroto.handosce.HandOsceLogin;
 import com.selroto.handosce.R;
 import com.selroto.webview.tools.SocThread;
@@ -85,8 +87,31 @@ public class ExamSocketTest extends ExamBase {
             mainJudge.getOutputStream().write("Identity {\"ExamId\":\"102\"}\r\nStudentBegin {\"Student_ID\":\"611\"}\r\n".getBytes("UTF-8"));
             await(() -> "1".equals(row(home, "611").get("SE_Status")));
         }
+        // the home's own reloads, every 5 s, keep the line's status as the login shows it
+        final long reloaded = System.currentTimeMillis() + 6000;
+        await(() -> System.currentTimeMillis() > reloaded);
+        assertEquals("已考", row(home, "611").get("itemZhuangtai"));
+        assertEquals("2 人", text(home, R.id.no_score_student));
         scan(home, "611", "S011", "吴敏", "6");
         assertScreen(ScoreActivityForOsve.class, started(home, null));
+    }
+
+    @Test
+    public void untouchedChoiceItemsGoUpWithTheirAnswer() throws Exception {
+        ScanScoreActivity home = login("judge2");
+        scan(home, "611", "S011", "吴敏", "6");
+        scanToCompare compare = compare(started(home, null));
+        compare.findViewById(R.id.beginExam).performClick();
+        ScoreActivityForOsve score = Robolectric.buildActivity(ScoreActivityForOsve.class,
+                shadowOf(compare).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the floating 提交 takes clicks once laid out
+        ((View) score.findViewById(R.id.iv_shine).getParent()).performClick();
+        GroupExamTest.sign();
+        await(() -> "1".equals(scoreOnServer("102", "611").get("result").getAsString()));
+        // 判断意识, a yes/no item left at full marks, goes up with its "yes"
+        MarkSheetNew.children_item yesNo = ((GlobalSetting) home.getApplication()).getMarkSheet().mark_sheet_list.get(0)
+                .item_list.get(0).children_item_list.get(0);
+        assertEquals(yesNo.item_detail_list.get(1).MSIRD_ID, answerOnServer("102", "611", 0, 0));
     }
 
     private static scanToCompare compare(Intent open) {
