@@ -180,8 +180,9 @@ public class MainActivity extends Activity {
             intent.putExtra("stundents", group);
         } else {
             intent = new Intent(this, ScoreForGroupActivity.class);
-            // The scoring screen shows this student and uploads under it in socket exams.
+            // The scoring screen shows this student, and the home highlights its group.
             ((GlobalSetting) getApplication()).gStudentId = (String) group.get(0).get("U_ID");
+            getSharedPreferences("user_info", 0).edit().putString("U_ID", (String) group.get(0).get("U_ID")).commit();
             intent.putExtra("data", group);
             intent.putExtra("position", position + 1);
             intent.putExtra("infos", infos);

@@ -979,11 +979,15 @@ public class ScoreForGroupActivity  extends Activity  {
                     }
 
                     GlobalSetting myApp = (GlobalSetting) getApplication();
-                    myApp.setMarkSheet(Infos);
+                    HashMap<String, Object> student = upData.get(onItemPosition);
+                    MarkSheetNew sheet = new MarkSheetNew();
+                    sheet.mark_sheet_list = Arrays.asList((MarkSheetNew.MarkData) student.get("markSheet"));
+                    myApp.setMarkSheet(sheet);
+                    myApp.gStudentId = student.get("U_ID").toString();
 
                     Intent intent = new Intent(ScoreForGroupActivity.this, com.selroto.handosce.ScoreViewShowActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putFloat("ActualScore",getSum(1));
+                    bundle.putFloat("ActualScore",getSumGroup(1, student));
                     intent.putExtra("bundle", bundle);
                     startActivity(intent);
                 }
@@ -1787,13 +1791,26 @@ public class ScoreForGroupActivity  extends Activity  {
         return true;
     }
 
+    // 每个学生各自上传成绩，缺考学生上报缺考；全部上传成功后返回
     private void addScoreInfo() {
+        final int[] left = {0};
+        for (HashMap<String, Object> student : stundentData) {
+            if (student.get("itemZhuangtai").equals("缺考")) {
+                updateStudentInfo(student.get("U_ID").toString());
+            } else {
+                left[0]++;
+                addScoreInfo(student, left);
+            }
+        }
+    }
+
+    private void addScoreInfo(final HashMap<String, Object> student, final int[] left) {
         GlobalSetting myApp = (GlobalSetting) getApplication();
         loginItem = myApp.gLoginItem;
-        mProgressHUD = ProgressHUD.show(ScoreForGroupActivity.this, "正在上传成绩", true, true,
+        final ProgressHUD progressHUD = ProgressHUD.show(ScoreForGroupActivity.this, "正在上传成绩", true, true,
                 null);
         Gson gson = new Gson();
-        MarkSheetNew.MarkData MkData = Infos.mark_sheet_list.get(0);
+        MarkSheetNew.MarkData MkData = (MarkSheetNew.MarkData) student.get("markSheet");
 
         for (int i = 0; i < MkData.item_list.size(); i++) {
             if(MkData.item_list.get(i).children_item_list.size()>=1){
@@ -1822,15 +1839,15 @@ public class ScoreForGroupActivity  extends Activity  {
             url = url + BaseUrl
                     + "/AppDataInterface/HandScore.aspx/AddScoreInfo";
             Ion.with(this).load(url).setMultipartParameter("E_ID", loginItem.E_ID).setMultipartParameter("ES_ID", loginItem.ES_ID)
-                    .setMultipartParameter("Room_ID", loginItem.Room_ID).setMultipartParameter("Student_ID", myApp.gStudentId)
-                    .setMultipartParameter("Rater_ID", loginItem.U_ID).setMultipartParameter("SI_Score", String.valueOf(getSum(1)))
-                    .setMultipartParameter("SI_Item", Infos.mark_sheet_list.get(0).MS_Name).setMultipartParameter("MS_ID", Infos.mark_sheet_list.get(0).MS_ID)
+                    .setMultipartParameter("Room_ID", loginItem.Room_ID).setMultipartParameter("Student_ID", student.get("U_ID").toString())
+                    .setMultipartParameter("Rater_ID", loginItem.U_ID).setMultipartParameter("SI_Score", String.valueOf(getSumGroup(1, student)))
+                    .setMultipartParameter("SI_Item", MkData.MS_Name).setMultipartParameter("MS_ID", MkData.MS_ID)
                     .setMultipartParameter("EU_ID", loginItem.EU_ID).setMultipartParameter("SI_Items", sJson).setMultipartFile("image", new File(signPath))
                     .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            mProgressHUD.dismiss();
+                            progressHUD.dismiss();
                             if (e == null) {
                                 try {
                                     JSONObject obj = new JSONObject(result.toString());
@@ -1855,10 +1872,10 @@ public class ScoreForGroupActivity  extends Activity  {
                                             String sUid = (String) map.get("U_ID");
                                             String name = (String) map.get("itemName");
                                             Log.i("zzz111", "myApp.gStudentId:" + myApp.gStudentId + "-----sUid" + sUid);
-                                            if (sUid.equals(myApp.gStudentId)) {
+                                            if (sUid.equals(student.get("U_ID"))) {
                                                 //上传完毕后遍历集合，如果uid对应上，那么更改学生状态
                                                 map.put("itemZhuangtai", "已考");// 改变状态的标志位
-                                                String sum = String.valueOf(getSum(1));
+                                                String sum = String.valueOf(getSumGroup(1, student));
                                                 map.put("itemFenshu", sum);
                                                 Log.i("zzz123", "sUid " + sUid + "--itemZhuangtai" + map.get("itemZhuangtai") + "--name" + name);
                                                 break;
@@ -1866,10 +1883,13 @@ public class ScoreForGroupActivity  extends Activity  {
                                         }
 
                                         for (HashMap<String, Object> objStudent : myApp.gStudnetArray) {
-                                            if (objStudent.get("U_ID").equals(myApp.gStudentId)) {
-                                                objStudent.put("itemFenshu", String.format("%.2f", getSum(1)));
+                                            if (objStudent.get("U_ID").equals(student.get("U_ID"))) {
+                                                objStudent.put("itemFenshu", String.format("%.2f", getSumGroup(1, student)));
                                                 break;
                                             }
+                                        }
+                                        if (--left[0] > 0) {
+                                            return;
                                         }
 
                                         Intent intent2 = new Intent();

@@ -329,9 +329,8 @@ public class ScoreForGroupSeeActivity extends Activity {
 	                @Override
 	                public void onCompleted(Exception e, JsonObject result) {
 	                	mProgressHUD.dismiss();
-	                    // A transport error or a result of "0" shows the error dialog. Confirming
-	                    // it closes the activity.
-	                    if (null != e || (result.get("result").getAsString().equals("0"))) {
+	                    // A transport error shows the error dialog. Confirming it closes the activity.
+	                    if (null != e) {
 	                        
 	                        //请检查网络连接
 	    					 AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupSeeActivity.this,3);

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
 import java.io.Reader;
@@ -194,6 +196,8 @@ public class GroupExamTest extends AppTest {
 
         Intent intent = open(home, 0);
         assertEquals(ScoreForGroupActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(home.getColor(R.color.currentStudent), // the group being scored is lit
+                ((ColorDrawable) list.getAdapter().getView(0, null, list).getBackground()).getColor());
         assertEquals(2, ((List<?>) intent.getSerializableExtra("data")).size());
         assertEquals(StudentTimeState.In.Get(), intent.getBundleExtra("bundle").getInt("studentTimeState"));
         ScoreForGroupActivity group = Robolectric.buildActivity(ScoreForGroupActivity.class, intent).setup().get();
@@ -213,6 +217,10 @@ public class GroupExamTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle(); // 刘洋's sheet lays out
         assertEquals("(S002)", text(g, R.id.num));
         assertEquals("50.00", text(g, R.id.ActualScore));
+        item(g, 0, 1).getYesOrNo().performClick(); // 刘洋 too: the preview shows his own sheet and score
+        g.findViewById(R.id.TVyulan).performClick();
+        Activity preview = Robolectric.buildActivity(ScoreViewShowActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
+        assertEquals("S002 0.0", text(preview, R.id.TextXueHao) + " " + text(preview, R.id.TextDeFen));
 
         search(g, "张");
         assertEquals(1, students.getAdapter().getCount());
@@ -222,10 +230,6 @@ public class GroupExamTest extends AppTest {
         longPress(g, 0);
         assertEquals("未考", status(app, "601"));
 
-        g.findViewById(R.id.TVyulan).performClick();
-        Intent preview = shadowOf(g).getNextStartedActivity();
-        assertEquals(ScoreViewShowActivity.class.getName(), preview.getComponent().getClassName());
-        assertEquals(50f, preview.getBundleExtra("bundle").getFloat("ActualScore"), 0);
         g.findViewById(R.id.TVshezhi).performClick();
         assertEquals(SettingActivityForOsve.class.getName(), shadowOf(g).getNextStartedActivity().getComponent().getClassName());
 
@@ -270,6 +274,11 @@ public class GroupExamTest extends AppTest {
 
         ListView list = (ListView) back.findViewById(R.id.list);
         assertEquals("未上传", text(list.getAdapter().getView(0, null, list), R.id.itemZhuangtai1));
+        // 张伟's score is not up yet and 刘洋 has none: both show as absent
+        final int toasts = ShadowToast.shownToastCount();
+        Activity see = Robolectric.buildActivity(ScoreForGroupSeeActivity.class, open(back, 0)).setup().get();
+        ((ListView) see.findViewById(R.id.LVListStundents)).performItemClick(null, 1, 1);
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 2 && "当前考生为缺考考生".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -308,15 +317,22 @@ public class GroupExamTest extends AppTest {
     }
 
     @Test
-    public void uploadsASocketGroupAndRefusesARepeatedSubmit() throws Exception {
-        ScoreForGroupActivity g = group(home("judge6"), 0);
-        submitFullMarks(g, "罗斌,梁爽");
-        MainActivity back = (MainActivity) next(g);
-        assertEquals("40.0", student("105", "307", "631").get("student_score").getAsString());
-        assertEquals("已考", status((GlobalSetting) g.getApplication(), "631"));
+    public void uploadsEachStudentOfASocketGroupAndRefusesARepeatedSubmit() throws Exception {
+        Intent intent = open(home("judge6"), 0);
+        ScoreForGroupActivity g = Robolectric.buildActivity(ScoreForGroupActivity.class, intent).setup().get();
+        longPress(g, 0); // 罗斌 is absent
+        ((ListView) g.findViewById(R.id.LVListStundents)).performItemClick(null, 1, 1);
+        item(g, 0, 0).getYesOrNo().performClick(); // 梁爽 scores zero
+        g.findViewById(R.id.submit).performClick();
+        sign();
+        next(g);
+        assertEquals("0.0", student("105", "307", "632").get("student_score").getAsString());
+        waitFor(() -> "1".equals(student("105", "307", "631").get("student_state").getAsString()));
+        assertEquals("已考", status((GlobalSetting) g.getApplication(), "632"));
 
-        final ScoreForGroupActivity again = group(back, 0); // 梁爽 is still to score
-        submitFullMarks(again, "罗斌,梁爽");
+        // the group once more, as a screen left open elsewhere would submit it
+        final ScoreForGroupActivity again = Robolectric.buildActivity(ScoreForGroupActivity.class, intent).setup().get();
+        submitFullMarks(again, "梁爽");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "成绩已经提交，请不要重复提交。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
     }
