@@ -25,13 +25,12 @@ import com.koushikdutta.ion.Ion;
 import com.selroto.db.DBHelper;
 import com.selroto.handosce.HandOsceLogin;
 import com.selroto.handosce.R;
+import com.selroto.handosce.tools.Tools;
 import com.selroto.utils.SupportDisplay;
 import com.selroto.webview.tools.DialogListener;
 import com.selroto.webview.tools.WritePadDialogForOsve;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -145,11 +144,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void refreshActivity(Object object) {
                     String signPath = getFilesDir() + File.separator + System.currentTimeMillis() + ".png";
-                    try (FileOutputStream out = new FileOutputStream(signPath)) {
-                        Bitmap.createScaledBitmap((Bitmap) object, 568, 300, true).compress(Bitmap.CompressFormat.PNG, 100, out);
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
+                    Tools.saveBitmapFile(Bitmap.createScaledBitmap((Bitmap) object, 568, 300, true), signPath);
                     LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("beginUpload").putExtra("signPath", signPath));
                 }
             }, new Handler()).show();
