@@ -41,6 +41,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         header = new TextView(context);
         header.setGravity(Gravity.CENTER);
         header.setLayoutParams(new AbsListView.LayoutParams(LayoutParams.MATCH_PARENT, 0));
+        header.setMaxHeight(0); // ListView measures a 0 height as unspecified: the cap keeps it hidden
         addHeaderView(header, null, false);
         footer = new TextView(context);
         footer.setGravity(Gravity.CENTER);
@@ -169,6 +170,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         String state = refreshing ? "正在刷新..." : height >= triggerHeight ? "松开刷新" : "下拉刷新";
         header.setText(state + "\n上次更新：" + refreshTime);
         header.getLayoutParams().height = height;
+        header.setMaxHeight(height);
         header.requestLayout();
     }
 }
