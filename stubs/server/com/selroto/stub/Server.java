@@ -353,6 +353,7 @@ public class Server implements HttpHandler {
                 if (files.containsKey("image")) images.put("si/" + id, files.get("image"));
                 st.addProperty("student_state", "2");
                 st.addProperty("student_score", p.get("SI_Score"));
+                if ("2".equals(str(x, "E_Type")) && "0".equals(str(st, "SE_Status"))) st.addProperty("SE_Status", "1"); // scored: 已考
                 refresh(str(x, "E_ID"));
                 return obj("result", "1");
             }

@@ -19,6 +19,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.handscore.model.LoginInfoType;
 import com.handscore.model.MarkSheetNew;
+import com.handscore.model.PublicPara;
 import com.handscore.model.StudentInfo;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
@@ -143,6 +144,7 @@ public class MainActivity extends Activity {
             new WritePadDialogForOsve(this, new DialogListener() {
                 @Override
                 public void refreshActivity(Object object) {
+                    PublicPara.bflag = false;
                     String signPath = getFilesDir() + File.separator + System.currentTimeMillis() + ".png";
                     Tools.saveBitmapFile(Bitmap.createScaledBitmap((Bitmap) object, 568, 300, true), signPath);
                     LocalBroadcastManager.getInstance(MainActivity.this).sendBroadcast(new Intent("beginUpload").putExtra("signPath", signPath));

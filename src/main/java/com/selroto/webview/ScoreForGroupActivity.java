@@ -915,16 +915,18 @@ public class ScoreForGroupActivity  extends Activity  {
                     int nSection = -1;
 
                     Log.d("OK ", String.valueOf(info));
+                    // 统计所选学生自己的评分表
+                    MarkSheetNew.MarkData studentSheet = (MarkSheetNew.MarkData) upData.get(onItemPosition).get("markSheet");
                     if (Infos != null) {
                         GlobalSetting myApp = (GlobalSetting) getApplication();
                         if(myApp.getMarkSheet().mark_sheet_list.size()>0){
-                            for(int i=0; i<Infos.mark_sheet_list.get(marksheet_position).item_list.size(); i++) {
+                            for(int i=0; i<studentSheet.item_list.size(); i++) {
                                 if(true!=bValue) {
                                     nIndex = -1;
                                     ++nSection;
                                 }
-                                for (int j = 0;j< Infos.mark_sheet_list.get(marksheet_position).item_list.get(i).children_item_list.size(); j++) {
-                                    MarkSheetNew.children_item ci = Infos.mark_sheet_list.get(marksheet_position).item_list.get(i).children_item_list.get(j);
+                                for (int j = 0;j< studentSheet.item_list.get(i).children_item_list.size(); j++) {
+                                    MarkSheetNew.children_item ci = studentSheet.item_list.get(i).children_item_list.get(j);
                                     if (true !=bValue) ++nIndex;
                                     if (ci.Item_Score.equals("-1")) {
                                         if (modelValueStr.equals("1")) {
@@ -1791,7 +1793,7 @@ public class ScoreForGroupActivity  extends Activity  {
         return true;
     }
 
-    // 每个学生各自上传成绩，缺考学生上报缺考；全部上传成功后返回
+    // 每个学生各自上传成绩，缺考学生上报缺考；全部上传成功后（全部缺考时即刻）返回
     private void addScoreInfo() {
         final int[] left = {0};
         for (HashMap<String, Object> student : stundentData) {
@@ -1801,6 +1803,10 @@ public class ScoreForGroupActivity  extends Activity  {
                 left[0]++;
                 addScoreInfo(student, left);
             }
+        }
+        if (left[0] == 0) {
+            finish();
+            startActivity(new Intent(this, "0".equals(getSharedPreferences("user_info", 0).getString("putExtra", null)) ? ScanScoreActivity.class : MainActivity.class));
         }
     }
 
@@ -2327,6 +2333,15 @@ public class ScoreForGroupActivity  extends Activity  {
                         }
                     });
         }
+    }
+
+    /**
+     * 预览换上了所选学生的评分表，返回时还原考试的评分表
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        ((GlobalSetting) getApplication()).setMarkSheet(Infos);
     }
 
     /**

@@ -23,6 +23,7 @@ import com.selroto.handosce.R;
 import org.junit.Test;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -129,11 +130,17 @@ public class ExamScanTest extends ExamBase {
     @Test
     public void savedScoresGoUpUnderOneSignatureFromTheListHome() throws Exception {
         MainActivity list = GroupExamTest.home("judge7"); // a list exam of the app store
-        startService(list);
         ScoreActivityForOsve score = Robolectric.buildActivity(ScoreActivityForOsve.class, GroupExamTest.open(list, 0)).setup().get();
         save(score); // keeps the score on the device, unsigned
         shadowOf(Looper.getMainLooper()).idle();
         GroupExamTest.next(score); // the list home again, which asks for the signature
+        GroupExamTest.sign(); // no upload service runs yet, so the scores stay unsigned
+        Robolectric.buildActivity(MainActivity.class).setup(); // back again: the pad takes no empty signature
+        Thread.sleep(2000);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tablet_ok).performClick();
+        assertTrue(showing("请先签名再点击提交"));
+        startService(list);
+        Robolectric.buildActivity(MainActivity.class).setup();
         GroupExamTest.sign();
         final SQLiteDatabase db = new DBHelper(score).getReadableDatabase();
         await(() -> "1".equals(scoreOnServer("106", "641").get("result").getAsString())

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -38,6 +39,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -71,8 +73,16 @@ public class GroupExamTest extends AppTest {
 
     /** Logs a judge in to the exam server typed on the login screen; the exam home once its sheet and clock are in. */
     static MainActivity home(String judge) throws Exception {
+        return home(judge, false);
+    }
+
+    /** The exam home, with the upload service that the login starts running from the start when asked. */
+    static MainActivity home(String judge, boolean service) throws Exception {
         final HandOsceLogin login = Robolectric.buildActivity(HandOsceLogin.class).setup().get();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
+        if (service) {
+            running(login.getApplication());
+        }
         login.findViewById(R.id.loginSwitch).performClick();
         login.findViewById(R.id.tv_setIP).performClick();
         AlertDialog ip = ShadowAlertDialog.getLatestAlertDialog();
@@ -85,6 +95,14 @@ public class GroupExamTest extends AppTest {
         final GlobalSetting app = (GlobalSetting) home.getApplication();
         waitFor(() -> app.getMarkSheet() != null && app.getSystemTime() != null);
         return home;
+    }
+
+    /** Runs the upload service that the app started, which the system lists as running. */
+    static void running(Context app) {
+        Robolectric.buildService(UploadServiceForOsve.class, shadowOf((android.app.Application) app).getNextStartedService()).create().startCommand(0, 1);
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, UploadServiceForOsve.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
     }
 
     /** Waits for the screen that one started and builds it. */
@@ -208,7 +226,8 @@ public class GroupExamTest extends AppTest {
 
     @Test
     public void scoresPicksSearchesAndMarksTheStudentsOfTheGroup() throws Exception {
-        ScoreForGroupActivity g = group(home("judge1"), 0);
+        ActivityController<ScoreForGroupActivity> screen = Robolectric.buildActivity(ScoreForGroupActivity.class, open(home("judge1"), 0)).setup();
+        ScoreForGroupActivity g = screen.get();
         GlobalSetting app = (GlobalSetting) g.getApplication();
         item(g, 0, 1).getYesOrNo().performClick(); // 张伟 answers "no": the sheet scores zero
         assertEquals("0.00", text(g, R.id.ActualScore));
@@ -221,6 +240,8 @@ public class GroupExamTest extends AppTest {
         g.findViewById(R.id.TVyulan).performClick();
         Activity preview = Robolectric.buildActivity(ScoreViewShowActivity.class, shadowOf(g).getNextStartedActivity()).setup().get();
         assertEquals("S002 0.0", text(preview, R.id.TextXueHao) + " " + text(preview, R.id.TextDeFen));
+        screen.pause().stop().restart().start().resume(); // back: the home hands on the exam's sheet again
+        assertEquals(new Gson().toJson(g.getIntent().getSerializableExtra("infos")), new Gson().toJson(app.getMarkSheet()));
 
         search(g, "张");
         assertEquals(1, students.getAdapter().getCount());
@@ -308,17 +329,20 @@ public class GroupExamTest extends AppTest {
         ScoreForGroupActivity g = group(home, 0);
         g.findViewById(R.id.TVyulan).performClick();
         assertEquals("还有5项未打分，请完成打分再预览", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        item(g, 0, 1).getYesOrNo().performClick(); // the preview counts the shown student's own sheet
+        g.findViewById(R.id.TVyulan).performClick();
+        assertEquals("还有4项未打分，请完成打分再预览", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         g.findViewById(R.id.submit).performClick();
         AlertDialog zero = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("以下学生成绩为零分", shadowOf(zero).getTitle());
-        assertEquals("张伟,刘洋", shadowOf(zero).getMessage());
+        assertEquals("刘洋", shadowOf(zero).getMessage()); // 张伟 has a point
         click(zero, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(ShadowDialog.getLatestDialog() instanceof WritePadDialogForOsve);
     }
 
     @Test
     public void uploadsEachStudentOfASocketGroupAndRefusesARepeatedSubmit() throws Exception {
-        Intent intent = open(home("judge6"), 0);
+        Intent intent = open(home("judge6", true), 0);
         ScoreForGroupActivity g = Robolectric.buildActivity(ScoreForGroupActivity.class, intent).setup().get();
         longPress(g, 0); // 罗斌 is absent
         ((ListView) g.findViewById(R.id.LVListStundents)).performItemClick(null, 1, 1);
@@ -328,13 +352,29 @@ public class GroupExamTest extends AppTest {
         next(g);
         assertEquals("0.0", student("105", "307", "632").get("student_score").getAsString());
         waitFor(() -> "1".equals(student("105", "307", "631").get("student_state").getAsString()));
-        assertEquals("已考", status((GlobalSetting) g.getApplication(), "632"));
+        final GlobalSetting app = (GlobalSetting) g.getApplication();
+        assertEquals("已考", status(app, "632"));
+        // the line's Refresh reloads the statuses (and the server's score): the group stays scored
+        waitFor(() -> app.gStudnetArray.stream().anyMatch(map -> "632".equals(map.get("U_ID")) && "0.0".equals(map.get("itemFenshu"))));
+        assertEquals(ScoreForGroupSeeActivity.class.getName(),
+                open(Robolectric.buildActivity(MainActivity.class).setup().get(), 0).getComponent().getClassName());
 
         // the group once more, as a screen left open elsewhere would submit it
         final ScoreForGroupActivity again = Robolectric.buildActivity(ScoreForGroupActivity.class, intent).setup().get();
         submitFullMarks(again, "梁爽");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "成绩已经提交，请不要重复提交。".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+    }
+
+    @Test
+    public void reportsASocketGroupOfAbsentStudentsAndGoesHome() throws Exception {
+        ScoreForGroupActivity g = group(home("judge6"), 0);
+        longPress(g, 0);
+        longPress(g, 1);
+        g.findViewById(R.id.submit).performClick();
+        sign();
+        assertEquals(MainActivity.class.getName(), shadowOf(g).getNextStartedActivity().getComponent().getClassName());
+        waitFor(() -> "2".equals(student("105", "307", "632").get("SE_Status").getAsString()));
     }
 
     @Test
@@ -354,11 +394,7 @@ public class GroupExamTest extends AppTest {
         submitFullMarks(g, "张伟,刘洋");
         MainActivity back = (MainActivity) next(g);
         final GlobalSetting app = (GlobalSetting) g.getApplication();
-        // the upload service that the login started, which the system lists as running
-        Robolectric.buildService(UploadServiceForOsve.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, UploadServiceForOsve.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        running(app);
         waitFor(() -> "已考".equals(status(app, "601")) && "已考".equals(status(app, "602")));
 
         ListView list = (ListView) back.findViewById(R.id.list);
