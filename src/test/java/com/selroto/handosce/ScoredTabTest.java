@@ -7,6 +7,7 @@ import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -27,7 +28,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.Timer;
 
@@ -131,6 +135,44 @@ public class ScoredTabTest extends AppTest {
         waitFor(() -> kinds.getAdapter() != null);
         assertEquals(4, kinds.getAdapter().getCount());
         assertEquals("急救", kinds.getAdapter().getItem(2));
+    }
+
+    @Test
+    public void theKindPanelQueriesTheScoredSheetsOfAKind() throws Exception {
+        HandOsceMainActivity main = scoredTab(false);
+        View tab = fragment(main, ScoredFragment.class).getView();
+        tab.findViewById(R.id.select).performClick();
+        final Spinner kinds = (Spinner) tab.findViewById(R.id.spinner_online);
+        waitFor(() -> kinds.getAdapter() != null);
+        // kinds: 0 全部, 1 内科 (病史采集), 2 急救 (心肺复苏), 3 护理 (no scores)
+        for (String[] query : new String[][]{{"1", "病史", "[病史采集]"}, {"3", "", "[]"}, {"0", "", "[心肺复苏, 病史采集]"}}) {
+            kinds.setSelection(Integer.parseInt(query[0]));
+            shadowOf(Looper.getMainLooper()).idle();
+            ((EditText) tab.findViewById(R.id.edit_kind)).setText(query[1]);
+            tab.findViewById(R.id.select_online).performClick();
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < rows(main); i++) {
+                names.add(text(row(main, i), R.id.marksheetName));
+            }
+            Collections.sort(names);
+            assertEquals(query[2], names.toString());
+            assertEquals(names.isEmpty() ? View.VISIBLE : View.GONE, list(main).getEmptyView().getVisibility());
+        }
+        kinds.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        tab.findViewById(R.id.select_online).performClick();
+        list(main).performItemClick(null, 1, 0);
+        ScoredDetailActivity detail = Robolectric.buildActivity(ScoredDetailActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        // the student rows of 病史采集 (a test before may have added one), as the detail lists them
+        ListView students = (ListView) detail.findViewById(R.id.LVList);
+        int zhao = 0;
+        while (!"赵强".equals(((Map<?, ?>) students.getAdapter().getItem(zhao)).get("name"))) {
+            zhao++;
+        }
+        students.performItemClick(null, zhao, zhao);
+        assertEquals("35.0/50", text(detail.getWindow().getDecorView(), R.id.score));
+        assertEquals("问诊条理清楚", ReflectionHelpers.getField(detail, "comment"));
     }
 
     @Test

@@ -541,8 +541,18 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
             }
         });
 
-        EditText edt_kind= (EditText) mContentView.findViewById(R.id.edit_kind);
+        final EditText edt_kind= (EditText) mContentView.findViewById(R.id.edit_kind);
         Button select_online= (Button) mContentView.findViewById(R.id.select_online);
+        //查询：所选类别（列表的第一项为全部）与名称关键字
+        select_online.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                MS_Name = edt_kind.getText().toString();
+                selectName = myApp.getListKindName().get(position_kind);
+                select_kind = true;
+                adapter.updateData(scoredMarksheetsBase = ScoredMarkSheetGroup(findAllScore()));
+            }
+        });
 
         listView = (XListView)mContentView.findViewById(R.id.list1);
 
@@ -675,7 +685,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
     private List<HashMap<String,Object>> findAllScore(){
         // The row limit is i, newest _id first. onLoadMore raises i by 10 and onRefresh resets it
         // to 10.
-        String[] columns = new String[] {"_id", "name", "number","score","markdata","image","image_face","osce_user_name","osce_original_grade","osce_time","upload","uid"};
+        String[] columns = new String[] {"_id", "name", "number","score","markdata","image","image_face","osce_user_name","osce_original_grade","osce_time","upload","uid","remark"};
         list=new ArrayList<>();
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         GlobalSetting myApp = (GlobalSetting)mContext.getApplication();
@@ -686,8 +696,8 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
             if(myApp.getKindData()!=null){
             }
 
-            // select_kind becomes true after the first keyboard close, which also sets selectName
-            // to "全部". From then on, only the name filter applies.
+            // select_kind becomes true after 查询, which sets selectName to the chosen kind, or after
+            // a keyboard close, which sets it to "全部".
             if(select_kind){
 
                 // If select_kind is true but selectName is null, no query runs and an empty list
@@ -774,7 +784,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                     map.put("marksheet", markDatanew);
                     map.put("name", cursor.getString(1));
                     map.put("number", cursor.getString(2));
-                    map.put("score",cursor.getString(3));
+                    map.put("score",cursor.getFloat(3));
                     byte[] imageBytes = cursor.getBlob(5);
                     String score=cursor.getString(8);
                     String osce_time=cursor.getString(9);
@@ -789,6 +799,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                         map.put("osce_time", osce_time);
                         map.put("upload", upload);
                         map.put("ScoreInfo_ID", ScoreInfo_ID);
+                        map.put("Remark", cursor.getString(12));
                         list.add(map);
 
                 }
@@ -882,8 +893,6 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                             map.put("marksheet", markDatanew);
                             map.put("name", cursor.getString(1));
                             map.put("number", cursor.getString(2));
-                            // Score is read as a float here, while findAllScore reads the same
-                            // column as a string.
                             map.put("score",cursor.getFloat(3));
                             byte[] imageBytes = cursor.getBlob(5);
                             String score=cursor.getString(8);
