@@ -2,6 +2,7 @@ package com.selroto.handosce;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,8 +23,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -53,12 +56,36 @@ public class OnlineTabTest extends AppTest {
      * true when the header has stopped refreshing.
      */
     static boolean pull(ListView list) throws Exception {
-        for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
-            list.onTouchEvent(MotionEvent.obtain(0, 0, move[0], 0, move[1], 0));
-        }
+        pullDown(list);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         return !((TextView) list.getAdapter().getView(0, null, list)).getText().toString().startsWith("正在刷新");
+    }
+
+    static void pullDown(ListView list) {
+        for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 400}, {MotionEvent.ACTION_UP, 400}}) {
+            list.onTouchEvent(MotionEvent.obtain(0, 0, move[0], 0, move[1], 0));
+        }
+    }
+
+    /** The servers' address that the app holds now leads nowhere. */
+    static void unreachable() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+                .putString("ipconfig", "127.0.0.1:" + closed.getLocalPort()).commit();
+    }
+
+    /** Logs a judge in by the judge's code: user id, name, true name, type 4 and the group id, split by \u0001. */
+    static Intent judge() throws Exception {
+        HandOsceLogin login = Robolectric.buildActivity(HandOsceLogin.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
+        login.findViewById(R.id.login_scan).performClick();
+        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", "1\u0001teacher\u0001李明\u00014\u00017"));
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
     }
 
     @Test
@@ -81,6 +108,7 @@ public class OnlineTabTest extends AppTest {
         HandOsceMainActivity main = logIn("teacher", "abc123");
         final ListView list = online(main);
         View tab = fragment(main, OnLineFragment.class).getView();
+        assertEquals(50, ScoredTabTest.drag(tab, 50));
         tab.findViewById(R.id.sequence).performClick();
         assertEquals("心肺复苏", names(list).get(0));
         tab.findViewById(R.id.sequence).performClick();
@@ -108,10 +136,7 @@ public class OnlineTabTest extends AppTest {
     @Test
     public void aNetworkErrorOffersARetry() throws Exception {
         Intent intent = logIn(Robolectric.buildActivity(HandOsceLogin.class).setup().get(), "teacher", "abc123");
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        RuntimeEnvironment.getApplication().getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
-                .putString("ipconfig", "127.0.0.1:" + closed.getLocalPort()).commit();
+        unreachable();
         HandOsceMainActivity main = open(intent);
         ok("网络连接错误。");
         View tab = fragment(main, OnLineFragment.class).getView();
@@ -120,6 +145,33 @@ public class OnlineTabTest extends AppTest {
                 .putString("ipconfig", "127.0.0.1:" + server.getPort()).commit();
         tab.findViewById(R.id.Network_Error).performClick();
         assertEquals(10, names(online(main)).size());
+    }
+
+    @Test
+    public void aJudgesNetworkErrorIsShown() throws Exception {
+        Intent intent = judge();
+        unreachable();
+        HandOsceMainActivity main = open(intent);
+        ok("网络连接错误。");
+        assertFalse(((Dialog) ReflectionHelpers.getField(fragment(main, OnLineFragment.class), "mProgressHUD")).isShowing());
+    }
+
+    @Test
+    public void leavingWhileTheListLoadsIsQuiet() throws Exception {
+        Intent intent = logIn(Robolectric.buildActivity(HandOsceLogin.class).setup().get(), "teacher", "abc123");
+        ActivityController<HandOsceMainActivity> main = Robolectric.buildActivity(HandOsceMainActivity.class, intent).setup();
+        ListView list = online(main.get());
+        final OnLineFragment tab = fragment(main.get(), OnLineFragment.class);
+        final Object infos = ReflectionHelpers.getField(tab, "infos");
+        // a pull (it reloads 2 s later) and a search under way when the screen goes, as on a turn of the device
+        pullDown(list);
+        SearchViewTops search = (SearchViewTops) tab.getView().findViewById(R.id.searchView);
+        search.setText("心肺");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        main.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> ReflectionHelpers.getField(tab, "infos") != infos);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -163,15 +215,7 @@ public class OnlineTabTest extends AppTest {
 
     @Test
     public void aJudgeGetsTheGroupsFirstSheetInTheLocalTab() throws Exception {
-        HandOsceLogin login = Robolectric.buildActivity(HandOsceLogin.class).setup().get();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_enter).performClick();
-        // the judge's code: user id, name, true name, type 4 and the group id, split by \u0001
-        login.findViewById(R.id.login_scan).performClick();
-        shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", "1\u0001teacher\u0001李明\u00014\u00017"));
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        HandOsceMainActivity main = open(shadowOf(login).getNextStartedActivity());
+        HandOsceMainActivity main = open(judge());
         waitFor(() -> fragment(main, LocalFragment.class) != null);
         ListView local = list(fragment(main, LocalFragment.class));
         waitFor(() -> names(local).contains("心肺复苏"));

@@ -8,7 +8,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -18,10 +21,12 @@ import android.widget.TextView;
 
 import com.selroto.db.DBHelper;
 import com.selroto.handosce.Fragment.ScoredFragment;
+import com.selroto.webview.ScoreActivity;
 import com.selroto.webview.UploadService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
@@ -40,6 +45,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ScoredTabTest extends AppTest {
+    /** The main screen that scoredTab opened last. */
+    static ActivityController<HandOsceMainActivity> controller;
 
     /** Logs in (the guest by the guest button, else "examiner", who has scored), waits until the user's scores are pulled, opens the scored tab. */
     static HandOsceMainActivity scoredTab(boolean guest) throws Exception {
@@ -54,8 +61,8 @@ public class ScoredTabTest extends AppTest {
             login.findViewById(R.id.login1).performClick();
         }
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-        final HandOsceMainActivity main = Robolectric.buildActivity(HandOsceMainActivity.class,
-                shadowOf(login).getNextStartedActivity()).setup().get();
+        final HandOsceMainActivity main = (controller = Robolectric.buildActivity(HandOsceMainActivity.class,
+                shadowOf(login).getNextStartedActivity()).setup()).get();
         final int pulled = guest ? 0 : 3;
         waitFor(() -> count(main, "select count(*) from studentinfo") == pulled);
         main.findViewById(R.id.lable3).performClick();
@@ -113,6 +120,14 @@ public class ScoredTabTest extends AppTest {
         display.setHeight(height);
         field.getViewTreeObserver().dispatchOnGlobalLayout();
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Drags the tab's filter button dx pixels to the right and gives the left margin it keeps. */
+    static int drag(View tab, int dx) {
+        for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 10 + dx}, {MotionEvent.ACTION_UP, 10 + dx}}) {
+            tab.findViewById(R.id.select).dispatchTouchEvent(MotionEvent.obtain(0, 0, move[0], move[1], 10, 0));
+        }
+        return ((ViewGroup.MarginLayoutParams) tab.findViewById(R.id.select_view).getLayoutParams()).leftMargin;
     }
 
     /** Posts a form to the servers' stand-in and returns its reply. */
@@ -215,6 +230,22 @@ public class ScoredTabTest extends AppTest {
         assertEquals("赵强", text(v, R.id.name));
         assertEquals("35.0", text(v, R.id.TextDeFen));
         assertEquals("50.0", text(v, R.id.TextZongFen));
+    }
+
+    @Test
+    public void theFilterButtonFollowsADragAndAStopDuringAScanLookupKeepsOneReceiver() throws Exception {
+        final HandOsceMainActivity main = scoredTab(false);
+        ScoredFragment scored = fragment(main, ScoredFragment.class);
+        assertEquals(50, drag(scored.getView(), 50));
+        Map<?, ?> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(main), "mActions");
+        int receivers = ((List<?>) actions.get("score")).size();
+        // the screen stops (screen off) while the scanned sheet is looked up; the lookup still opens it
+        scored.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://x/share?msid=2"));
+        controller.pause().stop();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(ScoreActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        controller.restart();
+        assertEquals(receivers, ((List<?>) actions.get("score")).size());
     }
 
     @Test

@@ -182,6 +182,10 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                // A reply that arrives after the fragment has left its activity is dropped.
+                if (getActivity() == null) {
+                    return;
+                }
                 switch (msg.what) {
                     case 1:
                         if (infos.mark_sheet_list != null) {
@@ -525,9 +529,9 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                             left = 0;
                             right = left + view.getWidth();
                         }
-                        if (right > 0) {
+                        if (right > online.getWidth()) {
                             right = online.getWidth();
-                            left = right - online.getWidth();
+                            left = right - view.getWidth();
                         }
                         if (top < 0) {
                             top = 0;
@@ -1360,6 +1364,15 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                 .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
             public void onCompleted(Exception e, JsonObject result) {
+                if (e != null) {
+                    if (networkfirst) {
+                        networkfirst = false;
+                        listView.setEmptyView(listNoData);
+                        AlertMessage("网络连接错误。");
+                    }
+                    mProgressHUD.dismiss();
+                    return;
+                }
                 try {
                     Gson gson = new Gson();
                     Type type = new TypeToken<MarkSheetNew>() {
@@ -1624,6 +1637,10 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Left before the delay ran out: nothing to load into.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     final HashMap<String, Object> map1 = new HashMap<>();
                     GlobalSetting myApp = (GlobalSetting) mContext.getApplication();
                     if (myApp.getGroupId() != null && !myApp.getGroupId().equals("")) {
@@ -1654,6 +1671,10 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Left before the delay ran out: nothing to load into.
+                    if (getActivity() == null) {
+                        return;
+                    }
                     final HashMap<String, Object> map1 = new HashMap<>();
                     GlobalSetting myApp = (GlobalSetting) mContext.getApplication();
                     if (myApp.getGroupId() != null && !myApp.getGroupId().equals("")) {

@@ -493,17 +493,17 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                         top = view1.getTop() + dy;
                         right = view1.getRight() + dx;
                         bottom = view1.getBottom() + dy;
-                        // The view is kept at or right of the left edge, keeping its width.
+                        // The view is kept between the left and right edges of online, keeping its width.
                         if(left<0){
                             Log.i("ScoredFragment", "onTouch:1 ");
                             left=0;
                             right=left+view1.getWidth();
                         }
-                        if(right>0){
+                        if(right>online.getWidth()){
                             Log.i("ScoredFragment", "right"+right+"online.getWidth()"+online.getWidth());
                             Log.i("ScoredFragment", "onTouch:2 ");
                             right=online.getWidth();
-                            left=right-online.getWidth();
+                            left=right-view1.getWidth();
                         }
                         if(top<0){
                             Log.i("ScoredFragment", "onTouch:3 ");
@@ -604,6 +604,8 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
     public void onStop() {
         Log.i("ScoredFragment", "onStop: ");
         super.onStop();
+        // onStart registers a new receiver each time.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(myReceiver);
         // This also clears any HUD left open by the WeChat share thread or by a scan lookup.
         if(mProgressHUD!=null){
             mProgressHUD.dismiss();
@@ -1512,9 +1514,11 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                 .setCallback(new FutureCallback<JsonObject>() {
                     @Override
                     public void onCompleted(Exception e, JsonObject result) {
-                        // The HUD is dismissed before branching. A null result, such as after a
-                        // network error, falls back to the test sheet.
-                        mProgressHUD.dismiss();
+                        // The HUD is dismissed before branching, unless onStop has already done so. A
+                        // null result, such as after a network error, falls back to the test sheet.
+                        if(mProgressHUD!=null){
+                            mProgressHUD.dismiss();
+                        }
                         if (result==null){
                             goTestIntent();
                         }else{
