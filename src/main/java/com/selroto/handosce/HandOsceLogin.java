@@ -1024,7 +1024,8 @@ public class HandOsceLogin extends Activity implements OnClickListener {
         if (mProgressHUD != null) {
             mProgressHUD.dismiss();
         }
-
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(myReceiver);
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(myReceiverRegister);
     }
 
     public static void verifyStoragePermissions(Activity activity) {

@@ -143,7 +143,10 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
                 public void onClick(DialogInterface dialoginterface, int i) {
                     Uri uri = getIntent().getData();
                     Intent intent = new Intent(HandOsceMainActivity.this, HandOsceLogin.class);
-                    if (FileUtils.getFilePathByUri(HandOsceMainActivity.this.contextforMain, uri) != null) {
+                    if (uri == null) {
+                        startActivity(intent);
+                        finish();
+                    } else if (FileUtils.getFilePathByUri(HandOsceMainActivity.this.contextforMain, uri) != null) {
                         intent.putExtra("excelPath", uri.getPath());// 目录
                         startActivity(intent);
                         finish();
@@ -372,7 +375,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
         if (intent.getData() == null) {
             return;
         }
-        if (intent.getData() == null || myApp.getU_ID() == null || myApp.getU_ID().equals("-1")) {
+        if (myApp.getU_ID() == null || myApp.getU_ID().equals("-1")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setCancelable(false);
             builder.setTitle("提示").setMessage("登录后才可上传评分表").setPositiveButton("确定", new DialogInterface.OnClickListener() {

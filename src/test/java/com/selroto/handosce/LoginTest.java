@@ -32,6 +32,7 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -233,6 +234,9 @@ public class LoginTest extends AppTest {
 
     @Test
     public void weChatLogin() throws Exception {
+        // A login screen that was closed (as when the device turns) no longer answers the broadcasts.
+        ActivityController<HandOsceLogin> closed = Steps.launch();
+        closed.pause().stop().destroy();
         HandOsceLogin login = Steps.launch().get();
         Steps.click(login, R.id.weixinLogin);
         assertEquals("您还未安装微信客户端", ShadowToast.getTextOfLatestToast());
@@ -249,6 +253,7 @@ public class LoginTest extends AppTest {
         Intent main = Steps.next(login);
         assertEquals(HandOsceMainActivity.class.getName(), Steps.target(main));
         assertEquals("Login", main.getStringExtra("viewIntent"));
+        assertNull(shadowOf(closed.get()).getNextStartedActivity());
 
         LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("weixinLogin").putExtra("error", "微信登录失败"));
         waitFor(() -> "微信登录失败".equals(Steps.alert()));

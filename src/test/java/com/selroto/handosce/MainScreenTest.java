@@ -232,6 +232,14 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void aMainScreenWithNoUserAndNoFileSendsToTheLogin() throws Exception {
+        HandOsceMainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), HandOsceMainActivity.class));
+        ok("登录后才可上传评分表");
+        assertEquals(HandOsceLogin.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void aGuestWhoOpensAFileIsAskedToLogIn() throws Exception {
         HandOsceMainActivity main = logIn(null, null);
         ShadowAlertDialog.reset();

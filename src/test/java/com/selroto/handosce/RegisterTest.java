@@ -3,8 +3,10 @@ package com.selroto.handosce;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,6 +101,31 @@ public class RegisterTest extends AppTest {
         waitFor(() -> rows("marksheet", uid) == 2);
         assertEquals(1, rows("studentinfo", uid));
         assertEquals(0, rows("studentinfo", "-1"));
+    }
+
+    /**
+     * Once the screen has registered the number, its favourites go to an address that takes them but never
+     * answers: the guest's scores still move on at once, the favourites wait off the main thread, and their
+     * failure shows.
+     */
+    private static void favouritesHang(final Activity screen, final int success, String tel) throws Exception {
+        ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        SharedPreferences prefs = app().getSharedPreferences("user_info", Context.MODE_PRIVATE);
+        // the stand-in has the new account; the screen has not read the answer yet
+        long end = System.currentTimeMillis() + 15000;
+        while (server.userValue(tel, "U_ID").isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        synchronized (server) { // the login that follows waits until the address has changed
+            waitFor(() -> screen.findViewById(success).getVisibility() == View.VISIBLE);
+            prefs.edit().putString("ipconfig", "127.0.0.1:" + silent.getLocalPort()).commit();
+        }
+        ShadowToast.reset();
+        waitFor(() -> rows("studentinfo", "-1") == 0);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        silent.close();
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        prefs.edit().putString("ipconfig", System.getProperty("ipconfig")).commit();
     }
 
     private static void logIn(HandOsceLogin login, String password) throws Exception {
@@ -178,6 +207,29 @@ public class RegisterTest extends AppTest {
         Steps.type(pad, R.id.secondpass, "pass12345");
         Steps.click(pad, R.id.registNext);
         assertEquals("两次输入的密码不一致", Steps.alert());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void registrationSendsTheFavouritesOffTheMainThread() throws Exception {
+        guestData();
+        Steps.launch();
+        Activity pass = Steps.open(new Intent(app(), PassValidationActivity.class)
+                .putExtra("phoneNum", "13900000009").putExtra("nikeName", "小吴"));
+        Steps.type(pass, R.id.firstpass, "pass1234");
+        Steps.type(pass, R.id.secondpass, "pass1234");
+        Steps.click(pass, R.id.success_button);
+        favouritesHang(pass, R.id.regist_success, "13900000009");
+
+        guestData();
+        Activity pad = Steps.open(new Intent(app(), RegistForPadActivity.class));
+        Steps.type(pad, R.id.phone, "13900000010");
+        Steps.tap(pad, R.id.smsTime);
+        Steps.typeCode(pad, smsCode(pad, "13900000010"));
+        Steps.type(pad, R.id.firstpass, "pass1234");
+        Steps.type(pad, R.id.secondpass, "pass1234");
+        Steps.click(pad, R.id.registNext);
+        favouritesHang(pad, R.id.toast, "13900000010");
     }
 
     @Test
