@@ -230,55 +230,55 @@ public class PassValidationActivity extends Activity {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        if (UploadCollectionMarkSheet != null) {
-                                                            if (UploadCollectionMarkSheet.getCount() > 0) {
-                                                                String prefixUrl = "http://";
-                                                                SharedPreferences userInfo = getApplicationContext().getSharedPreferences("user_info", MODE_PRIVATE);
-                                                                String ip = userInfo.getString("ipconfig", "203.0.113.10:8006");
-                                                                String final_url = prefixUrl + ip + "/api/MarketItemApi/SaveMarkSheetFavorite";
-                                                                while (UploadCollectionMarkSheet.moveToNext()) {
-                                                                    MarkSheetNew.MarkData mark = null;
-                                                                    int BytesColumnIndex = UploadCollectionMarkSheet.getColumnIndex("marksheet");
-                                                                    byte[] data = UploadCollectionMarkSheet.getBlob(BytesColumnIndex);
-                                                                    ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(data);
-                                                                    ObjectInputStream inputStream = null;
-                                                                    Object object = null;
-                                                                    try {
-                                                                        inputStream = new ObjectInputStream(arrayInputStream);
-                                                                        object = inputStream.readObject();
-                                                                        mark = (MarkSheetNew.MarkData) object;
-                                                                    } catch (IOException ioException) {
-                                                                        ioException.printStackTrace();
-                                                                    } catch (ClassNotFoundException classNotFoundException) {
-                                                                        classNotFoundException.printStackTrace();
-                                                                    } catch (ClassCastException classCastException){
-                                                                        // older records hold the previous MarkData type; convert it via JSON
-                                                                        MarkSheet.MarkData mark_old = (MarkSheet.MarkData) object;
-                                                                        String current =  gson.toJson(mark_old);
-                                                                        mark = gson.fromJson(current,MarkSheetNew.MarkData.class);
-                                                                    }
-                                                                    inputStream.close();
-                                                                    arrayInputStream.close();
-                                                                    /**
-                                                                     * 收藏上传服务器
-                                                                     * UID	用户主键
-                                                                     MS_ID	MarkSheet主键
-                                                                     */
-                                                                    int row = UploadCollectionMarkSheet.getColumnIndex("_id");
-                                                                    String collectId = UploadCollectionMarkSheet.getString(row);
-                                                                    ContentValues cv = new ContentValues();
-                                                                    cv.put("osce_user_name", info.U_ID);
-                                                                    database.update("marksheet", cv, "_id = ?", new String[]{collectId});
-                                                                    JsonObject result_upload = Ion.with(getApplicationContext()).load(final_url)
-                                                                            .setBodyParameter("UID", myApp.getU_ID())
-                                                                            .setBodyParameter("MS_ID", mark.MS_ID)
-                                                                            .asJsonObject().get();
-                                                                    result_upload.get("success");
-                                                                }
-                                                            }
+                                            if (UploadCollectionMarkSheet != null) {
+                                                if (UploadCollectionMarkSheet.getCount() > 0) {
+                                                    String prefixUrl = "http://";
+                                                    SharedPreferences userInfo = getApplicationContext().getSharedPreferences("user_info", MODE_PRIVATE);
+                                                    String ip = userInfo.getString("ipconfig", "203.0.113.10:8006");
+                                                    String final_url = prefixUrl + ip + "/api/MarketItemApi/SaveMarkSheetFavorite";
+                                                    while (UploadCollectionMarkSheet.moveToNext()) {
+                                                        MarkSheetNew.MarkData mark = null;
+                                                        int BytesColumnIndex = UploadCollectionMarkSheet.getColumnIndex("marksheet");
+                                                        byte[] data = UploadCollectionMarkSheet.getBlob(BytesColumnIndex);
+                                                        ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(data);
+                                                        ObjectInputStream inputStream = null;
+                                                        Object object = null;
+                                                        try {
+                                                            inputStream = new ObjectInputStream(arrayInputStream);
+                                                            object = inputStream.readObject();
+                                                            mark = (MarkSheetNew.MarkData) object;
+                                                        } catch (IOException ioException) {
+                                                            ioException.printStackTrace();
+                                                        } catch (ClassNotFoundException classNotFoundException) {
+                                                            classNotFoundException.printStackTrace();
+                                                        } catch (ClassCastException classCastException){
+                                                            // older records hold the previous MarkData type; convert it via JSON
+                                                            MarkSheet.MarkData mark_old = (MarkSheet.MarkData) object;
+                                                            String current =  gson.toJson(mark_old);
+                                                            mark = gson.fromJson(current,MarkSheetNew.MarkData.class);
                                                         }
-                                                        cursor.close();
-                                                        database.close();
+                                                        inputStream.close();
+                                                        arrayInputStream.close();
+                                                        /**
+                                                         * 收藏上传服务器
+                                                         * UID	用户主键
+                                                         MS_ID	MarkSheet主键
+                                                         */
+                                                        int row = UploadCollectionMarkSheet.getColumnIndex("_id");
+                                                        String collectId = UploadCollectionMarkSheet.getString(row);
+                                                        ContentValues cv = new ContentValues();
+                                                        cv.put("osce_user_name", info.U_ID);
+                                                        database.update("marksheet", cv, "_id = ?", new String[]{collectId});
+                                                        JsonObject result_upload = Ion.with(getApplicationContext()).load(final_url)
+                                                                .setBodyParameter("UID", myApp.getU_ID())
+                                                                .setBodyParameter("MS_ID", mark.MS_ID)
+                                                                .asJsonObject().get();
+                                                        result_upload.get("success");
+                                                    }
+                                                }
+                                            }
+                                            cursor.close();
+                                            database.close();
                                                     } catch (final Exception eJson) {
                                                         runOnUiThread(new Runnable() {
                                                             @Override

@@ -455,49 +455,49 @@ public class RegistForPadActivity extends Activity {
                                             @Override
                                             public void run() {
                                                 try {
-                                                    if (UploadCollectionMarkSheet != null && UploadCollectionMarkSheet.getCount() > 0) {
-                                                        String url = "http://";
-                                                        SharedPreferences userInfo = getApplicationContext().getSharedPreferences("user_info", MODE_PRIVATE);
-                                                        String ip = userInfo.getString("ipconfig", "203.0.113.10:8006");
-                                                        url += ip + "/api/MarketItemApi/SaveMarkSheetFavorite";
-                                                        while (UploadCollectionMarkSheet.moveToNext()) {
-                                                            MarkSheetNew.MarkData markData = null;
-                                                            byte[] data = UploadCollectionMarkSheet.getBlob(UploadCollectionMarkSheet.getColumnIndex("marksheet"));
-                                                            ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(data);
-                                                            ObjectInputStream inputStream = null;
-                                                            Object object = null;
-                                                            try {
-                                                                inputStream = new ObjectInputStream(arrayInputStream);
-                                                                object = inputStream.readObject();
-                                                                markData = (MarkSheetNew.MarkData) object;
-                                                            } catch (IOException e1) {
-                                                                e1.printStackTrace();
-                                                            } catch (ClassNotFoundException e1) {
-                                                                e1.printStackTrace();
-                                                            } catch (ClassCastException e1) {
-                                                                // 旧格式的评分表数据，转换为新格式
-                                                                MarkSheet.MarkData markDataOld = (MarkSheet.MarkData) object;
-                                                                markData = gson.fromJson(gson.toJson(markDataOld), MarkSheetNew.MarkData.class);
-                                                            }
-                                                            inputStream.close();
-                                                            arrayInputStream.close();
+                                        if (UploadCollectionMarkSheet != null && UploadCollectionMarkSheet.getCount() > 0) {
+                                            String url = "http://";
+                                            SharedPreferences userInfo = getApplicationContext().getSharedPreferences("user_info", MODE_PRIVATE);
+                                            String ip = userInfo.getString("ipconfig", "203.0.113.10:8006");
+                                            url += ip + "/api/MarketItemApi/SaveMarkSheetFavorite";
+                                            while (UploadCollectionMarkSheet.moveToNext()) {
+                                                MarkSheetNew.MarkData markData = null;
+                                                byte[] data = UploadCollectionMarkSheet.getBlob(UploadCollectionMarkSheet.getColumnIndex("marksheet"));
+                                                ByteArrayInputStream arrayInputStream = new ByteArrayInputStream(data);
+                                                ObjectInputStream inputStream = null;
+                                                Object object = null;
+                                                try {
+                                                    inputStream = new ObjectInputStream(arrayInputStream);
+                                                    object = inputStream.readObject();
+                                                    markData = (MarkSheetNew.MarkData) object;
+                                                } catch (IOException e1) {
+                                                    e1.printStackTrace();
+                                                } catch (ClassNotFoundException e1) {
+                                                    e1.printStackTrace();
+                                                } catch (ClassCastException e1) {
+                                                    // 旧格式的评分表数据，转换为新格式
+                                                    MarkSheet.MarkData markDataOld = (MarkSheet.MarkData) object;
+                                                    markData = gson.fromJson(gson.toJson(markDataOld), MarkSheetNew.MarkData.class);
+                                                }
+                                                inputStream.close();
+                                                arrayInputStream.close();
 
-                                                            String updata = UploadCollectionMarkSheet.getString(UploadCollectionMarkSheet.getColumnIndex("_id"));
-                                                            ContentValues cv = new ContentValues();
-                                                            cv.put("osce_user_name", info.U_ID);
-                                                            mydb.update("marksheet", cv, "_id = ?", new String[]{updata});
-                                                            Ion.with(getApplicationContext())
-                                                                    .load(url)
-                                                                    .setBodyParameter("UID", myApp.getU_ID())
-                                                                    .setBodyParameter("MS_ID", markData.MS_ID)
-                                                                    .asJsonObject()
-                                                                    .get()
-                                                                    .get("success");
+                                                String updata = UploadCollectionMarkSheet.getString(UploadCollectionMarkSheet.getColumnIndex("_id"));
+                                                ContentValues cv = new ContentValues();
+                                                cv.put("osce_user_name", info.U_ID);
+                                                mydb.update("marksheet", cv, "_id = ?", new String[]{updata});
+                                                Ion.with(getApplicationContext())
+                                                        .load(url)
+                                                        .setBodyParameter("UID", myApp.getU_ID())
+                                                        .setBodyParameter("MS_ID", markData.MS_ID)
+                                                        .asJsonObject()
+                                                        .get()
+                                                        .get("success");
 
-                                                        }
-                                                    }
-                                                    cursor.close();
-                                                    mydb.close();
+                                            }
+                                        }
+                                        cursor.close();
+                                        mydb.close();
                                                 } catch (final Exception eJson) {
                                                     runOnUiThread(new Runnable() {
                                                         @Override
