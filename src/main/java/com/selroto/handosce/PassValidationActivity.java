@@ -226,6 +226,10 @@ public class PassValidationActivity extends Activity {
                                                     database.update("studentinfo", cv, "_id = ?", new String[]{updata});
                                                 }
                                             }
+                                            new Thread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    try {
                                             if (UploadCollectionMarkSheet != null) {
                                                 if (UploadCollectionMarkSheet.getCount() > 0) {
                                                     String prefixUrl = "http://";
@@ -275,6 +279,16 @@ public class PassValidationActivity extends Activity {
                                             }
                                             cursor.close();
                                             database.close();
+                                                    } catch (final Exception eJson) {
+                                                        runOnUiThread(new Runnable() {
+                                                            @Override
+                                                            public void run() {
+                                                                Toast.makeText(getApplicationContext(), eJson + "", Toast.LENGTH_LONG).show();
+                                                            }
+                                                        });
+                                                    }
+                                                }
+                                            }).start();
                                         }
                                     }
                                 }

@@ -451,6 +451,10 @@ public class RegistForPadActivity extends Activity {
                                                 mydb.update("studentinfo", cv, "_id = ?", new String[]{updata});
                                             }
                                         }
+                                        new Thread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
                                         if (UploadCollectionMarkSheet != null && UploadCollectionMarkSheet.getCount() > 0) {
                                             String url = "http://";
                                             SharedPreferences userInfo = getApplicationContext().getSharedPreferences("user_info", MODE_PRIVATE);
@@ -494,6 +498,16 @@ public class RegistForPadActivity extends Activity {
                                         }
                                         cursor.close();
                                         mydb.close();
+                                                } catch (final Exception eJson) {
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            Toast.makeText(getApplicationContext(), "" + eJson, Toast.LENGTH_LONG).show();
+                                                        }
+                                                    });
+                                                }
+                                            }
+                                        }).start();
                                         finish();
                                     }
                                 }
