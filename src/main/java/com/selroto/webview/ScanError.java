@@ -835,6 +835,12 @@ public class ScanError extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer_current.cancel();
+    }
+
     private class RemindTask1 extends TimerTask {
         @Override
         public void run() {

@@ -181,7 +181,8 @@ public class ScanScoreActivity extends Activity {
 				numL.setVisibility(View.GONE);
 			}
 		} else {
-			if (myApp.getIsVirtual().equals("0")) {
+			if (myApp.getIsVirtual() != null
+					&& myApp.getIsVirtual().equals("0")) {
 				numL.setVisibility(View.VISIBLE);
 			}
 		}
@@ -415,7 +416,8 @@ public class ScanScoreActivity extends Activity {
 
 		if (myApp.getLoginItem().E_Type != null
 				&& myApp.getLoginItem().E_Type.equals("2")) {
-			if (!myApp.getLoginItem().IsMain.equals("1")) {
+			if (myApp.getLoginItem().IsMain != null
+					&& !myApp.getLoginItem().IsMain.equals("1")) {
 				mainJudges.setVisibility(View.GONE);
 			}
 		}

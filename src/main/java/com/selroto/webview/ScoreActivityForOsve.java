@@ -544,7 +544,7 @@ public class ScoreActivityForOsve extends Activity {
             });
             // E_Type "2" hides the back button; for those logins the floating button is the way to
             // submit.
-            if ((myApp.getLoginItem().E_Type != null) && (myApp.getLoginItem().E_Type.equals("2"))) {
+            if ((myApp.getLoginItem() != null) && (myApp.getLoginItem().E_Type != null) && (myApp.getLoginItem().E_Type.equals("2"))) {
                 TVBack.setVisibility(View.GONE);
             }
             TVshezhi = (TextView) findViewById(com.selroto.handosce.R.id.TVshezhi);
@@ -641,10 +641,15 @@ public class ScoreActivityForOsve extends Activity {
                             return;
                         }
                     }
-                    // The sheet is stored on the application object before the next screen opens.
-                    // The displayed total goes along as "ActualScore".
+                    // The sheet is stored on the application object before the next screen opens;
+                    // in mode 1 the open sheet takes its place in the app's list. The displayed
+                    // total goes along as "ActualScore".
                     GlobalSetting myApp = (GlobalSetting) getApplication();
-                    myApp.setMarkSheet(Infos);
+                    if (Infos != null) {
+                        myApp.setMarkSheet(Infos);
+                    } else {
+                        myApp.getMarkSheet().mark_sheet_list.set(marksheet_position, InfosMarkData);
+                    }
 
                     Intent intent = new Intent(ScoreActivityForOsve.this, com.selroto.handosce.ScoreViewShowActivity.class);
                     Bundle bundle = new Bundle();
@@ -701,7 +706,7 @@ public class ScoreActivityForOsve extends Activity {
 
             // Logins with IsAppStore "1" get a save label; their submit can take the local-save
             // path without a signature.
-            if ((myApp.getLoginItem().IsAppStore != null) && (myApp.getLoginItem().IsAppStore.equals("1"))) {
+            if ((myApp.getLoginItem() != null) && (myApp.getLoginItem().IsAppStore != null) && (myApp.getLoginItem().IsAppStore.equals("1"))) {
                 textView.setText("保存成绩");
             } else {
                 textView.setText("签名提交成绩");
@@ -799,7 +804,7 @@ public class ScoreActivityForOsve extends Activity {
                     // The local save needs all four conditions: IsAppStore "1", E_Type "1",
                     // IsGroup "0" and a non-virtual exam. It needs no signature, so signPath stays
                     // null and the saved row gets image "0".
-                    if ((myApp.getLoginItem().IsAppStore != null)
+                    if ((myApp.getLoginItem() != null) && (myApp.getLoginItem().IsAppStore != null)
                             && (myApp.getLoginItem().IsAppStore.equals("1")) && (myApp.getLoginItem().E_Type.equals("1")) && (myApp.getLoginItem().IsGroup.equals("0")) && myApp.getIsVirtual().equals("0")) {
                         GlobalSetting myApp = (GlobalSetting) getApplication();
                         for (HashMap<String, Object> map : myApp.gStudnetArray) {
@@ -1744,7 +1749,7 @@ public class ScoreActivityForOsve extends Activity {
 
 
     /**
-     * Releases the speech engine and stops the per-second and polling timers.
+     * Releases the speech engine and stops the per-second, flash and polling timers.
      */
     @Override
     protected void onDestroy() {
@@ -1755,6 +1760,10 @@ public class ScoreActivityForOsve extends Activity {
         if (myTimer != null) {
             myTimer.cancel();
             myTimer = null;
+        }
+        if (splashTimer != null) {
+            splashTimer.cancel();
+            splashTimer = null;
         }
         if (timer_currentVirtualState != null) {
             timer_currentVirtualState.cancel();
@@ -2342,10 +2351,10 @@ public class ScoreActivityForOsve extends Activity {
                         AlertMessage1("提交成绩演示完成");
                     } else {
 
-                        // This walks Infos, so it needs mode 0 data.
-                        for (int i = 0; i < Infos.mark_sheet_list.get(marksheet_position).item_list.size(); i++) {
-                            for (int j = 0; j < Infos.mark_sheet_list.get(marksheet_position).item_list.get(i).children_item_list.size(); j++) {
-                                MarkSheetNew.children_item ci = (MarkSheetNew.children_item) Infos.mark_sheet_list.get(marksheet_position).item_list.get(i).children_item_list.get(j);
+                        // This walks InfosMarkData, the open sheet in both modes.
+                        for (int i = 0; i < InfosMarkData.item_list.size(); i++) {
+                            for (int j = 0; j < InfosMarkData.item_list.get(i).children_item_list.size(); j++) {
+                                MarkSheetNew.children_item ci = (MarkSheetNew.children_item) InfosMarkData.item_list.get(i).children_item_list.get(j);
                                 if (ci.Item_Score.equals("-1")) {
                                     if (modelValueStr.equals("1")) {
                                         ci.Item_Score = "0.00";

@@ -147,7 +147,7 @@ public class scanToCompare extends Activity implements View.OnClickListener {
                 if(sUID.equals(UserID)){
                     // Non-main judges do not start the exam themselves; getStudentInfo() lets them
                     // in only after the main judge has started this student.
-                    if(!myApp.getLoginItem().IsMain.equals("1")){
+                    if(myApp.getLoginItem().IsMain!=null&&!myApp.getLoginItem().IsMain.equals("1")){
                         getStudentInfo();
                     }else{
                         Intent intent = new Intent(scanToCompare.this, ScoreActivityForOsve.class);
@@ -177,7 +177,7 @@ public class scanToCompare extends Activity implements View.OnClickListener {
                     }
                 }else{
                     // Only the main judge may swap the scheduled student for the scanned one.
-                    if(myApp.getLoginItem().IsMain.equals("1")){
+                    if(myApp.getLoginItem().IsMain==null||myApp.getLoginItem().IsMain.equals("1")){
                         AlertDialog.Builder builder3 = new AlertDialog.Builder(scanToCompare.this,
                                 AlertDialog.THEME_HOLO_LIGHT);
                         builder3.setMessage("当前考生非计划考生，是否使用当前考生替换待考考生？");

@@ -23,6 +23,7 @@ import com.selroto.handosce.R;
 import org.junit.Test;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,13 +79,33 @@ public class ExamScanTest extends ExamBase {
     public void aTypedExamCodeIsScoredLikeAScannedOne() throws Exception {
         ScanScoreActivity home = login("judge4");
         home.findViewById(R.id.scanError).performClick();
-        ScanError typed = Robolectric.buildActivity(ScanError.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        final int timers = timers();
+        ActivityController<ScanError> screen = Robolectric.buildActivity(ScanError.class, shadowOf(home).getNextStartedActivity()).setup();
+        ScanError typed = screen.get();
         typed.findViewById(R.id.button).performClick();
         assertTrue(showing("请输入考试码"));
         type(typed, "999");
         await(() -> "这是一个无效的考试码".equals(ShadowToast.getTextOfLatestToast()));
         type(typed, "622");
         assertEquals(StudentTimeState.Out, timeState(started(typed, "考试时间已过")));
+        screen.pause().stop().destroy(); // its per-second check of the current student stops with it
+        await(() -> timers() == timers);
+    }
+
+    @Test
+    public void theLastMinuteFlashStopsWithTheScoreScreen() throws Exception {
+        ScanScoreActivity home = login("judge4");
+        scan(home, "621", "S021", "林芳", "6");
+        started(home, "考试时间已过");
+        scan(home, "622", "S022", "高远", "6");
+        Intent open = started(home, null);
+        open.getBundleExtra("bundle").putLong("examElapseTime", 30000); // the exam's last minute
+        final int timers = timers();
+        ActivityController<ScoreActivityForOsve> score = Robolectric.buildActivity(ScoreActivityForOsve.class, open).setup();
+        final ScoreActivityForOsve shown = score.get();
+        await(() -> text(shown, R.id.TextViewLeftTime).isEmpty()); // the digits flash
+        score.pause().stop().destroy();
+        await(() -> timers() == timers);
     }
 
     @Test
@@ -174,6 +195,12 @@ public class ExamScanTest extends ExamBase {
         post.setDoOutput(true);
         post.getOutputStream().write(form.getBytes("UTF-8"));
         assertEquals(200, post.getResponseCode());
+    }
+
+    /** The running java.util.Timer threads. */
+    private static int timers() {
+        return (int) Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.isAlive() && t.getClass().getName().equals("java.util.TimerThread")).count();
     }
 
     private static StudentTimeState timeState(Intent score) {

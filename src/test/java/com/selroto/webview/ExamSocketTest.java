@@ -78,6 +78,21 @@ public class ExamSocketTest extends ExamBase {
     }
 
     @Test
+    public void aJudgeWithoutTheMainFlagIsTheMainJudge() throws Exception {
+        GlobalSetting app = (GlobalSetting) login("judge2").getApplication();
+        app.getLoginItem().IsMain = null; // as a login reply without it
+        app.setIsVirtual(null); // as a login to an empty list leaves it, with no number setting saved
+        home.destroy();
+        home = Robolectric.buildActivity(ScanScoreActivity.class).setup();
+        assertEquals(View.VISIBLE, home.get().findViewById(R.id.mainJudges).getVisibility());
+        app.setIsVirtual("0");
+        scan(home.get(), "611", "S011", "吴敏", "6");
+        scanToCompare compare = compare(started(home.get(), null));
+        compare.findViewById(R.id.beginExam).performClick();
+        assertScreen(ScoreActivityForOsve.class, shadowOf(compare).getNextStartedActivity());
+    }
+
+    @Test
     public void anAssistantJudgeWaitsForTheMainJudge() throws Exception {
         final ScanScoreActivity home = login("judge3");
         assertEquals(View.GONE, home.findViewById(R.id.callStudent).getVisibility());

@@ -434,8 +434,9 @@ public class WritePadDialog extends Dialog {
 					float verticalScale = SupportDisplay.getVerticalScale();
 					int width1 = (int)(960*verticalScale+0.5);
 					int height1 = (int)(1280*verticalScale+0.5);
-					// Runs from the constructor, before the view has been measured. onSizeChanged
-					// replaces this cache once real dimensions arrive.
+					// Runs from the constructor, before the view has been measured, so the zero
+					// size throws here; onSizeChanged makes the white cache once real dimensions
+					// arrive.
 					cachebBitmap = Bitmap.createBitmap(getWidth(), getHeight(),
 							Bitmap.Config.ARGB_8888);
 					cacheCanvas = new Canvas(cachebBitmap);
@@ -478,6 +479,7 @@ public class WritePadDialog extends Dialog {
             Bitmap newBitmap = Bitmap.createBitmap(curW,curH, Bitmap.Config.ARGB_8888);
             Canvas newCanvas = new Canvas();
             newCanvas.setBitmap(newBitmap);
+            newCanvas.drawColor(BACKGROUND_COLOR);
             if(cachebBitmap !=null){
                 newCanvas.drawBitmap(cachebBitmap, 0, 0, null);
             }
