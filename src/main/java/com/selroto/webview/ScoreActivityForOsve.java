@@ -642,13 +642,11 @@ public class ScoreActivityForOsve extends Activity {
                         }
                     }
                     // The sheet is stored on the application object before the next screen opens;
-                    // in mode 1 the open sheet takes its place in the app's list. The displayed
+                    // mode 1 has none (Infos is null), so the app's sheet stays. The displayed
                     // total goes along as "ActualScore".
                     GlobalSetting myApp = (GlobalSetting) getApplication();
                     if (Infos != null) {
                         myApp.setMarkSheet(Infos);
-                    } else {
-                        myApp.getMarkSheet().mark_sheet_list.set(marksheet_position, InfosMarkData);
                     }
 
                     Intent intent = new Intent(ScoreActivityForOsve.this, com.selroto.handosce.ScoreViewShowActivity.class);
