@@ -835,21 +835,21 @@ public class ScanScoreActivity extends Activity {
 			}
 		}
 		if (sStartTime == null) {
-			if(myApp.getIsVirtual().equals("0")) {
+			if(myApp.getIsVirtual() != null && myApp.getIsVirtual().equals("0")) {
 				getVirtualInfo();
 			}
 			if (Binded1 == true) {
-				if (myApp.getIsVirtual().equals("1")) {
+				if (myApp.getIsVirtual() != null && myApp.getIsVirtual().equals("1")) {
 					Toast.makeText(this, "其他评委已对此考生进行了扫码，请勿重复扫码",
 							Toast.LENGTH_LONG).show();
 					Binded1 = false;
-				} else if (myApp.getIsVirtual().equals("0")) {
+				} else if (myApp.getIsVirtual() != null && myApp.getIsVirtual().equals("0")) {
 					Toast.makeText(this, "请考生确认考试时间是否是今天",
 							Toast.LENGTH_LONG).show();
 					Binded1 = false;
 				}
 
-			} else if(myApp.getIsVirtual().equals("1")){
+			} else if(myApp.getIsVirtual() != null && myApp.getIsVirtual().equals("1")){
                 getVirtualInfo();
             }
 		} else {
