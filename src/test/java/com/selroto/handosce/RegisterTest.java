@@ -314,7 +314,7 @@ public class RegisterTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent oneScreen = shadowOf(main).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), Steps.target(oneScreen));
-        assertEquals(RegisterPhoneActivity.class.getName(), Steps.target(shadowOf(main).getNextStartedActivity()));
+        assertNull(shadowOf(main).getNextStartedActivity());
 
         Activity register = Steps.open(oneScreen);
         Steps.type(register, R.id.name, "zhang01");

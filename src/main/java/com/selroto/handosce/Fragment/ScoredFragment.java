@@ -1303,7 +1303,6 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                             intent = new Intent(mContext, RegistForPadActivity.class);
                         }else{
                             intent = new Intent(mContext, RegisterPhoneActivity.class);}
-                        startActivityForResult(intent, STORAGECODE);
                         // reg=1 for request 1 is the one-screen registration, which answers 2 once the guest is a user
                         intent = new Intent(mContext, com.selroto.webview.RegisterActivity.class).putExtra("reg", 1);
                         startActivityForResult(intent, 1);
