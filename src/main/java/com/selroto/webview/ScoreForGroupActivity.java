@@ -1337,7 +1337,7 @@ public class ScoreForGroupActivity  extends Activity  {
                             }
                         } else {
                             if (ci.Score_Type.equals("2")
-                                    && ci.Item_Score.equals(ci.item_detail_list.get(marksheet_position).MSIRD_Score)) {
+                                    && ci.Item_Score.equals(ci.item_detail_list.get(0).MSIRD_Score)) {
                                 bZero = true;
                             }
                             nTotalSum += Float.parseFloat(ci.Item_Score);
@@ -1383,7 +1383,7 @@ public class ScoreForGroupActivity  extends Activity  {
                             }
                         } else {
                             if (ci.Score_Type.equals("2")
-                                    && ci.Item_Score.equals(ci.item_detail_list.get(marksheet_position).MSIRD_Score)) {
+                                    && ci.Item_Score.equals(ci.item_detail_list.get(0).MSIRD_Score)) {
                                 bZero = true;
                             }
                             nTotalSum += Float.parseFloat(ci.Item_Score);
@@ -1928,7 +1928,13 @@ public class ScoreForGroupActivity  extends Activity  {
                                     }
                                 } catch (Exception eJson) {
                                     System.out.println(eJson);
+                                    e = eJson;
                                 }
+                            }
+                            if (e != null) {
+                                // 成绩未上传：提示评委，留在本页重新提交
+                                new AlertDialog.Builder(ScoreForGroupActivity.this,3).setTitle("提示")
+                                        .setMessage("成绩提交失败，请检查您的网络状况，重新提交成绩").setPositiveButton("确定", null).show();
                             }
                         }
                     });

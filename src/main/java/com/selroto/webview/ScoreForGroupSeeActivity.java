@@ -218,8 +218,8 @@ public class ScoreForGroupSeeActivity extends Activity {
 		
 		GlobalSetting myApp = (GlobalSetting) getApplication();
 		LoginInfoType info = myApp.gLoginItem;
-		// Any exception here is swallowed. The score labels are looked up after the decodes in the
-		// same block, so a failing decode leaves them unassigned.
+		// Any exception here is swallowed. The score labels are looked up after this block, so a
+		// failing decode does not leave them unassigned.
 		try {
 			
 			if (info != null) {
@@ -236,15 +236,15 @@ public class ScoreForGroupSeeActivity extends Activity {
 				ScoreItems.setText(URLDecoder.decode(String.valueOf(myApp.getMarkSheet().mark_sheet_list.size()),"UTF-8"));
 			}
 					
-			labelStudentNo = (TextView) findViewById(R.id.TextXueHao);
-			labelExamNo = (TextView) findViewById(R.id.TextKaoHao);
-			labelClassName = (TextView) findViewById(R.id.TextBanji);
-			TextZongFen = (TextView) findViewById(R.id.TextZongFen);
-			TextDeFen = (TextView) findViewById(R.id.TextDeFen);
-			
 		} catch (Exception e) {
 
 		}
+		labelStudentNo = (TextView) findViewById(R.id.TextXueHao);
+		labelExamNo = (TextView) findViewById(R.id.TextKaoHao);
+		labelClassName = (TextView) findViewById(R.id.TextBanji);
+		TextZongFen = (TextView) findViewById(R.id.TextZongFen);
+		TextDeFen = (TextView) findViewById(R.id.TextDeFen);
+			
 		
 		final GlobalSetting globalSetting = (GlobalSetting) getApplication();
         // A cached sheet for the current student is reused; only when none is found is the
@@ -328,7 +328,9 @@ public class ScoreForGroupSeeActivity extends Activity {
 			    .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
 	                @Override
 	                public void onCompleted(Exception e, JsonObject result) {
-	                	mProgressHUD.dismiss();
+	                	if (mProgressHUD != null) {
+	                		mProgressHUD.dismiss();
+	                	}
 	                    // A transport error shows the error dialog. Confirming it closes the activity.
 	                    if (null != e) {
 	                        

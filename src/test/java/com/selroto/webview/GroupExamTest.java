@@ -367,6 +367,15 @@ public class GroupExamTest extends AppTest {
     }
 
     @Test
+    public void keepsASocketGroupOpenWhenItsUploadFails() throws Exception {
+        ScoreForGroupActivity g = group(home("judge6"), 0);
+        g.getSharedPreferences("user_info", 0).edit().putString("osveip", "127.0.0.1:1").commit(); // the exam server is out of reach
+        submitFullMarks(g, "罗斌,梁爽");
+        waitFor(() -> "成绩提交失败，请检查您的网络状况，重新提交成绩".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertFalse(g.isFinishing());
+    }
+
+    @Test
     public void reportsASocketGroupOfAbsentStudentsAndGoesHome() throws Exception {
         ScoreForGroupActivity g = group(home("judge6"), 0);
         longPress(g, 0);
@@ -399,6 +408,7 @@ public class GroupExamTest extends AppTest {
 
         ListView list = (ListView) back.findViewById(R.id.list);
         assertEquals("已考", text(list.getAdapter().getView(0, null, list), R.id.itemZhuangtai1));
+        app.setMarkSheet(null); // the home's sheet request failed: the scores still show
         final Activity see = Robolectric.buildActivity(ScoreForGroupSeeActivity.class, open(back, 0)).setup().get();
         waitFor(() -> "S001".equals(text(see, R.id.TextXueHao)));
         assertEquals("第一组 共2人", text(see, R.id.groupInfo));
