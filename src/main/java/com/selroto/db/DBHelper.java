@@ -27,33 +27,25 @@ public class DBHelper extends SQLiteOpenHelper {
         Log.i("db",oldVersion+"------"+newVersion);
         switch(oldVersion)
         {
+            // each step falls through to the next, up to newVersion
             case 1:
-                if(newVersion == 2)
+                if(newVersion >= 2)
                 {
                     db.execSQL("alter table studentinfo add column "+DBInfo.Table.UID+" text");
                 }
-                else if(newVersion == 3)
-                {
-                    db.execSQL("alter table studentinfo add column "+DBInfo.Table.UID+" text");
-                    db.execSQL("alter table marksheet add column "+DBInfo.Table.CreateTime+" text");
-                    db.execSQL("alter table studentinfo add column "+DBInfo.Table.SIGNATURESAVE+" BLOB");
-                }
-                break;
             case 2:
-                if(newVersion == 3)
+                if(newVersion >= 3)
                 {
                     db.execSQL("alter table marksheet add column "+DBInfo.Table.CreateTime+" text");
                     db.execSQL("alter table studentinfo add column "+DBInfo.Table.SIGNATURESAVE+" BLOB");
                 }
-                break;
             case 3:
-                if(newVersion == 4)
+                if(newVersion >= 4)
                 {
                     db.execSQL("alter table studentinfo add column "+DBInfo.Table.Remark+" text");
                 }
-                break;
             case 4:
-                if(newVersion == 5)
+                if(newVersion >= 5)
                 {
                     db.execSQL(DBInfo.Table.CREATR_OSVE_TABLE);
                 }

@@ -203,6 +203,10 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                                                 cv.put("pw_id", info.U_ID);
                                                 db.update("studentinfo", cv, "_id = ?", new String[]{updata});
                                             }
+                                        new Thread(new Runnable() { // a blocking request a sheet: off the UI thread, which closes the screen after them
+                                            @Override
+                                            public void run() {
+                                                try {
                                         if (UploadCollectionMarkSheet != null && UploadCollectionMarkSheet.getCount() > 0) {
                                             String url = "http://";
                                             Context context = getApplicationContext();
@@ -244,7 +248,22 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                                         }
                                         cursor.close();
                                         db.close();
-                                        finish();
+                                        runOnUiThread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                finish();
+                                            }
+                                        });
+                                                } catch (final Exception eSheet) {
+                                                    runOnUiThread(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            Toast.makeText(getApplicationContext(), "" + eSheet, Toast.LENGTH_LONG).show();
+                                                        }
+                                                    });
+                                                }
+                                            }
+                                        }).start();
                                     }
                                 }
                             } catch (Exception eJson) {

@@ -79,19 +79,22 @@ public class UploadService extends Service  {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        this.intent=intent;
+        this.intent = intent != null ? intent : new Intent(); // a sticky restart brings no intent
         Log.i(TAG,"onStart: ");
 
         /*保持后台服务运行*/
-        pm = (PowerManager) getSystemService(POWER_SERVICE);
-        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CPUKeepRunning");
-        wakeLock.acquire();
+        if (wakeLock == null) {
+            pm = (PowerManager) getSystemService(POWER_SERVICE);
+            wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CPUKeepRunning");
+            wakeLock.acquire();
+        }
     }
     @Override
     @SuppressLint("WrongConstant")
     public int onStartCommand(Intent intent, int flags, int startId) {
         Log.i(TAG, "onStartCommand: " );
-        this.intent=intent;
+        this.intent = intent != null ? intent : new Intent();
+        if (timer != null) timer.cancel();
         timer = new Timer();
         timer.schedule(new TimerTask() {
 
@@ -421,6 +424,7 @@ public class UploadService extends Service  {
         if (cursor1 != null && cursor1.getCount() > 0) {
             i = 0;
             int j=0;
+            final int rows = cursor1.getCount();
             while (cursor1.getCount() >= j && cursor1.moveToNext() && ion_ok==true) {
                 //  当前数据库的总数     进行成功条数      数据库操作条件
                 final String updata = cursor1.getString(cursor1.getColumnIndex("_id"));
@@ -456,6 +460,7 @@ public class UploadService extends Service  {
                     }
 
                 }
+                if (markData == null) continue; // an unreadable row stays unsent and holds up no other
                 Gson gson = new Gson();
                 final String sJson = gson.toJson(markData);
 
@@ -469,6 +474,7 @@ public class UploadService extends Service  {
                     if (cursor1.getString(cursor1.getColumnIndex("image_face")) != null) {
                         j++;
                         ion_ok = false;
+                        db.acquireReference(); // released by the answer, which still writes to the database
                         Ion.with(this)
                                 .load(url)
                                 .setBodyParameter("MS_ID", markData.MS_ID)
@@ -512,14 +518,14 @@ public class UploadService extends Service  {
                                             }
 
                                             i++;
-                                            if (cursor1.getCount() == i) {
+                                            if (rows == i) {
                                                 intent.setAction(BROADCAST_ACTION);
                                                 intent.putExtra("completed", "completed");
                                                 Log.i("zzz", "send: ");
                                                 LocalBroadcastManager.getInstance(UploadService.this.getApplicationContext()).sendBroadcast(intent);
                                             }
                                         }
-
+                                        db.close();
                                     }
                                 });
 
@@ -535,6 +541,7 @@ public class UploadService extends Service  {
                                 + cursor1.getString(cursor1.getColumnIndex("osce_time"))
                                 + Tools.byte2File(cursor1.getBlob(cursor1.getColumnIndex("image")), Environment.getExternalStorageDirectory().getPath() + "/osce_sign.png", "sign")
                         );
+                        db.acquireReference(); // released by the answer, which still writes to the database
                         Ion.with(this)
                                 .load(url)
                                 .setBodyParameter("MS_ID", markData.MS_ID)
@@ -578,14 +585,14 @@ public class UploadService extends Service  {
                                             }
 
                                             i++;
-                                            if (cursor1.getCount() == i) {
+                                            if (rows == i) {
                                                 intent.setAction(BROADCAST_ACTION);
                                                 intent.putExtra("completed", "completed");
                                                 Log.i("UploadService", "findAllScore: completed");
                                                 LocalBroadcastManager.getInstance(UploadService.this.getApplicationContext()).sendBroadcast(intent);
                                             }
                                         }
-
+                                        db.close();
                                     }
                                 });
                     }
@@ -594,6 +601,8 @@ public class UploadService extends Service  {
                 }
             }
         }
+        cursor1.close();
+        db.close();
     }
 
 

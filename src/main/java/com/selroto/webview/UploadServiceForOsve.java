@@ -81,20 +81,24 @@ public class UploadServiceForOsve extends Service {
         super.onStart(intent, startId);
         this.intent = intent;
         Log.i(TAG, "onStart: ");
-        pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-        wakeLock = this.pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CPUKeepRunning");
-        wakeLock.acquire();
+        if (wakeLock == null) {
+            pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
+            wakeLock = this.pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "CPUKeepRunning");
+            wakeLock.acquire();
+        }
     }
 
     @Override
     public int onStartCommand(final Intent intent, int flags, int startId) {
+        onStart(intent, startId); // takes the wake lock
+        if (myReceiver != null) {unregisterReceiver(myReceiver);}
         myReceiver = new MyBroadcastReceiver() {
             @Override
             public void onReceive(final Context context, final Intent intent) {
                 super.onReceive(context, intent);
                 final GlobalSetting myApp = (GlobalSetting) getApplication();
                 if (intent.getStringExtra("stopSocket") !=null && intent.getStringExtra("stopSocket").equals("stopSocket")) {
-                    stopSocket();
+                    if (socketThread != null) {stopSocket();}
                     Log.i("stopSocket", "stopSocket");
 
                 }
@@ -124,7 +128,7 @@ public class UploadServiceForOsve extends Service {
                         }
                     }, 1000);
                 }
-                if(myApp.getLoginItem() != null&&myApp.getLoginItem().E_Type.equals("2")) {
+                if(myApp.getLoginItem() != null&&"2".equals(myApp.getLoginItem().E_Type)) {
                     if (socketInitial == true) {
                         handlerSocket();
                         startSocket();
@@ -192,6 +196,7 @@ public class UploadServiceForOsve extends Service {
             LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(ReceiverTimeSwitch, intentFilter2);
         }
 
+        if (ReceiveBeginUpload != null) LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(ReceiveBeginUpload);
         ReceiveBeginUpload = new MyBroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -206,6 +211,7 @@ public class UploadServiceForOsve extends Service {
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(ReceiveBeginUpload, intentFilter2);
         Log.i(TAG, "onStartCommand: ");
         this.intent = intent;
+        if (this.timer != null) this.timer.cancel();
         this.timer = new Timer();
         this.timer.schedule(new TimerTask() {
             public void run() {
@@ -218,7 +224,7 @@ public class UploadServiceForOsve extends Service {
                 }
             }
         }, 0, 5000);
-        startTimer();
+        if (timerTimePlus == null) startTimer();
         return Service.START_REDELIVER_INTENT;
     }
     private void startTimer()
@@ -302,10 +308,12 @@ public class UploadServiceForOsve extends Service {
             intent.putExtra("undone", "undone");
             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             i = 0;
+            final int rows = cursor1.getCount();
             while (cursor1.moveToNext()) {//选择多条数据上传
                 String delete = cursor1.getString(cursor1.getColumnIndex("student_id"));
                 Log.d("findAllScore", delete);
                 final String EU_ID = cursor1.getString(cursor1.getColumnIndex("eu_id"));
+                final String E_ID = cursor1.getString(cursor1.getColumnIndex("e_id"));
                 SharedPreferences userInfo = getSharedPreferences("user_info", 0);
                 if (!userInfo.contains("osveip")) {
                     return;
@@ -324,6 +332,7 @@ public class UploadServiceForOsve extends Service {
                     String BaseUrl = userInfo.getString("osveip", null);
                     String url = "http://";
                     url += BaseUrl + "/AppDataInterface/HandScore.aspx/AddScoreInfo";
+                    db.acquireReference(); // released by the answer, which still writes to the database
                     Ion.with(this)
                             .load(url)
                             .setTimeout(5000)
@@ -357,9 +366,8 @@ public class UploadServiceForOsve extends Service {
                                                     score = cu1.getString(cu1.getColumnIndex("si_score"));
                                                 }
                                                 cu1.close();
-                                                if (cursor1.moveToFirst()) {}
-                                                    Log.i("hhehehehe1",EU_ID + "------" + cursor1.getString(cursor1.getColumnIndex("e_id")) + "-----------" + delete);
-                                                    db.delete("osvestudentinfo", "eu_id =?  and e_id =?  and image !=?  and student_id =? ", new String[]{EU_ID, cursor1.getString(cursor1.getColumnIndex("e_id")), "0" , delete});                                                                                   //删除一条数据
+                                                    Log.i("hhehehehe1",EU_ID + "------" + E_ID + "-----------" + delete);
+                                                    db.delete("osvestudentinfo", "eu_id =?  and e_id =?  and image !=?  and student_id =? ", new String[]{EU_ID, E_ID, "0" , delete});                                                                                   //删除一条数据
                                                 GlobalSetting myApp = (GlobalSetting) getApplication();
                                                 for (HashMap<String, Object> item : myApp.gStudnetArray) {
                                                     String sUid = (String) item.get("U_ID");
@@ -386,9 +394,8 @@ public class UploadServiceForOsve extends Service {
                                                         }
                                                     }
                                                 }
-                                                if (cursor1.moveToFirst()) {}
-                                                Log.i("hhehehehe",EU_ID + "------" + cursor1.getString(cursor1.getColumnIndex("e_id")) + "-----------" + delete);
-                                                db.delete("osvestudentinfo", "eu_id =?  and e_id =?  and image !=?  and student_id =? ", new String[]{cursor1.getString(cursor1.getColumnIndex("eu_id")), cursor1.getString(cursor1.getColumnIndex("e_id")), "0", delete});//删除一条数据
+                                                Log.i("hhehehehe",EU_ID + "------" + E_ID + "-----------" + delete);
+                                                db.delete("osvestudentinfo", "eu_id =?  and e_id =?  and image !=?  and student_id =? ", new String[]{EU_ID, E_ID, "0", delete});//删除一条数据
                                                 if (getRunningActivityName().equals("com.osve.webview.MainActivity1")) {
                                                     Intent intent = new Intent();
                                                     intent.setAction("com.handscore.MainActivity1");
@@ -402,20 +409,23 @@ public class UploadServiceForOsve extends Service {
                                         } catch (Exception eJson) {
                                             System.out.println(eJson);
                                         }
-                                        if (myResult.equals("1")) {
+                                        if ("1".equals(myResult)) {
                                             i++;
                                         }
-                                        if (cursor1.getCount() == i && !myResult.equals("0")) {
+                                        if (rows == i && !"0".equals(myResult)) {
                                             intent.setAction(BROADCAST_ACTION);
                                             intent.putExtra("completed", "completed");
                                             Log.i(TAG, "findAllScore: completed");
                                             LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                                         }
                                     }
+                                    db.close();
                                 }
                             });
                 }
             }
+            cursor1.close();
+            db.close();
         } else {
             GlobalSetting myApp = (GlobalSetting) getApplication();
             myApp.ScanUpdata = true;
@@ -546,10 +556,10 @@ public class UploadServiceForOsve extends Service {
                                                     } catch (Exception eJson) {
                                                         System.out.println(eJson);
                                                     }
-                                                    if (myResult.equals("1")) {
+                                                    if ("1".equals(myResult)) {
                                                     i++;
                                                     }
-                                                if (cursor2.getCount() == i && !myResult.equals("0")) {
+                                                if (cursor2.getCount() == i && !"0".equals(myResult)) {
                                                     intent.setAction(BROADCAST_ACTION);
                                                     intent.putExtra("completed", "completed");
                                                     Log.i(TAG, "findAllScore: completed");
@@ -660,6 +670,7 @@ public class UploadServiceForOsve extends Service {
             thread = null;
         }
         if (myReceiver != null) {unregisterReceiver(myReceiver);}
+        if (ReceiveBeginUpload != null) LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(ReceiveBeginUpload);
         if (socketThread != null) {stopSocket();}
         if (mReceiverTag) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(ReceiverTimeSwitch);

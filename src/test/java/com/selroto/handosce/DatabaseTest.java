@@ -49,4 +49,29 @@ public class DatabaseTest extends AppTest {
         cursor.close();
         db.close();
     }
+
+    @Test
+    public void upgradeFromOneTakesEveryLaterStep() {
+        DBHelper first = new DBHelper(RuntimeEnvironment.getApplication(), "first.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                db.execSQL("create table studentinfo(_id integer primary key autoincrement, name text)");
+                db.execSQL("create table marksheet(_id integer primary key autoincrement, marksheet BLOB)");
+            }
+        };
+        first.getWritableDatabase().close();
+        SQLiteDatabase db = new DBHelper(RuntimeEnvironment.getApplication(), "first.db", null, 5).getWritableDatabase();
+        ContentValues score = new ContentValues();
+        score.put(DBInfo.Table.UID, "a");
+        score.put(DBInfo.Table.SIGNATURESAVE, new byte[]{1});
+        score.put(DBInfo.Table.Remark, "a");
+        db.insertOrThrow("studentinfo", null, score);
+        ContentValues sheet = new ContentValues();
+        sheet.put(DBInfo.Table.CreateTime, "a");
+        db.insertOrThrow("marksheet", null, sheet);
+        ContentValues exam = new ContentValues();
+        exam.put(DBInfo.Table.Student_ID_OSVE, "a");
+        db.insertOrThrow("osvestudentinfo", null, exam);
+        db.close();
+    }
 }

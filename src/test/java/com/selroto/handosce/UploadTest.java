@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -33,6 +35,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,15 +53,35 @@ public class UploadTest extends AppTest {
     }
 
     /**
-     * Starts the service as the system does. Ion sends a service's requests only while the activity
-     * manager lists it as running, which Robolectric's does not do by itself.
+     * Starts the service as the system does, a sticky restart with no intent. Ion sends a service's requests
+     * only while the activity manager lists it as running, which Robolectric's does not do by itself.
      */
     private static ServiceController<UploadService> start(Intent intent) {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = intent.getComponent();
         Context app = RuntimeEnvironment.getApplication();
+        info.service = new ComponentName(app, UploadService.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
-        return Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class, intent).create();
+        service.get().onStartCommand(intent, 0, 1);
+        return service;
+    }
+
+    /** An unsent score of a rater with the sheet (or other bytes) in markdata, the cloud server set. */
+    private static void unsentScore(Context app, String rater, byte[] markdata) {
+        ContentValues row = new ContentValues();
+        row.put("name", "孙三");
+        row.put("score", "20");
+        row.put("markdata", markdata);
+        row.put("image", new byte[]{1, 2, 3});
+        row.put("osce_user_name", rater);
+        row.put("pw_id", rater);
+        row.put("upload", "0");
+        new DBHelper(app).getWritableDatabase().insert("studentinfo", null, row);
+        app.getSharedPreferences("user_info", 0).edit().putString("ipconfig", System.getProperty("ipconfig")).commit();
+    }
+
+    private static byte[] sheet() {
+        return Tools.saveObject(new Gson().fromJson(GlobalSetting.TESTMarkSheet, MarkSheetNew.class).mark_sheet_list.get(0));
     }
 
     private static long unsent(Context context) {
@@ -104,16 +127,7 @@ public class UploadTest extends AppTest {
     public void aRefusedUploadTellsTheExamHomeWhenItIsOnTop() throws Exception {
         // A score kept for a rater the server does not know, while the exam home is the top activity.
         Context app = RuntimeEnvironment.getApplication();
-        ContentValues row = new ContentValues();
-        row.put("name", "孙三");
-        row.put("score", "20");
-        row.put("markdata", Tools.saveObject(new Gson().fromJson(GlobalSetting.TESTMarkSheet, MarkSheetNew.class).mark_sheet_list.get(0)));
-        row.put("image", new byte[]{1, 2, 3});
-        row.put("osce_user_name", "9");
-        row.put("pw_id", "9");
-        row.put("upload", "0");
-        new DBHelper(app).getWritableDatabase().insert("studentinfo", null, row);
-        app.getSharedPreferences("user_info", 0).edit().putString("ipconfig", System.getProperty("ipconfig")).commit();
+        unsentScore(app, "9", sheet());
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, MainActivity.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -128,5 +142,35 @@ public class UploadTest extends AppTest {
             return false;
         });
         assertEquals(1, unsent(app));
+    }
+
+    @Test
+    public void anUnreadableScoreHoldsUpNoOther() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        unsentScore(app, "1", new byte[]{1, 2, 3});
+        unsentScore(app, "1", sheet());
+        service = start(new Intent(app, UploadService.class));
+        waitFor(() -> unsent(app) == 1);
+    }
+
+    @Test
+    public void aStickyRestartWithoutIntentAnnouncesTheEndAndHoldsOneWakeLock() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        unsentScore(app, "1", sheet());
+        final List<Intent> told = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.add(intent);
+            }
+        }, new IntentFilter(UploadService.BROADCAST_ACTION));
+        service = start(null);
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        waitFor(() -> told.size() == 1);
+        assertEquals("completed", told.get(0).getStringExtra("completed"));
+        service.get().onStartCommand(null, 0, 2);
+        service.destroy();
+        service = null;
+        assertFalse(lock.isHeld());
     }
 }

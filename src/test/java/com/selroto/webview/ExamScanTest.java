@@ -1,11 +1,14 @@
 package com.selroto.webview;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,13 +27,17 @@ import org.junit.Test;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,6 +156,55 @@ public class ExamScanTest extends ExamBase {
         MarkSheetNew.children_item yesNo = ((GlobalSetting) score.getApplication()).getMarkSheet().mark_sheet_list.get(0)
                 .item_list.get(0).children_item_list.get(1);
         assertEquals(yesNo.item_detail_list.get(1).MSIRD_ID, answerOnServer("106", "641", 0, 1));
+    }
+
+    @Test
+    public void eachPendingScoreLeavesTheDeviceByItsOwnExamOnceTheServerHasIt() throws Exception {
+        ScanScoreActivity home = login("judge4");
+        storedScore((GlobalSetting) home.getApplication(), "623", "28"); // so the server answers -1 for 623
+        File sign = File.createTempFile("sign", ".png");
+        final SQLiteDatabase db = new DBHelper(home).getWritableDatabase();
+        pending(db, "101", "401", "699", sign); // no such student: it stays
+        pending(db, "103", "403", "622", sign);
+        pending(db, "103", "403", "623", sign);
+        await(() -> DatabaseUtils.queryNumEntries(db, "osvestudentinfo") == 1);
+    }
+
+    @Test
+    public void aSecondStartAddsNoClockNorReceiverAndOneWakeLockIsHeldTillTheEnd() throws Exception {
+        ScanScoreActivity home = login("judge4");
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        service.startCommand(0, 2);
+        final GlobalSetting app = (GlobalSetting) home.getApplication();
+        await(() -> app.getSystemTime() != null);
+        SimpleDateFormat clock = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        long before = clock.parse(app.getSystemTime()).getTime();
+        Thread.sleep(3000);
+        assertTrue(clock.parse(app.getSystemTime()).getTime() - before < 5000);
+        service.destroy();
+        service = null;
+        assertFalse(lock.isHeld());
+        assertFalse(LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("beginUpload")));
+    }
+
+    @Test
+    public void aStopSocketWithNoSocketAndAnExamWithNoTypeLeaveTheServiceUp() throws Exception {
+        ScanScoreActivity home = login("judge4");
+        ((GlobalSetting) home.getApplication()).getLoginItem().E_Type = null;
+        home.sendBroadcast(new Intent(UploadServiceForOsve.BROADCAST_ACTION).putExtra("stopSocket", "stopSocket"));
+        shadowOf(Looper.getMainLooper()).idle(); // the service's receiver throws nothing
+    }
+
+    /** A signed score kept on the device for upload, by judge4. */
+    private static void pending(SQLiteDatabase db, String exam, String examUser, String student, File sign) {
+        ContentValues row = new ContentValues();
+        for (String[] column : new String[][]{{"e_id", exam}, {"es_id", "203"}, {"room_id", "305"}, {"student_id", student},
+                {"rater_id", "504"}, {"si_score", "20"}, {"si_item", ""}, {"ms_id", "3"}, {"eu_id", examUser},
+                {"si_items", "{}"}, {"image", sign.getPath()}, {"remark", ""}}) {
+            row.put(column[0], column[1]);
+        }
+        db.insert("osvestudentinfo", null, row);
     }
 
     /** Clicks 保存成绩, the button under the sheet in exams of the app store. */
