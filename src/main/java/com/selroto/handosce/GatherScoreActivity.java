@@ -164,7 +164,6 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 					if("-1".equals(myApp.getU_ID())){
 						dialog("游客分享需要注册为正式用户");
 					}else{
-						Popwindowstatus = true;
 						SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SS");
 						String NameTime = sdf.format(System.currentTimeMillis()).toString().trim();
 						// The replaceAll removes the space, '-' and ':' separators so the file
@@ -172,6 +171,7 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 						path_excel = ExcelUtilGatherScore.writeExcel(context, data.item_list,"得分汇总"+NameTime.replaceAll("[[\\s-:punct:]]", ""));
 						Log.i("path_excel",path_excel );
 						webOrExcel = false;
+						Popwindowstatus = true;
 						mPopwindow = new RewritePopwindow(activity, itemsOnClick,true,true);
 						mPopwindow.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 					}

@@ -225,8 +225,8 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                 if (marksheet_count != 1) {
                     marksheet_position = 0;
                     //找到需要评分的站
-                    for (int i = 0; i < mark_sheet_list.size(); i++) {
-                        String MS_ID = mark_sheet_list.get(i).MS_ID;
+                    for (int i = 0; i < marksheet_count; i++) {
+                        String MS_ID = myApp.getMarkSheet().mark_sheet_list.get(i).MS_ID;
                         Log.i(TAG, "myApp.getMarkSheet_positon()--" + myApp.getMarkSheet_positon() + "--MS_ID--" + MS_ID);
                         if (MS_ID.equals(myApp.getMarkSheet_positon())) {
                             marksheet_position = i;
@@ -326,7 +326,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             down = findViewById(R.id.down);
             export = findViewById(R.id.export);
             // Writes the sheet to an Excel file and opens the share popup. If writing throws,
-            // path_excel keeps its earlier value, null on first use.
+            // path_excel keeps its earlier value; with no file written yet no popup opens.
             export.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -334,6 +334,9 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                         path_excel = ExcelUtilMarkSheet.writeExcel(PreviewActivity.this, markData, URLDecoder.decode(markData.MS_Name, "UTF-8"));
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
+                    if (path_excel == null) {
+                        return;
                     }
                     mPopwindow = new RewritePopwindow(PreviewActivity.this, itemsOnClick, true);
                     mPopwindow.showAtLocation(ll_score_background, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -376,44 +379,54 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                     // Menu items are matched by title text, so these strings must
                                     // stay equal to the titles in the menu resources.
                                     if (menu.getTitle() != null && menu.getTitle().equals("下载")) {
-                                        boolean b = UploadDownloadedMarkSheet(markData.MS_ID);
-                                        if (b) {
-                                            DBHelper dbHelper = new DBHelper(PreviewActivity.this);
-                                            SQLiteDatabase db = dbHelper.getWritableDatabase();
-                                            ContentValues contentValues = new ContentValues();
-                                            contentValues.put("marksheet", Tools.saveObject(markData));
+                                        new Thread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                final boolean b = UploadDownloadedMarkSheet(markData.MS_ID);
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        if (b) {
+                                                            DBHelper dbHelper = new DBHelper(PreviewActivity.this);
+                                                            SQLiteDatabase db = dbHelper.getWritableDatabase();
+                                                            ContentValues contentValues = new ContentValues();
+                                                            contentValues.put("marksheet", Tools.saveObject(markData));
 
-                                            //传UID
-                                            if (myApp.getU_ID() != null) {
-                                                contentValues.put("osce_user_name", myApp.getU_ID());
+                                                            //传UID
+                                                            if (myApp.getU_ID() != null) {
+                                                                contentValues.put("osce_user_name", myApp.getU_ID());
+                                                            }
+
+                                                            try {
+                                                                //当前时间
+                                                                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                                                String date = sDateFormat.format(new java.util.Date());
+                                                                contentValues.put("create_time", date);
+                                                                contentValues.put("msk_kind", URLDecoder.decode(markData.MSK_Kind, "UTF-8"));
+                                                                contentValues.put("marksheet_name", URLDecoder.decode(markData.MS_Name, "UTF-8"));
+                                                            } catch (UnsupportedEncodingException e) {
+                                                                e.printStackTrace();
+                                                            }
+                                                            contentValues.put("group_id", myApp.getGroupId());
+                                                            //插入数据
+
+                                                            db.insert("marksheet", "", contentValues);
+                                                            db.close();
+                                                            Tools.showToast(PreviewActivity.this, "下载成功");
+                                                            // finish() does not end this method. The broadcast
+                                                            // below is still sent after the activity is marked
+                                                            // finishing.
+                                                            finish();
+                                                            Intent intent1 = new Intent();
+                                                            intent1.setAction("score");
+                                                            intent1.putExtra("path", "one");
+                                                            LocalBroadcastManager.getInstance(PreviewActivity.this)
+                                                                    .sendBroadcast(intent1);
+                                                        }
+                                                    }
+                                                });
                                             }
-
-                                            try {
-                                                //当前时间
-                                                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                                String date = sDateFormat.format(new java.util.Date());
-                                                contentValues.put("create_time", date);
-                                                contentValues.put("msk_kind", URLDecoder.decode(markData.MSK_Kind, "UTF-8"));
-                                                contentValues.put("marksheet_name", URLDecoder.decode(markData.MS_Name, "UTF-8"));
-                                            } catch (UnsupportedEncodingException e) {
-                                                e.printStackTrace();
-                                            }
-                                            contentValues.put("group_id", myApp.getGroupId());
-                                            //插入数据
-
-                                            db.insert("marksheet", "", contentValues);
-                                            db.close();
-                                            Tools.showToast(PreviewActivity.this, "下载成功");
-                                            // finish() does not end this method. The broadcast
-                                            // below is still sent after the activity is marked
-                                            // finishing.
-                                            finish();
-                                            Intent intent1 = new Intent();
-                                            intent1.setAction("score");
-                                            intent1.putExtra("path", "one");
-                                            LocalBroadcastManager.getInstance(PreviewActivity.this)
-                                                    .sendBroadcast(intent1);
-                                        }
+                                        }).start();
                                     } else if (menu.getTitle() != null && menu.getTitle().equals("导出")) {
 
 
@@ -421,6 +434,9 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                             path_excel = ExcelUtilMarkSheet.writeExcel(PreviewActivity.this, markData, URLDecoder.decode(markData.MS_Name, "UTF-8"));
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                        }
+                                        if (path_excel == null) {
+                                            return true;
                                         }
                                         mPopwindow = new RewritePopwindow(PreviewActivity.this, itemsOnClick, true);
                                         mPopwindow.showAtLocation(ll_score_background, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -455,6 +471,9 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
+                                        if (path_excel == null) {
+                                            return true;
+                                        }
                                         mPopwindow = new RewritePopwindow(PreviewActivity.this, itemsOnClick, true);
                                         mPopwindow.showAtLocation(ll_score_background, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
@@ -472,38 +491,48 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             down.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean b = UploadDownloadedMarkSheet(markData.MS_ID);
-                    if (b) {
-                        DBHelper dbHelper = new DBHelper(PreviewActivity.this);
-                        SQLiteDatabase db = dbHelper.getWritableDatabase();
-                        ContentValues contentValues = new ContentValues();
-                        contentValues.put("marksheet", Tools.saveObject(markData));
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final boolean b = UploadDownloadedMarkSheet(markData.MS_ID);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (b) {
+                                        DBHelper dbHelper = new DBHelper(PreviewActivity.this);
+                                        SQLiteDatabase db = dbHelper.getWritableDatabase();
+                                        ContentValues contentValues = new ContentValues();
+                                        contentValues.put("marksheet", Tools.saveObject(markData));
 
-                        //传UID
-                        if (myApp.getU_ID() != null) {
-                            contentValues.put("osce_user_name", myApp.getU_ID());
+                                        //传UID
+                                        if (myApp.getU_ID() != null) {
+                                            contentValues.put("osce_user_name", myApp.getU_ID());
+                                        }
+
+                                        try {
+                                            contentValues.put("msk_kind", URLDecoder.decode(markData.MSK_Kind, "UTF-8"));
+                                            contentValues.put("marksheet_name", URLDecoder.decode(markData.MS_Name, "UTF-8"));
+                                        } catch (UnsupportedEncodingException e) {
+                                            e.printStackTrace();
+                                        }
+                                        contentValues.put("group_id", myApp.getGroupId());
+                                        contentValues.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+                                        //插入数据
+                                        db.insert("marksheet", "", contentValues);
+                                        db.close();
+                                        Tools.showToast(PreviewActivity.this, "下载成功");
+                                        finish();
+                                        Intent intent = new Intent();
+                                        intent.setAction("score");
+                                        intent.putExtra("path", "one");
+                                        LocalBroadcastManager.getInstance(PreviewActivity.this)
+                                                .sendBroadcast(intent);
+
+                                    }
+                                }
+                            });
                         }
-
-                        try {
-                            contentValues.put("msk_kind", URLDecoder.decode(markData.MSK_Kind, "UTF-8"));
-                            contentValues.put("marksheet_name", URLDecoder.decode(markData.MS_Name, "UTF-8"));
-                        } catch (UnsupportedEncodingException e) {
-                            e.printStackTrace();
-                        }
-                        contentValues.put("group_id", myApp.getGroupId());
-                        contentValues.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
-                        //插入数据
-                        db.insert("marksheet", "", contentValues);
-                        db.close();
-                        Tools.showToast(PreviewActivity.this, "下载成功");
-                        finish();
-                        Intent intent = new Intent();
-                        intent.setAction("score");
-                        intent.putExtra("path", "one");
-                        LocalBroadcastManager.getInstance(PreviewActivity.this)
-                                .sendBroadcast(intent);
-
-                    }
+                    }).start();
                 }
             });
 
@@ -1111,8 +1140,8 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
         // A U_ID of "-1" skips the server call, and the method returns true without any request.
         if (!myApp.getU_ID().equals("-1")) {
             try {
-                // get() blocks the calling thread until the server answers. The callers run on the
-                // UI thread.
+                // get() blocks the calling thread until the server answers. The callers run it on
+                // a thread of their own and store the sheet on the UI thread.
                 JsonObject result = Ion.with(this)
                         .load(url)
                         .setBodyParameter("UID", myApp.getU_ID())

@@ -230,6 +230,7 @@ public class ScoredDetailActivity extends Activity {
 				path_excel = ExcelUtil.writeExcel(context, upData.get(postionSelect), upData.get(postionSelect).get("name").toString() + "的成绩单");
 			} catch (Exception e) {
 				e.printStackTrace();
+				return;
 			}
 			mPopwindow = new RewritePopwindow(ScoredDetailActivity.this, itemsOnClick);
 			mPopwindow.showAtLocation(share, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -457,6 +458,7 @@ public class ScoredDetailActivity extends Activity {
 									BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
 									Drawable drawable = bitmapDrawable;
 									sign.setBackground(drawable);
+									listView.performItemClick(null, positon_i, 0);
 								}
 								if (upData.size() == 0) {
 									finish();
@@ -513,6 +515,7 @@ public class ScoredDetailActivity extends Activity {
 																adapter1.notifyDataSetChanged();
 																adapter.updateData(upData);
 																listView.setAdapter(adapter);
+																listView.performItemClick(null, positon_i, 0);
 															}
 															if (upData.size() == 0) {
 																finish();
@@ -658,7 +661,9 @@ public class ScoredDetailActivity extends Activity {
 				.setCallback(new FutureCallback<JsonObject>() {
 					@Override
 					public void onCompleted(Exception e, JsonObject result) {
-						mProgressHUD.dismiss();
+						if (mProgressHUD != null) {
+							mProgressHUD.dismiss();
+						}
 						if (e != null) {
 							dialog(ScoredDetailActivity.this);
 						} else {
@@ -707,7 +712,9 @@ public class ScoredDetailActivity extends Activity {
 				.setCallback(new FutureCallback<JsonObject>() {
 					@Override
 					public void onCompleted(Exception e, JsonObject result) {
-						mProgressHUD.dismiss();
+						if (mProgressHUD != null) {
+							mProgressHUD.dismiss();
+						}
 						if (e != null) {
 							Toast.makeText(context, "请检测网络连接", Toast.LENGTH_LONG).show();
 						} else {

@@ -50,6 +50,7 @@ import static com.selroto.handosce.ScoredTabTest.scoredTab;
 import static com.selroto.handosce.ScoredTabTest.text;
 import static com.selroto.handosce.ScoredDetailTest.detail;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,6 +243,11 @@ public class ExportTest extends AppTest {
 
         boolean firstIsHistory = ((MarkSheetNew.MarkData) preview[0].getSerializableExtra("infos")).MS_ID.equals("1");
         PreviewActivity history = Robolectric.buildActivity(PreviewActivity.class, preview[firstIsHistory ? 0 : 1]).setup().get();
+        // with too little room no file is written and no share popup opens
+        storage(100);
+        history.findViewById(R.id.export).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        storage(1000);
         history.findViewById(R.id.export).performClick();
         share(R.id.email);
         Sheet xls = mailed(history);

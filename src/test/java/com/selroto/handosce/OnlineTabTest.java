@@ -151,6 +151,22 @@ public class OnlineTabTest extends AppTest {
     }
 
     @Test
+    public void thePreviewsDownloadLeavesTheScreenFreeAndIsRetriedWithTheJudgeId() throws Exception {
+        HandOsceMainActivity main = logIn("examiner", "abc123");
+        ListView list = online(main);
+        ((GlobalSetting) main.getApplication()).setU_ID("99");
+        list.performItemClick(row(list, "心肺复苏"), names(list).indexOf("心肺复苏") + 1, 0);
+        final PreviewActivity shown = Robolectric.buildActivity(PreviewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shown.findViewById(R.id.more).performClick();
+        ExportTest.menu("下载");
+        // the tap returns at once; the sheet is stored when the server has answered
+        assertFalse(shown.isFinishing());
+        waitFor(shown::isFinishing);
+        assertEquals("下载成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(column("marksheet", "marksheet_name").contains("心肺复苏"));
+    }
+
+    @Test
     public void aDownloadRefusedForTheAccountIsRetriedWithTheJudgeId() throws Exception {
         HandOsceMainActivity main = logIn("teacher", "abc123");
         ListView list = online(main);
