@@ -228,6 +228,9 @@ public class ScoredDetailActivity extends Activity {
 				// This uses the row at postionSelect. The generated file path is kept in the
 				// static path_excel, which the email share reads later.
 				path_excel = ExcelUtil.writeExcel(context, upData.get(postionSelect), upData.get(postionSelect).get("name").toString() + "的成绩单");
+				if (path_excel == null) {
+					return;
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return;

@@ -107,6 +107,10 @@ public class ExportTest extends AppTest {
     @Test
     public void mailsOneStudentsReportAndSharesToWeChatFromTheDetail() throws Exception {
         final ScoredDetailActivity d = detail(1);
+        // with too little room no file is written and no share popup opens
+        storage(100);
+        d.onRequestPermissionsResult(333, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
         storage(1000);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         d.findViewById(R.id.share).performClick();
