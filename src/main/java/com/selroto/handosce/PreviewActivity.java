@@ -386,43 +386,43 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                                 runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        if (b) {
-                                                            DBHelper dbHelper = new DBHelper(PreviewActivity.this);
-                                                            SQLiteDatabase db = dbHelper.getWritableDatabase();
-                                                            ContentValues contentValues = new ContentValues();
-                                                            contentValues.put("marksheet", Tools.saveObject(markData));
+                                        if (b) {
+                                            DBHelper dbHelper = new DBHelper(PreviewActivity.this);
+                                            SQLiteDatabase db = dbHelper.getWritableDatabase();
+                                            ContentValues contentValues = new ContentValues();
+                                            contentValues.put("marksheet", Tools.saveObject(markData));
 
-                                                            //传UID
-                                                            if (myApp.getU_ID() != null) {
-                                                                contentValues.put("osce_user_name", myApp.getU_ID());
-                                                            }
+                                            //传UID
+                                            if (myApp.getU_ID() != null) {
+                                                contentValues.put("osce_user_name", myApp.getU_ID());
+                                            }
 
-                                                            try {
-                                                                //当前时间
-                                                                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                                                String date = sDateFormat.format(new java.util.Date());
-                                                                contentValues.put("create_time", date);
-                                                                contentValues.put("msk_kind", URLDecoder.decode(markData.MSK_Kind, "UTF-8"));
-                                                                contentValues.put("marksheet_name", URLDecoder.decode(markData.MS_Name, "UTF-8"));
-                                                            } catch (UnsupportedEncodingException e) {
-                                                                e.printStackTrace();
-                                                            }
-                                                            contentValues.put("group_id", myApp.getGroupId());
-                                                            //插入数据
+                                            try {
+                                                //当前时间
+                                                SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                                String date = sDateFormat.format(new java.util.Date());
+                                                contentValues.put("create_time", date);
+                                                contentValues.put("msk_kind", URLDecoder.decode(markData.MSK_Kind, "UTF-8"));
+                                                contentValues.put("marksheet_name", URLDecoder.decode(markData.MS_Name, "UTF-8"));
+                                            } catch (UnsupportedEncodingException e) {
+                                                e.printStackTrace();
+                                            }
+                                            contentValues.put("group_id", myApp.getGroupId());
+                                            //插入数据
 
-                                                            db.insert("marksheet", "", contentValues);
-                                                            db.close();
-                                                            Tools.showToast(PreviewActivity.this, "下载成功");
-                                                            // finish() does not end this method. The broadcast
-                                                            // below is still sent after the activity is marked
-                                                            // finishing.
-                                                            finish();
-                                                            Intent intent1 = new Intent();
-                                                            intent1.setAction("score");
-                                                            intent1.putExtra("path", "one");
-                                                            LocalBroadcastManager.getInstance(PreviewActivity.this)
-                                                                    .sendBroadcast(intent1);
-                                                        }
+                                            db.insert("marksheet", "", contentValues);
+                                            db.close();
+                                            Tools.showToast(PreviewActivity.this, "下载成功");
+                                            // finish() does not end this method. The broadcast
+                                            // below is still sent after the activity is marked
+                                            // finishing.
+                                            finish();
+                                            Intent intent1 = new Intent();
+                                            intent1.setAction("score");
+                                            intent1.putExtra("path", "one");
+                                            LocalBroadcastManager.getInstance(PreviewActivity.this)
+                                                    .sendBroadcast(intent1);
+                                        }
                                                     }
                                                 });
                                             }
@@ -498,39 +498,39 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (b) {
-                                        DBHelper dbHelper = new DBHelper(PreviewActivity.this);
-                                        SQLiteDatabase db = dbHelper.getWritableDatabase();
-                                        ContentValues contentValues = new ContentValues();
-                                        contentValues.put("marksheet", Tools.saveObject(markData));
+                    if (b) {
+                        DBHelper dbHelper = new DBHelper(PreviewActivity.this);
+                        SQLiteDatabase db = dbHelper.getWritableDatabase();
+                        ContentValues contentValues = new ContentValues();
+                        contentValues.put("marksheet", Tools.saveObject(markData));
 
-                                        //传UID
-                                        if (myApp.getU_ID() != null) {
-                                            contentValues.put("osce_user_name", myApp.getU_ID());
-                                        }
+                        //传UID
+                        if (myApp.getU_ID() != null) {
+                            contentValues.put("osce_user_name", myApp.getU_ID());
+                        }
 
-                                        try {
-                                            contentValues.put("msk_kind", URLDecoder.decode(markData.MSK_Kind, "UTF-8"));
-                                            contentValues.put("marksheet_name", URLDecoder.decode(markData.MS_Name, "UTF-8"));
-                                        } catch (UnsupportedEncodingException e) {
-                                            e.printStackTrace();
-                                        }
-                                        contentValues.put("group_id", myApp.getGroupId());
-                                        contentValues.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
-                                        //插入数据
-                                        db.insert("marksheet", "", contentValues);
-                                        db.close();
-                                        Tools.showToast(PreviewActivity.this, "下载成功");
-                                        finish();
-                                        Intent intent = new Intent();
-                                        intent.setAction("score");
-                                        intent.putExtra("path", "one");
-                                        LocalBroadcastManager.getInstance(PreviewActivity.this)
-                                                .sendBroadcast(intent);
+                        try {
+                            contentValues.put("msk_kind", URLDecoder.decode(markData.MSK_Kind, "UTF-8"));
+                            contentValues.put("marksheet_name", URLDecoder.decode(markData.MS_Name, "UTF-8"));
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                        }
+                        contentValues.put("group_id", myApp.getGroupId());
+                        contentValues.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+                        //插入数据
+                        db.insert("marksheet", "", contentValues);
+                        db.close();
+                        Tools.showToast(PreviewActivity.this, "下载成功");
+                        finish();
+                        Intent intent = new Intent();
+                        intent.setAction("score");
+                        intent.putExtra("path", "one");
+                        LocalBroadcastManager.getInstance(PreviewActivity.this)
+                                .sendBroadcast(intent);
 
-                                    }
-                                }
-                            });
+                    }
+                }
+            });
                         }
                     }).start();
                 }
