@@ -225,8 +225,8 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                 if (marksheet_count != 1) {
                     marksheet_position = 0;
                     //找到需要评分的站
-                    for (int i = 0; i < mark_sheet_list.size(); i++) {
-                        String MS_ID = mark_sheet_list.get(i).MS_ID;
+                    for (int i = 0; i < marksheet_count; i++) {
+                        String MS_ID = myApp.getMarkSheet().mark_sheet_list.get(i).MS_ID;
                         Log.i(TAG, "myApp.getMarkSheet_positon()--" + myApp.getMarkSheet_positon() + "--MS_ID--" + MS_ID);
                         if (MS_ID.equals(myApp.getMarkSheet_positon())) {
                             marksheet_position = i;
@@ -326,7 +326,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             down = findViewById(R.id.down);
             export = findViewById(R.id.export);
             // Writes the sheet to an Excel file and opens the share popup. If writing throws,
-            // path_excel keeps its earlier value, null on first use.
+            // path_excel keeps its earlier value; with no file written yet no popup opens.
             export.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -334,6 +334,9 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                         path_excel = ExcelUtilMarkSheet.writeExcel(PreviewActivity.this, markData, URLDecoder.decode(markData.MS_Name, "UTF-8"));
                     } catch (Exception e) {
                         e.printStackTrace();
+                    }
+                    if (path_excel == null) {
+                        return;
                     }
                     mPopwindow = new RewritePopwindow(PreviewActivity.this, itemsOnClick, true);
                     mPopwindow.showAtLocation(ll_score_background, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -376,7 +379,13 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                     // Menu items are matched by title text, so these strings must
                                     // stay equal to the titles in the menu resources.
                                     if (menu.getTitle() != null && menu.getTitle().equals("下载")) {
-                                        boolean b = UploadDownloadedMarkSheet(markData.MS_ID);
+                                        new Thread(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                final boolean b = UploadDownloadedMarkSheet(markData.MS_ID);
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
                                         if (b) {
                                             DBHelper dbHelper = new DBHelper(PreviewActivity.this);
                                             SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -414,6 +423,10 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                             LocalBroadcastManager.getInstance(PreviewActivity.this)
                                                     .sendBroadcast(intent1);
                                         }
+                                                    }
+                                                });
+                                            }
+                                        }).start();
                                     } else if (menu.getTitle() != null && menu.getTitle().equals("导出")) {
 
 
@@ -421,6 +434,9 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                             path_excel = ExcelUtilMarkSheet.writeExcel(PreviewActivity.this, markData, URLDecoder.decode(markData.MS_Name, "UTF-8"));
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                        }
+                                        if (path_excel == null) {
+                                            return true;
                                         }
                                         mPopwindow = new RewritePopwindow(PreviewActivity.this, itemsOnClick, true);
                                         mPopwindow.showAtLocation(ll_score_background, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
@@ -455,6 +471,9 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
+                                        if (path_excel == null) {
+                                            return true;
+                                        }
                                         mPopwindow = new RewritePopwindow(PreviewActivity.this, itemsOnClick, true);
                                         mPopwindow.showAtLocation(ll_score_background, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
@@ -472,7 +491,13 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             down.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    boolean b = UploadDownloadedMarkSheet(markData.MS_ID);
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            final boolean b = UploadDownloadedMarkSheet(markData.MS_ID);
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
                     if (b) {
                         DBHelper dbHelper = new DBHelper(PreviewActivity.this);
                         SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -504,6 +529,10 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                 .sendBroadcast(intent);
 
                     }
+                }
+            });
+                        }
+                    }).start();
                 }
             });
 
@@ -1111,8 +1140,8 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
         // A U_ID of "-1" skips the server call, and the method returns true without any request.
         if (!myApp.getU_ID().equals("-1")) {
             try {
-                // get() blocks the calling thread until the server answers. The callers run on the
-                // UI thread.
+                // get() blocks the calling thread until the server answers. The callers run it on
+                // a thread of their own and store the sheet on the UI thread.
                 JsonObject result = Ion.with(this)
                         .load(url)
                         .setBodyParameter("UID", myApp.getU_ID())
