@@ -2,8 +2,10 @@ package com.selroto.handosce;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.os.Parcel;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -18,6 +20,7 @@ import com.selroto.handosce.Fragment.LocalFragment;
 import com.selroto.handosce.tools.SearchViewTops;
 import com.selroto.handosce.tools.Tools;
 import com.selroto.webview.GlobalSetting;
+import com.selroto.webview.RegisterActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -25,16 +28,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ObjectInputStream;
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 
 import static com.selroto.handosce.MainScreenTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +147,7 @@ public class LocalTabTest extends AppTest {
         ListView online = online(main);
         assertTrue(column("marksheet", "_id").isEmpty());
         row(online, "心肺复苏").findViewById(R.id.down).performClick();
+        waitFor(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast()));
         shadowOf(Looper.getMainLooper()).idle();
         LocalFragment tab = fragment(main, LocalFragment.class);
         ListView list = list(tab);
@@ -149,6 +158,69 @@ public class LocalTabTest extends AppTest {
         assertTrue(names(list).isEmpty());
         assertTrue(column("marksheet", "_id").isEmpty());
         assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.nodata).getVisibility());
+    }
+
+    @Test
+    public void theGuestPromptOpensTheOneScreenRegistrationOnceAndItsAnswerReloadsTheList() throws Exception {
+        HandOsceMainActivity main = logIn(null, null);
+        LocalFragment tab = tab(main, R.id.lable2, LocalFragment.class);
+        tab.dialog("游客需要注册");
+        ok("游客需要注册");
+        Intent oneScreen = shadowOf(main).getNextStartedActivity();
+        assertEquals(RegisterActivity.class.getName(), oneScreen.getComponent().getClassName());
+        assertNull(shadowOf(main).getNextStartedActivity());
+        MarkSheetNew.MarkData sheet = new MarkSheetNew.MarkData();
+        sheet.MS_ID = "2";
+        sheet.MS_Name = URLEncoder.encode("心肺复苏", "UTF-8");
+        sheet.MS_CreateDate = "2024-05-06 09:00:00";
+        ContentValues row = new ContentValues();
+        row.put("marksheet", Tools.saveObject(sheet));
+        row.put("osce_user_name", "-1");
+        row.put("create_time", sheet.MS_CreateDate);
+        DatabaseManager.getInstance().openDatabase().insert("marksheet", null, row);
+        DatabaseManager.getInstance().closeDatabase();
+        shadowOf(main).receiveResult(oneScreen, 2, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("心肺复苏"), names(list(tab)));
+    }
+
+    @Test
+    public void syncStoresInFullOnlyTheFavouritesMissingHere() throws Exception {
+        HandOsceMainActivity main = logIn("examiner", "abc123");
+        waitFor(() -> column("marksheet", "marksheet_name").contains("病史采集"));
+        post("/api/MarketItemApi/SaveMarkSheetFavorite", "UID", "2", "MS_ID", "3");
+        tab(main, R.id.lable2, LocalFragment.class).SynchronousData();
+        waitFor(() -> column("marksheet", "marksheet_name").contains("静脉输液"));
+        assertEquals(Arrays.asList("病史采集", "静脉输液"), column("marksheet", "marksheet_name"));
+        Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery("select marksheet from marksheet where _id = (select max(_id) from marksheet)", null);
+        cursor.moveToFirst();
+        Object stored = new ObjectInputStream(new ByteArrayInputStream(cursor.getBlob(0))).readObject();
+        cursor.close();
+        DatabaseManager.getInstance().closeDatabase();
+        assertFalse(((MarkSheetNew.MarkData) stored).item_list.get(0).children_item_list.isEmpty());
+    }
+
+    @Test
+    public void theLocalTabOpensEmptyOnceTheUserIsLoggedOut() throws Exception {
+        HandOsceMainActivity main = logIn("teacher", "abc123");
+        waitFor(() -> column("marksheet", "marksheet_name").contains("病史采集"));
+        // the settings' log out forgets the user, and the main screen stays behind the login screen
+        ((GlobalSetting) main.getApplication()).setU_ID(null);
+        assertTrue(names(list(tab(main, R.id.lable2, LocalFragment.class))).isEmpty());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aRedrawnLocalTabListensOnce() throws Exception {
+        HandOsceMainActivity main = logIn("teacher", "abc123");
+        LocalFragment tab = tab(main, R.id.lable2, LocalFragment.class);
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        Map<String, List<?>> receivers = (Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(main));
+        int listening = receivers.get("updataLocalData").size();
+        main.getFragmentManager().beginTransaction().detach(tab).commitNow();
+        main.getFragmentManager().beginTransaction().attach(tab).commitNow();
+        assertEquals(listening, receivers.get("updataLocalData").size());
     }
 
     @Test

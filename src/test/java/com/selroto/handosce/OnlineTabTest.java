@@ -138,7 +138,7 @@ public class OnlineTabTest extends AppTest {
         assertEquals("30", text(shown.getWindow().getDecorView(), R.id.total_score));
 
         row(list, "静脉输液").findViewById(R.id.down).performClick();
-        assertEquals("下载成功", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "下载成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(post("/api/MarketItemApi/SelectMarkSheetFavorite", "UID", "1", "pageIndex", "0", "pageSize", "100")
                 .contains("\"MS_ID\":\"3\""));
         assertEquals("已下载", text(row(list, "静脉输液"), R.id.down));
@@ -157,8 +157,40 @@ public class OnlineTabTest extends AppTest {
         // an account id the server refuses, beside the judge id (PW_ID) it knows
         ((GlobalSetting) main.getApplication()).setU_ID("99");
         row(list, "心肺复苏").findViewById(R.id.down).performClick();
-        assertEquals("已下载", text(row(list, "心肺复苏"), R.id.down));
+        waitFor(() -> "已下载".equals(text(row(list, "心肺复苏"), R.id.down)));
         assertTrue(column("marksheet", "marksheet_name").contains("心肺复苏"));
+    }
+
+    @Test
+    public void downloadsAfterATapOnADownloadedRowWithoutWaitingAndStoresNoneTheServerMissed() throws Exception {
+        post("/api/MarketItemApi/ShareMarkSheetToCloud", "MS_ID", "3");
+        HandOsceMainActivity main = logIn("examiner", "abc123");
+        final ListView list = online(main);
+        SearchViewTops search = (SearchViewTops) fragment(main, OnLineFragment.class).getView().findViewById(R.id.searchView);
+        for (String name : new String[]{"病史采集", "心肺复苏"}) {
+            search.setText(name);
+            search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+            waitFor(() -> names(list).equals(Arrays.asList(name)));
+            row(list, name).findViewById(R.id.down).performClick();
+        }
+        waitFor(() -> "已下载".equals(text(row(list, "心肺复苏"), R.id.down)));
+        assertTrue(column("marksheet", "marksheet_name").contains("心肺复苏"));
+
+        tab(main, R.id.lable1, OnLineFragment.class);
+        search.setText("静脉");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> names(list).equals(Arrays.asList("静脉输液")));
+        // a server that takes the request and never answers, then goes away
+        ServerSocket silent = new ServerSocket(0);
+        main.getSharedPreferences("user_info", Context.MODE_PRIVATE).edit()
+                .putString("ipconfig", "127.0.0.1:" + silent.getLocalPort()).commit();
+        final View down = row(list, "静脉输液").findViewById(R.id.down);
+        down.performClick();
+        assertFalse(down.isEnabled());
+        silent.close();
+        waitFor(down::isEnabled);
+        assertFalse("已下载".equals(text(row(list, "静脉输液"), R.id.down)));
+        assertFalse(column("marksheet", "marksheet_name").contains("静脉输液"));
     }
 
     @Test

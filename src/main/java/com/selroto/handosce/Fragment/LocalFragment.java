@@ -624,6 +624,14 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
         LocalBroadcastManager.getInstance(mContext).registerReceiver(myReceiver2,intentFilter2);
     }
     private boolean fullView = true;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // initView registers both receivers again for each view it builds.
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(myReceiver);
+        LocalBroadcastManager.getInstance(mContext).unregisterReceiver(myReceiver2);
+    }
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -687,16 +695,16 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
     }
 
     /**
-     * Loads at most i rows of the current user's marksheet table, newest _id first. It returns
-     * null when GlobalSetting has no user id. It returns an empty list when select_kind is set but
-     * no kind name is known, because no query runs in that case.
+     * Loads at most i rows of the current user's marksheet table, newest _id first. It returns an
+     * empty list when GlobalSetting has no user id, and when select_kind is set but no kind name is
+     * known, because no query runs in those cases.
      */
     private List<HashMap<String, Object>> select() {
         String columns[] = {"_id","marksheet","create_time"};
         String selectName;
         SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
         final GlobalSetting myApp =(GlobalSetting)getActivity().getApplication();
-        List<HashMap<String, Object>> list = null;
+        List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
         Cursor cursor = null;
         // Before any search or filter (select_kind false), only the user id is matched. After one,
         // the group id and the kind name must also match, plus the name text if one is given.
@@ -795,7 +803,7 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
                 }
             }
         }
-        // The message is sent even when the list is null or empty, so the adapter is always
+        // The message is sent even when the list is empty, so the adapter is always
         // refreshed from data on the main thread.
         Message message = new Message();
         message.what = 1;
@@ -903,16 +911,8 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
         builder.setTitle("提示");
         builder.setPositiveButton("注册", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                Intent intent;
-                // Tablets get the pad registration screen, and other devices get the phone one.
-                if (Tools.isTabletDevice(mContext)){
-                    intent = new Intent(mContext,RegistForPadActivity.class);
-                }else{
-                    intent = new Intent(mContext,RegisterPhoneActivity.class);
-                }
-                startActivityForResult(intent,333);
                 // reg=1 for request 1 is the one-screen registration, which answers 2 once the guest is a user
-                intent = new Intent(mContext, com.selroto.webview.RegisterActivity.class).putExtra("reg", 1);
+                Intent intent = new Intent(mContext, com.selroto.webview.RegisterActivity.class).putExtra("reg", 1);
                 startActivityForResult(intent, 1);
             }
         });
@@ -934,7 +934,8 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
         // Result code 2 from the scanner means the local list should be reloaded.
         if (requestCode == REQUEST_QRCODE && resultCode == 2) {
             if (null != adapter) {
-                adapter.updateData(select());
+                this.data = select();
+                adapter.updateData(this.data);
             }
         }
         switch (requestCode) {
@@ -1162,10 +1163,10 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
                 @Override
                 public void onCompleted(Exception e, JsonObject jsonObject) {
                     if (e == null) {
-                        Type type = new TypeToken<MarkSheet>() {
+                        Type type = new TypeToken<MarkSheetNew>() {
                         }.getType();
                         Gson gson = new Gson();
-                        MarkSheet info = gson.fromJson(jsonObject, type);
+                        MarkSheetNew info = gson.fromJson(jsonObject, type);
                         Log.i(TAG, info.toString());
                         // This comparison set comes from select(), so it holds at most i rows
                         // under the current filters.
@@ -1202,10 +1203,10 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
                             } else {
                                 for (int i = 0; i < info.mark_sheet_list.size(); i++) {
                                     for (int j = 0; j < marksheetIDdatabase.size(); j++) {
-                                        if (info.mark_sheet_list.get(i).MS_ID.equals(marksheetIDdatabase.get(j).get("marksheetMS_ID"))) {
+                                        if (info.mark_sheet_list.get(i).MS_ID.equals(marksheetIDdatabase.get(j).get("ScoreInfo_ID"))) {
                                             Log.i(TAG, "onCompleted: 111");
                                             break;
-                                        } else if (!info.mark_sheet_list.get(i).MS_ID.equals(marksheetIDdatabase.get(j).get("marksheetMS_ID")) && j == marksheetIDdatabase.size() - 1) {
+                                        } else if (!info.mark_sheet_list.get(i).MS_ID.equals(marksheetIDdatabase.get(j).get("ScoreInfo_ID")) && j == marksheetIDdatabase.size() - 1) {
                                             Log.i(TAG, "onCompleted: 222");
                                             DBHelper dbHelper = new DBHelper(mContext);
                                             SQLiteDatabase db = dbHelper.getWritableDatabase();

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -149,6 +151,7 @@ public class MarkSheetAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				// Checked again at tap time, because the list grows after each successful
 				// download.
+				position_markBoolean=true;
 				for (int i=0;i<position_marksheet.size();i++){
 					if (String.valueOf(position).equals(position_marksheet.get(i))){
 						position_markBoolean=false;
@@ -159,23 +162,29 @@ public class MarkSheetAdapter extends BaseAdapter{
 					}
 				if (position_markBoolean){
 					if (Tools.isNetworkConnected(context)){
-									GlobalSetting applicationContext=(GlobalSetting) context.getApplicationContext();
+									final GlobalSetting applicationContext=(GlobalSetting) context.getApplicationContext();
 									if(position_markBoolean==true){
-										// Waits for the server's reply before storing anything. If
-										// registration fails, the row is neither stored nor
-										// marked.
-										if(UploadDownloadedMarkSheet(data.get(position).MS_ID)){
+										// Waits off the main thread for the server's reply, then stores
+										// the sheet tapped back on it. If registration fails, the row
+										// is neither stored nor marked.
+										final MarkSheetNew.MarkData sheet = data.get(position);
+										holder.down.setEnabled(false);
+										new Thread(new Runnable() { public void run() {
+										final boolean uploaded = UploadDownloadedMarkSheet(sheet.MS_ID);
+										new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() {
+										holder.down.setEnabled(true);
+										if(uploaded){
 											DBHelper dbHelper = new DBHelper(context);
 											SQLiteDatabase db = dbHelper.getWritableDatabase();
 											ContentValues contentValues = new ContentValues();
-											contentValues.put("marksheet", Tools.saveObject(data.get(position)));
+											contentValues.put("marksheet", Tools.saveObject(sheet));
 											//将这条数据标记用户，绑定用户
 											if(applicationContext.getU_ID()!=null){
 													contentValues.put("osce_user_name",applicationContext.getU_ID());
 												}
 											try {
-												contentValues.put("msk_kind", URLDecoder.decode(data.get(position).MSK_Kind,"UTF-8"));
-												contentValues.put("marksheet_name",URLDecoder.decode(data.get(position).MS_Name,"UTF-8"));
+												contentValues.put("msk_kind", URLDecoder.decode(sheet.MSK_Kind,"UTF-8"));
+												contentValues.put("marksheet_name",URLDecoder.decode(sheet.MS_Name,"UTF-8"));
 												contentValues.put("create_time",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 											} catch (UnsupportedEncodingException e) {
 												e.printStackTrace();
@@ -197,6 +206,8 @@ public class MarkSheetAdapter extends BaseAdapter{
 											intent.putExtra("path","one");
 											LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 										}
+										}});
+										}}).start();
 									}
 								}else{
 									//提醒用户，网络是不是没打开
@@ -343,7 +354,8 @@ public class MarkSheetAdapter extends BaseAdapter{
 	   /**
 	    * Posts UID and MS_ID to the server saved under "ipconfig". If the first reply is not a
 	    * success, it retries with PW_ID as UID. A U_ID of "-1" returns true without any request.
-	    * Blocks until the replies arrive. U_ID must not be null.
+	    * Blocks until the replies arrive, so it runs off the main thread. U_ID must not be null. A
+	    * request that fails returns false.
 	    */
 	   public boolean UploadDownloadedMarkSheet(String MSID){
 			boolean uploaded = true;
@@ -354,6 +366,7 @@ public class MarkSheetAdapter extends BaseAdapter{
 			url+=ip+"/api/MarketItemApi/SaveMarkSheetFavorite";
 			GlobalSetting applicationContext=(GlobalSetting) context.getApplicationContext();
 			if(!applicationContext.getU_ID().equals("-1")){
+					boolean outcome = false;
 					try {
 						JsonObject json = Ion.with(context)
 								.load(url)
