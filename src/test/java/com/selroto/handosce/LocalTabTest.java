@@ -169,6 +169,7 @@ public class LocalTabTest extends AppTest {
         Intent oneScreen = shadowOf(main).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), oneScreen.getComponent().getClassName());
         assertNull(shadowOf(main).getNextStartedActivity());
+        // a sheet stored while the registration is open shows once it answers 2
         MarkSheetNew.MarkData sheet = new MarkSheetNew.MarkData();
         sheet.MS_ID = "2";
         sheet.MS_Name = URLEncoder.encode("心肺复苏", "UTF-8");
