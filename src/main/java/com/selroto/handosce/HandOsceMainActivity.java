@@ -848,7 +848,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
     }
 
     private List<HashMap<String, Object>> select() {
-        List<HashMap<String, Object>> list = null;
+        List<HashMap<String, Object>> list = new ArrayList<HashMap<String, Object>>();
 
         String[] columns = new String[]{"_id", "marksheet"};
 

@@ -239,6 +239,17 @@ public class MainScreenTest extends AppTest {
         assertTrue(main.isFinishing());
     }
 
+    /** A login that leaves no user id (WeChat) still pulls the favourites: none of this device's to compare. */
+    @Test
+    public void thePullAfterALoginWithoutUserIdStoresNothing() throws Exception {
+        open(new Intent(RuntimeEnvironment.getApplication(), HandOsceMainActivity.class).putExtra("viewIntent", "Login"));
+        long end = System.currentTimeMillis() + 3000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        Cursor rows = DatabaseManager.getInstance().openDatabase().rawQuery("select * from marksheet", null);
+        assertEquals(0, rows.getCount());
+        rows.close();
+    }
+
     @Test
     public void aGuestWhoOpensAFileIsAskedToLogIn() throws Exception {
         HandOsceMainActivity main = logIn(null, null);
