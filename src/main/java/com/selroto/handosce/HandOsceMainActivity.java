@@ -196,7 +196,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
                 if (getIntent().getByteArrayExtra("fileStream") != null) {
                     fileStram = getIntent().getByteArrayExtra("fileStream");
                     InputStream input = new ByteArrayInputStream(fileStram);
-                    excelToBase64 = Tools.FileStreamToBase644(input, handler);
+                    excelToBase64 = Tools.InputStreamToBase64(input, handler);
 
                 }
             }

@@ -239,10 +239,10 @@ public class Tools {
     }
 
     public static String FileStreamToBase64(FileInputStream input, Handler handler) {
-        return FileStreamToBase644(input, handler);
+        return InputStreamToBase64(input, handler);
     }
 
-    public static String FileStreamToBase644(InputStream input, Handler handler) {
+    public static String InputStreamToBase64(InputStream input, Handler handler) {
         String base64 = null;
         try {
             base64 = streamToBase64(input);
