@@ -1386,23 +1386,23 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
     /**
      * list集合按MS_ID分组
      */
-    private List<List<HashMap<String,Object>>> groupBillingDataByExcpBatchCode(
-            List<HashMap<String,Object>> billingList) throws Exception {
+    private List<List<HashMap<String,Object>>> groupByMarkSheetId(
+            List<HashMap<String,Object>> scoredList) throws Exception {
 
         //为了归类合并
         Map<String, List<HashMap<String,Object>>> resultMap = new HashMap<String, List<HashMap<String,Object>>>();
 
-        for (int i = 0; i < billingList.size(); i++) {
-            String excpBatchCode = null;
-            MarkSheetNew.MarkData markData = (MarkSheetNew.MarkData)(billingList.get(i).get("marksheet"));
-            excpBatchCode = markData.MS_ID;
+        for (int i = 0; i < scoredList.size(); i++) {
+            String msId = null;
+            MarkSheetNew.MarkData markData = (MarkSheetNew.MarkData)(scoredList.get(i).get("marksheet"));
+            msId = markData.MS_ID;
 
-            if (resultMap.containsKey(excpBatchCode)) {
-                resultMap.get(excpBatchCode).add(billingList.get(i));
+            if (resultMap.containsKey(msId)) {
+                resultMap.get(msId).add(scoredList.get(i));
             } else {
 
                 List<HashMap<String,Object>> tmpList = new ArrayList<HashMap<String,Object>>();
-                tmpList.add(billingList.get(i));
+                tmpList.add(scoredList.get(i));
                 resultMap.put(markData.MS_ID, tmpList);
             }
         }
@@ -1426,7 +1426,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             // Groups are built by MS_ID, so each ScoredMarksheet stands for one mark sheet with
             // all of its scored rows.
-            List<List<HashMap<String,Object>>> groups = groupBillingDataByExcpBatchCode(list);
+            List<List<HashMap<String,Object>>> groups = groupByMarkSheetId(list);
             for (int i=0;i<groups.size();i++){
                 String time = null;
                 // 取组内最新的评分时间
