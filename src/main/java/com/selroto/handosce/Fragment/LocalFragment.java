@@ -846,7 +846,6 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
             @Override
             public void onCompleted(Exception e, JsonArray jsonElements) {
                 if (e == null) {
-                    jsonElements.get(0);
                     Gson gson = new Gson();
                     Type type = new TypeToken<MarkSheetKind>() {}.getType();
                     marksheekind = gson.fromJson(jsonElements.get(0), type);

@@ -190,7 +190,6 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
             public void onReceive(Context context, Intent intent) {
                 super.onReceive(context, intent);
                 String completed = intent.getStringExtra("completed");
-                intent.getStringExtra("undone");
                 if(completed!=null && completed.equals("completed")){
                     new Thread(){
                         @Override
@@ -1006,8 +1005,6 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
         // storage access is granted.
         view=v;
 
-        v.getId();
-
         final GlobalSetting myApp = (GlobalSetting)mContext.getApplication();
         // A user ID of "-1" marks a guest. Guests get the registration prompt instead of an
         // export.
@@ -1132,8 +1129,6 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                         // spinner update below relies on. Only the first element of the returned
                         // array is read.
                         if (e == null) {
-                            result.get(0);
-
                             Gson gson = new Gson();
                             Type type = new TypeToken<MarkSheetKind>() {
                             }.getType();
@@ -1412,7 +1407,6 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
             Map.Entry<String, List<HashMap<String,Object>>> entry = entries.next();
             groups.add(entry.getValue());
         }
-        groups.size();
         return groups;
     }
     /**
@@ -1624,7 +1618,6 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
         @Override
         public void onReceive(Context context, Intent intent) {
             String completed = intent.getStringExtra("completed");
-            intent.getStringExtra("undone");
             if(completed!=null && completed.equals("completed")){
 
                 new Thread(){
