@@ -1042,7 +1042,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     File file = new File(path_excel);
                     Uri u = null;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         u = FileProvider.getUriForFile(mContext, "com.selroto.handosce.fileprovider", file);
                         intent.putExtra(Intent.EXTRA_STREAM, u);
                     } else {
@@ -1065,7 +1065,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                             // On API 24 and above, the file URI set here is replaced below by a
                             // content URI.
                             share_intent.putExtra(Intent.EXTRA_STREAM,Uri.fromFile(file1));
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Log.i(TAG, "N");
                                 share_intent.putExtra(Intent.EXTRA_STREAM,
                                         FileProvider.getUriForFile(mContext,
@@ -1286,7 +1286,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
 
     public void dialog(String str) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(
-                mContext, 3);
+                mContext, AlertDialog.THEME_HOLO_LIGHT);
         dialog.setMessage(str);
         dialog.setTitle("提示");
         dialog.setPositiveButton("注册",

@@ -290,7 +290,7 @@ public class MarkSheetAdapter extends BaseAdapter{
            	 * Confirming opens the login screen. Cancelling only closes the dialog.
            	 */
            	private void AlertMessage(String strMsg) {
-			AlertDialog.Builder alert = new AlertDialog.Builder(context,3);
+			AlertDialog.Builder alert = new AlertDialog.Builder(context,AlertDialog.THEME_HOLO_LIGHT);
 			alert.setTitle("提示").setMessage(strMsg)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						@Override
