@@ -435,7 +435,7 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
                 if (null != myApp.getKindData()){
                     // Spinner positions match kindData indexes because getMarkSheetKind builds
                     // both lists from markKindList in the same order.
-                    kind_id = (String) ((HashMap) myApp.getKindData().get(position_kind)).get("kindId");
+                    kind_id = (String) myApp.getKindData().get(position_kind).get("kindId");
                     data.clear();
                     select_kind = true;
                     data = select();
@@ -714,7 +714,7 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
                     // Kind names are kept URL-encoded in kindData. SynchronousData writes msk_kind
                     // already decoded, so the name is decoded here before it is compared with that
                     // column.
-                    selectName = URLDecoder.decode((String) ((HashMap) myApp.getKindData().get(position_kind)).get("kindName"),"UTF-8");
+                    selectName = URLDecoder.decode((String) myApp.getKindData().get(position_kind).get("kindName"),"UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     selectName = null;
                     e.printStackTrace();

@@ -408,7 +408,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Item positions are offset by one from markData: list position 1 is markData
                 // index 0.
-                int i = (int) position - 1;
+                int i = position - 1;
                 Intent intent = new Intent();
                 intent.putExtra("Osce", "MyMarkSheet");
                 intent.putExtra("Mark", i);
@@ -1423,7 +1423,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
      * HH:mm:ss" compares equal to anything, and Collections.sort keeps equal entries in their
      * existing order.
      */
-    private void ListSortDesc(java.util.List<MarkSheetNew.MarkData> list) {
+    private void ListSortDesc(List<MarkSheetNew.MarkData> list) {
         Collections.sort(list, new Comparator<MarkSheetNew.MarkData>() {
             @Override
             public int compare(MarkSheetNew.MarkData arg0, MarkSheetNew.MarkData arg1) {
@@ -1449,7 +1449,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
     /**
      * Same as ListSortDesc, but oldest first.
      */
-    private void ListSortAsce(java.util.List<MarkSheetNew.MarkData> list) {
+    private void ListSortAsce(List<MarkSheetNew.MarkData> list) {
         Collections.sort(list, new Comparator<MarkSheetNew.MarkData>() {
             @Override
             public int compare(MarkSheetNew.MarkData arg0, MarkSheetNew.MarkData arg1) {
