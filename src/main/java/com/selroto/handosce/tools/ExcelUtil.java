@@ -54,8 +54,8 @@ public class ExcelUtil {
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public static String writeExcel(final Context context, HashMap<String,Object> marksheet,String name) throws Exception {
         String temp=null;
-        if (android.os.Environment.getExternalStorageState().equals(
-                android.os.Environment.MEDIA_MOUNTED)&& ExcelUtil.getAvailableStorage()>1000000) {
+        if (Environment.getExternalStorageState().equals(
+                Environment.MEDIA_MOUNTED)&& ExcelUtil.getAvailableStorage()>1000000) {
 
         } else {
             Toast.makeText(context, "SD卡不可用", Toast.LENGTH_LONG).show();
@@ -73,7 +73,7 @@ public class ExcelUtil {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        WritableFont  body= new WritableFont(WritableFont.ARIAL, 10, WritableFont.NO_BOLD, false, UnderlineStyle.NO_UNDERLINE, jxl.format.Colour.BLACK);
+        WritableFont  body= new WritableFont(WritableFont.ARIAL, 10, WritableFont.NO_BOLD, false, UnderlineStyle.NO_UNDERLINE, Colour.BLACK);
         WritableCellFormat cellFormatBody = new WritableCellFormat(body);
         cellFormatBody.setVerticalAlignment(VerticalAlignment.CENTRE);
         cellFormatBody.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.BLACK);//边框
@@ -308,7 +308,7 @@ public class ExcelUtil {
      * format object.
      */
     public static WritableCellFormat getHeaderNumber() {
-        NumberFormat format1 = new jxl.write.NumberFormat("0.00");// 格式化显示数值类型数值
+        NumberFormat format1 = new NumberFormat("0.00");// 格式化显示数值类型数值
         WritableCellFormat format = new WritableCellFormat(format1);
 
         try {
