@@ -797,47 +797,47 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
         // matching markData index 3 gives ["3"]. The indices hold only for markData's current
         // order, and a sheet stored in two rows is listed twice.
         data1 = select();
-        List<String> marksheetName = new ArrayList<>();
+        List<String> localIds = new ArrayList<>();
         for (int i = 0; i < data1.size(); i++) {
-            String marksheetName1 = null;
+            String localId = null;
             try {
-                marksheetName1 = URLDecoder.decode(data1.get(i).get("marksheet").MS_ID, "UTF-8");
+                localId = URLDecoder.decode(data1.get(i).get("marksheet").MS_ID, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            marksheetName.add(marksheetName1);
+            localIds.add(localId);
         }
-        List<String> marksheetName1 = new ArrayList<>();
+        List<String> onlineIds = new ArrayList<>();
         GlobalSetting application = (GlobalSetting) getActivity().getApplication();
         if (markData != null) {
             for (int i = 0; i < markData.size(); i++) {
-                String marksheetName2 = null;
+                String onlineId = null;
                 try {
-                    marksheetName2 = URLDecoder.decode(markData.get(i).MS_ID, "UTF-8");
+                    onlineId = URLDecoder.decode(markData.get(i).MS_ID, "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                marksheetName1.add(marksheetName2);
+                onlineIds.add(onlineId);
 
             }
         }
         positon_marsheet = new ArrayList<>();
-        for (int i = 0; i < marksheetName.size(); i++) {
-            String sss = null;
+        for (int i = 0; i < localIds.size(); i++) {
+            String localId = null;
             try {
-                sss = URLDecoder.decode(data1.get(i).get("marksheet").MS_ID, "UTF-8");
+                localId = URLDecoder.decode(data1.get(i).get("marksheet").MS_ID, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             // This loop variable j shadows the page-index field.
-            for (int j = 0; j < marksheetName1.size(); j++) {
-                String marksheetName2 = null;
+            for (int j = 0; j < onlineIds.size(); j++) {
+                String onlineId = null;
                 try {
-                    marksheetName2 = URLDecoder.decode(marksheetName1.get(j), "UTF-8");
+                    onlineId = URLDecoder.decode(onlineIds.get(j), "UTF-8");
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                if (sss.equals(marksheetName2)) {
+                if (localId.equals(onlineId)) {
                     positon_marsheet.add("" + j);
                 }
             }
