@@ -1113,8 +1113,8 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
         Gson gson = new Gson();
         Type type = new TypeToken<MarkSheetNew>() {}.getType();
         final GlobalSetting myApp = (GlobalSetting) getActivity().getApplication();
-        MarkSheetNew images = gson.fromJson(myApp.TESTMarkSheet, type);
-        intent.putExtra("infos", images.mark_sheet_list.get(0));
+        MarkSheetNew testMarkSheet = gson.fromJson(myApp.TESTMarkSheet, type);
+        intent.putExtra("infos", testMarkSheet.mark_sheet_list.get(0));
         intent.putExtra("Mark", 1);
         final int student_count = userInfo.getInt("student_count", 1);
         intent.putExtra("name", "student" + student_count);
