@@ -12,7 +12,7 @@ import com.selroto.handosce.HandOsceMainActivity;
 import com.selroto.handosce.R;
 
 /**
- * Tab 4 of the main screen: upload an Excel mark sheet file picked on the device.
+ * The main screen's last tab: upload an Excel mark sheet file picked on the device.
  */
 public class UploadMarksheetFragment extends Fragment {
     private static final int REQUEST_FILE = 1;
