@@ -93,7 +93,7 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
      * Row limit passed to select() as the SQL LIMIT. It starts at 10, grows by 10 on each
      * load-more or scroll-to-end, and goes back to 10 on pull-to-refresh.
      */
-    int i = 10;
+    int rowLimit = 10;
     String MS_Name;
     String keyword;
     private static final String TAG = "LocalFragment";
@@ -478,8 +478,8 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Log.i(TAG, "snake-----------" + i);
-                                i = i + 10;
+                                Log.i(TAG, "snake-----------" + rowLimit);
+                                rowLimit = rowLimit + 10;
                                 Log.i(TAG, "select()5");
                                 data = select();
                                 if (sequences) {
@@ -570,8 +570,7 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // The same one-row header offset as the long-press handler. Inside this method i
-                // shadows the row-limit field.
+                // The same one-row header offset as the long-press handler.
                 int i = position - 1;
                 Intent intent = new Intent();
                 intent.putExtra("Osce", "MyMarkSheet");
@@ -695,7 +694,7 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
     }
 
     /**
-     * Loads at most i rows of the current user's marksheet table, newest _id first. It returns an
+     * Loads at most rowLimit rows of the current user's marksheet table, newest _id first. It returns an
      * empty list when GlobalSetting has no user id, and when select_kind is set but no kind name is
      * known, because no query runs in those cases.
      */
@@ -728,22 +727,22 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
                     // %text%, so any % or _ typed by the user acts as a wildcard.
                     if (selectName.equals("全部")) {
                         if (null != MS_Name){
-                            // The last argument is the SQL LIMIT. With i = 30, at most 30 rows
+                            // The last argument is the SQL LIMIT. With rowLimit = 30, at most 30 rows
                             // come back.
-                            cursor = db.query("marksheet", columns, "osce_user_name=? and marksheet_name like? and group_id=?", new String[]{myApp.getU_ID(),"%"+MS_Name+"%",myApp.getGroupId()}, null, null, "_id desc", ""+i);
+                            cursor = db.query("marksheet", columns, "osce_user_name=? and marksheet_name like? and group_id=?", new String[]{myApp.getU_ID(),"%"+MS_Name+"%",myApp.getGroupId()}, null, null, "_id desc", ""+rowLimit);
                         }else{
-                            cursor = db.query("marksheet", columns, "osce_user_name=? and group_id=?", new String[]{myApp.getU_ID(),myApp.getGroupId()}, null, null, "_id desc", ""+i);
+                            cursor = db.query("marksheet", columns, "osce_user_name=? and group_id=?", new String[]{myApp.getU_ID(),myApp.getGroupId()}, null, null, "_id desc", ""+rowLimit);
                         }
                     }else{
                         if (null != MS_Name && !MS_Name.equals("")){
-                            cursor = db.query("marksheet", columns, "osce_user_name=? and marksheet_name like? and msk_kind=? and group_id=?", new String[]{myApp.getU_ID(),"%"+MS_Name+"%",selectName,myApp.getGroupId()}, null, null, "_id desc", ""+i);
+                            cursor = db.query("marksheet", columns, "osce_user_name=? and marksheet_name like? and msk_kind=? and group_id=?", new String[]{myApp.getU_ID(),"%"+MS_Name+"%",selectName,myApp.getGroupId()}, null, null, "_id desc", ""+rowLimit);
                         }else{
-                            cursor = db.query("marksheet", columns, "osce_user_name=? and msk_kind=? and group_id=?", new String[]{myApp.getU_ID(),selectName,myApp.getGroupId()}, null, null, "_id desc", ""+i);
+                            cursor = db.query("marksheet", columns, "osce_user_name=? and msk_kind=? and group_id=?", new String[]{myApp.getU_ID(),selectName,myApp.getGroupId()}, null, null, "_id desc", ""+rowLimit);
                         }
                     }
                 }
             }else{
-                cursor = db.query("marksheet", columns, "osce_user_name=?", new String[]{myApp.getU_ID()}, null, null, "_id desc", ""+i);
+                cursor = db.query("marksheet", columns, "osce_user_name=?", new String[]{myApp.getU_ID()}, null, null, "_id desc", ""+rowLimit);
             }
             list = new ArrayList<HashMap<String, Object>>();
             if (cursor != null && cursor.getCount() > 0) {
@@ -1134,7 +1133,7 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                i = 10;
+                rowLimit = 10;
                 Log.i(TAG, "select()5");
                 data = select();
                 if (sequences) {
@@ -1167,7 +1166,7 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
                         Gson gson = new Gson();
                         MarkSheetNew info = gson.fromJson(jsonObject, type);
                         Log.i(TAG, info.toString());
-                        // This comparison set comes from select(), so it holds at most i rows
+                        // This comparison set comes from select(), so it holds at most rowLimit rows
                         // under the current filters.
                         List<HashMap<String, Object>> marksheetIDdatabase = select();
 
@@ -1258,7 +1257,7 @@ public class LocalFragment extends Fragment implements XListView.IXListViewListe
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                i = i + 10;
+                rowLimit = rowLimit + 10;
                 Log.i(TAG, "select()5");
                 data = select();
                 if (sequences){
