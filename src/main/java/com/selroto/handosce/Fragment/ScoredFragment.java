@@ -117,7 +117,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
     private LinearLayout select1;
     private Button select;
     MyBroadcastReceiver myReceiver;
-    int i = 10;
+    int rowLimit = 10;
     private LinearLayout select_view;
     String kind_id = "0";
     Boolean select_kind = false;
@@ -684,7 +684,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
      * 历史成绩查询
      */
     private List<HashMap<String,Object>> findAllScore(){
-        // The row limit is i, newest _id first. onLoadMore raises i by 10 and onRefresh resets it
+        // The row limit is rowLimit, newest _id first. onLoadMore raises it by 10 and onRefresh resets it
         // to 10.
         String[] columns = new String[] {"_id", "name", "number","score","markdata","image","image_face","osce_user_name","osce_original_grade","osce_time","upload","uid","remark"};
         list=new ArrayList<>();
@@ -711,21 +711,21 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                             Log.i("ScoredFragment", "first1");
                             // marksheet_name is matched as a substring through LIKE with % on both
                             // sides. The row limit is passed as text.
-                            cursor = db.query("studentinfo", columns, "osce_user_name=? and marksheet_name like? and group_id=?", new String[]{myApp.getU_ID(), "%" + MS_Name + "%",myApp.getGroupId()}, null, null, "_id desc", "" + i);
+                            cursor = db.query("studentinfo", columns, "osce_user_name=? and marksheet_name like? and group_id=?", new String[]{myApp.getU_ID(), "%" + MS_Name + "%",myApp.getGroupId()}, null, null, "_id desc", "" + rowLimit);
 
                         } else {
                             Log.i("ScoredFragment", "first2");
-                            cursor = db.query("studentinfo", columns, "osce_user_name=? and group_id=?", new String[]{myApp.getU_ID(),myApp.getGroupId()}, null, null, "_id desc", "" + i);
+                            cursor = db.query("studentinfo", columns, "osce_user_name=? and group_id=?", new String[]{myApp.getU_ID(),myApp.getGroupId()}, null, null, "_id desc", "" + rowLimit);
 
                         }
                     } else {
                         Log.i("ScoredFragment", "first3");
                         if (MS_Name != null && !MS_Name.equals("")) {
 
-                            cursor = db.query("studentinfo", columns, "osce_user_name=? and marksheet_name like? and msk_kind=? and group_id=?", new String[]{myApp.getU_ID(), "%" + MS_Name + "%",selectName,myApp.getGroupId()}, null, null, "_id desc", "" + i);
+                            cursor = db.query("studentinfo", columns, "osce_user_name=? and marksheet_name like? and msk_kind=? and group_id=?", new String[]{myApp.getU_ID(), "%" + MS_Name + "%",selectName,myApp.getGroupId()}, null, null, "_id desc", "" + rowLimit);
                         } else {
                             Log.i("ScoredFragment", "first4");
-                            cursor = db.query("studentinfo", columns, "osce_user_name=? and msk_kind=? and group_id=?", new String[]{myApp.getU_ID(),selectName,myApp.getGroupId()}, null, null, "_id desc", "" + i);
+                            cursor = db.query("studentinfo", columns, "osce_user_name=? and msk_kind=? and group_id=?", new String[]{myApp.getU_ID(),selectName,myApp.getGroupId()}, null, null, "_id desc", "" + rowLimit);
                         }
                     }
 
@@ -737,7 +737,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                 if(myApp.getGroupId()==null){
                     myApp.setGroupId("");
                 }
-                cursor = db.query("studentinfo", columns, "osce_user_name=? and name!=?", new String[]{myApp.getU_ID(), ""}, null, null, "_id desc", "" + i);
+                cursor = db.query("studentinfo", columns, "osce_user_name=? and name!=?", new String[]{myApp.getU_ID(), ""}, null, null, "_id desc", "" + rowLimit);
 
             }
 
@@ -841,7 +841,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                         myApp.setGroupId("");
                     }
                     // Reads every row of the current user that has a non-empty name, newest
-                    // osce_time first. No row limit applies here, so the counter i that the pull
+                    // osce_time first. No row limit applies here, so the counter rowLimit that the pull
                     // callbacks change has no effect on this query.
                     cursor = db.query("studentinfo", columns, "osce_user_name=? and name!=?", new String[]{myApp.getU_ID(),""}, null, null, "osce_time desc",null);
 
@@ -1217,9 +1217,9 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                     @Override
                     public void run() {
                         super.run();
-                        // Raising i only affects findAllScore. The list shown here comes from
+                        // Raising rowLimit only affects findAllScore. The list shown here comes from
                         // findAllScoreNew.
-                        i = i + 10;
+                        rowLimit = rowLimit + 10;
                         scoredMarksheets=ScoredMarkSheetGroup(findAllScoreNew());
                         Message message = new Message();
                         message.what = 4;
@@ -1248,7 +1248,7 @@ public class ScoredFragment extends Fragment  implements XListView.IXListViewLis
                     public void run() {
                         super.run();
                         // The row limit goes back to its starting value of 10.
-                        i = 10;
+                        rowLimit = 10;
                         scoredMarksheets=ScoredMarkSheetGroup(findAllScoreNew());
                         Message message = new Message();
                         message.what = 4;
