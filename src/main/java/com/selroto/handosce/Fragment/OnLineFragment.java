@@ -101,7 +101,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
      * Page index sent as pageIndex. It is reset to 0 for a new query and incremented by handler1
      * after each page is merged, so a later load asks for the next page.
      */
-    int j = 0;
+    int pageIndex = 0;
     public List<HashMap<String, Object>> kindData;
     Boolean firstOnline = true;
     private ProgressHUD mProgressHUD;
@@ -200,7 +200,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                             }
                             // Advance the page index so a following load-more continues after the
                             // page just merged.
-                            j++;
+                            pageIndex++;
                             init_position();
                             if (OutoDownMarksheet) {
                                 adapter.updateDataOutoDownMarksheet(markData, positon_marsheet, OutoDownMarksheet);
@@ -226,7 +226,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                         for (int i = 0; i < infos.mark_sheet_list.size(); i++) {
                             markData.add(infos.mark_sheet_list.get(i));
                         }
-                        j++;
+                        pageIndex++;
                         init_position();
                         adapter.updateData(markData, positon_marsheet);
                         select_kind = false;
@@ -295,7 +295,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                         // New query: restart at page 0 and replace the list rather than append to
                         // it.
                         select_kind = true;
-                        j = 0;
+                        pageIndex = 0;
                         getMarkSheetInfo();
                         searchView.setCursorVisible(false);
                     } else {
@@ -385,7 +385,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                     MS_Name = v.getText().toString();
                 }
                 select_kind = true;
-                j = 0;
+                pageIndex = 0;
                 getMarkSheetInfo();
                 searchView.setCursorVisible(false);
                 return true;
@@ -583,7 +583,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                     // in the same order from the same markKindList.
                     kind_id = (String) myApp.getKindData().get(position_kind).get("kindId");
                 }
-                j = 0;
+                pageIndex = 0;
                 select_kind = true;
                 if (myApp.getGroupId() != null && !myApp.getGroupId().equals("")) {
                     getMarkSheetInfoForJudges();
@@ -736,7 +736,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
 
 
                 .setBodyParameter("U_ID", myApp.getU_ID())
-                .setBodyParameter("pageIndex", "" + j)
+                .setBodyParameter("pageIndex", "" + pageIndex)
                 .setBodyParameter("pageSize", pageSize)
                 .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
             @Override
@@ -829,7 +829,6 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            // This loop variable j shadows the page-index field.
             for (int j = 0; j < onlineIds.size(); j++) {
                 String onlineId = null;
                 try {
@@ -935,7 +934,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
     }
 
     /**
-     * Loads page j into infos and posts to handler1. The page size is 20 on tablets and 10
+     * Loads page pageIndex into infos and posts to handler1. The page size is 20 on tablets and 10
      * otherwise. A non-empty group id sends OrgInt; otherwise U_ID is sent. A null or empty
      * MS_Name omits the name parameter. In the group branch, a null name also omits MSK_ID.
      */
@@ -963,7 +962,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                             .setBodyParameter("OrgInt", myApp.getGroupId())
                             .setBodyParameter("MS_Name", MS_Name)
                             .setBodyParameter("MSK_ID", kind_id)
-                            .setBodyParameter("pageIndex", "" + j)//显示页数。
+                            .setBodyParameter("pageIndex", "" + pageIndex)//显示页数。
                             .setBodyParameter("pageSize", pageSize)//每一页的条数
                             .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         @Override
@@ -1010,7 +1009,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
 
                             .setBodyParameter("OrgInt", myApp.getGroupId())
                             .setBodyParameter("MSK_ID", kind_id)
-                            .setBodyParameter("pageIndex", "" + j)//显示页数。
+                            .setBodyParameter("pageIndex", "" + pageIndex)//显示页数。
                             .setBodyParameter("pageSize", pageSize)//每一页的条数
                             .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         @Override
@@ -1055,7 +1054,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
             } else {
                 Ion.with(mContext).load(url)
 
-                        .setBodyParameter("pageIndex", "" + j)//显示页数。
+                        .setBodyParameter("pageIndex", "" + pageIndex)//显示页数。
                         .setBodyParameter("OrgInt", myApp.getGroupId())
                         .setBodyParameter("pageSize", pageSize)//每一页的条数
                         .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
@@ -1108,7 +1107,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                             .setBodyParameter("MS_Name", MS_Name)
                             .setBodyParameter("MSK_ID", kind_id)
 
-                            .setBodyParameter("pageIndex", "" + j)
+                            .setBodyParameter("pageIndex", "" + pageIndex)
                             .setBodyParameter("pageSize", pageSize)
                             .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         @Override
@@ -1163,7 +1162,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
 
                             .setBodyParameter("U_ID", myApp.getU_ID())
                             .setBodyParameter("MSK_ID", kind_id)
-                            .setBodyParameter("pageIndex", "" + j)
+                            .setBodyParameter("pageIndex", "" + pageIndex)
                             .setBodyParameter("pageSize", pageSize)
                             .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                         @Override
@@ -1219,7 +1218,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                         .setTimeout(15000)
                         .setBodyParameter("U_ID", myApp.getU_ID())
                         .setBodyParameter("MSK_ID", kind_id)
-                        .setBodyParameter("pageIndex", "" + j)
+                        .setBodyParameter("pageIndex", "" + pageIndex)
                         .setBodyParameter("pageSize", pageSize)
                         .asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                     @Override
@@ -1646,7 +1645,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
                     if (myApp.getGroupId() != null && !myApp.getGroupId().equals("")) {
                         ready = true;
                     } else if (myApp.getGroupId() != null && myApp.getGroupId().equals("")) {
-                        j = 0;
+                        pageIndex = 0;
                         select_kind = true;
                         getMarkSheetInfo();
 
@@ -1664,7 +1663,7 @@ public class OnLineFragment extends Fragment implements XListView.IXListViewList
      */
     @Override
     public void onLoadMore() {
-        // Same gating as onRefresh, but j is kept, so the next page is appended.
+        // Same gating as onRefresh, but pageIndex is kept, so the next page is appended.
         if (ready) {
             ready = false;
             Handler handler = new Handler();
