@@ -106,7 +106,7 @@ public class UploadService extends Service  {
             }
         },0,15000);
 
-        NotificationManager notificationManager = (NotificationManager) getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getApplication().getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID_STRING, "服务", importance);
