@@ -617,7 +617,7 @@ public class UploadService extends Service  {
         if(timer != null){
             timer.cancel();
         }
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             stopForeground(true);
         }
 
@@ -646,7 +646,7 @@ public class UploadService extends Service  {
         Log.i(TAG, "AlertMessage: "+getRunningActivityName());
         Log.i(TAG, "AlertMessage: "+getRunningActivityName());
 
-        new AlertDialog.Builder(UploadService.this, 3).setTitle("提示")
+        new AlertDialog.Builder(UploadService.this, AlertDialog.THEME_HOLO_LIGHT).setTitle("提示")
                 .setMessage(strMsg)
                 .setPositiveButton("确定",new DialogInterface.OnClickListener() {
                     @Override
