@@ -216,7 +216,7 @@ public class UploadServiceForOsve extends Service {
         this.timer.schedule(new TimerTask() {
             public void run() {
                 findAllScore();//更新所有成绩信息
-                SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_info", Context.MODE_PRIVATE);
                 String BaseUrl  = userInfo.getString("osveip", null);
                 // Asked again whenever the clock was cleared (the scan home's exit clears it).
                 if (BaseUrl != null && !BaseUrl.equals("") && ((GlobalSetting) getApplication()).getSystemTime() == null) {
@@ -255,7 +255,7 @@ public class UploadServiceForOsve extends Service {
     private void getSystemTime() {
         final long time1 = System.currentTimeMillis();
         Log.i("getSystemTime: ", String.valueOf((long) time1));
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", Context.MODE_PRIVATE);
         if (userInfo.contains("osveip")) {
             String BaseUrl = userInfo.getString("osveip", null);
             String url = "http://";
@@ -314,7 +314,7 @@ public class UploadServiceForOsve extends Service {
                 Log.d("findAllScore", delete);
                 final String EU_ID = cursor1.getString(cursor1.getColumnIndex("eu_id"));
                 final String E_ID = cursor1.getString(cursor1.getColumnIndex("e_id"));
-                SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_info", Context.MODE_PRIVATE);
                 if (!userInfo.contains("osveip")) {
                     return;
                 } else {
@@ -456,7 +456,7 @@ public class UploadServiceForOsve extends Service {
                 String delete = cursor2.getString(cursor2.getColumnIndex("student_id"));
                 Log.d("findAllScore", delete);
                 final String EU_ID = cursor2.getString(cursor2.getColumnIndex("eu_id"));
-                SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_info", Context.MODE_PRIVATE);
                 if (!userInfo.contains("osveip")) {
                     return;
                 } else {
@@ -689,7 +689,7 @@ public class UploadServiceForOsve extends Service {
         getRunningActivityName();
         Log.i(TAG, "AlertMessage: " + getRunningActivityName());
         Log.i(TAG, "AlertMessage: " + getRunningActivityName());
-        new AlertDialog.Builder(this, 3)
+        new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle("提示")
                 .setMessage(strMsg)
                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -735,7 +735,7 @@ public class UploadServiceForOsve extends Service {
         final GlobalSetting myApp = (GlobalSetting) getApplication();
         this.loginItem = myApp.gLoginItem;
         // 登录时保存的服务器ip地址
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", Context.MODE_PRIVATE);
         if (userInfo.contains("osveip")) {
             String BaseUrl  = userInfo.getString("osveip", null);
             String url = "http://";
