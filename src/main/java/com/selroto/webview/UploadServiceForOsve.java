@@ -254,7 +254,7 @@ public class UploadServiceForOsve extends Service {
     }
     private void getSystemTime() {
         final long time1 = System.currentTimeMillis();
-        Log.i("getSystemTime: ", String.valueOf((long) time1));
+        Log.i("getSystemTime: ", String.valueOf(time1));
         SharedPreferences userInfo = getSharedPreferences("user_info", Context.MODE_PRIVATE);
         if (userInfo.contains("osveip")) {
             String BaseUrl = userInfo.getString("osveip", null);
@@ -269,7 +269,7 @@ public class UploadServiceForOsve extends Service {
                             if (result != null && isValidDate(result)) {
                                 systemTime = result;
                                 long time2 = System.currentTimeMillis()-time1;
-                                Log.i("time2", String.valueOf((long) time2));
+                                Log.i("time2", String.valueOf(time2));
                                 SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 Date nowDate = null;
                                 try {
