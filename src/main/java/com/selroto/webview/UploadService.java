@@ -194,7 +194,7 @@ public class UploadService extends Service  {
                                 return;
                             }
                             Date newDate2 = new Date(nowDate.getTime()+time2 )     ;
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");;
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             String dateOK = simpleDateFormat.format(newDate2);
 
                             Log.i("systemTime","------result------"+ dateOK);
@@ -642,7 +642,6 @@ public class UploadService extends Service  {
 
     private void AlertMessage(String strMsg){
 
-        getRunningActivityName();
         Log.i(TAG, "AlertMessage: "+getRunningActivityName());
         Log.i(TAG, "AlertMessage: "+getRunningActivityName());
 

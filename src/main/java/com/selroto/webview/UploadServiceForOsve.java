@@ -686,7 +686,6 @@ public class UploadServiceForOsve extends Service {
 
     Boolean socketInitial = true;
     private void AlertMessage(String strMsg) {
-        getRunningActivityName();
         Log.i(TAG, "AlertMessage: " + getRunningActivityName());
         Log.i(TAG, "AlertMessage: " + getRunningActivityName());
         new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
