@@ -29,7 +29,6 @@ import com.handscore.model.MarkSheet;
 import com.handscore.model.MarkSheetNew;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.selroto.db.DBHelper;
 import com.selroto.handosce.tools.Tools;
 
@@ -172,9 +171,9 @@ public class UploadService extends Service  {
         String url="http://";
 
         url=url+BaseUrl+"/AppDataInterface/HandScore.aspx/SearchCurrentSystemDatetime";
-        Builders.Any.B Ionbulier = Ion.with(this)
-                .load(url);
-        Ionbulier.asString()
+        Ion.with(this)
+                .load(url)
+                .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
