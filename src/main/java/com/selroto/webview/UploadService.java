@@ -133,8 +133,8 @@ public class UploadService extends Service  {
             while (cursorUploadCollection.moveToNext()) {
 
                 MarkSheet.MarkData markData = null;
-                byte[] vinimage = cursorUploadCollection.getBlob(0);
-                ByteArrayInputStream bais = new ByteArrayInputStream(vinimage);
+                byte[] data = cursorUploadCollection.getBlob(0);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 try {
                     ObjectInputStream ois = new ObjectInputStream(bais);
                     markData = (MarkSheet.MarkData)(ois.readObject());
@@ -232,8 +232,8 @@ public class UploadService extends Service  {
             while (cursor.moveToNext()) {
                     final String updata  =  cursor.getString(cursor.getColumnIndex("_id"));
                 MarkSheet.MarkData markData = null;
-                byte[] vinimage = cursor.getBlob(4);
-                ByteArrayInputStream bais = new ByteArrayInputStream(vinimage);
+                byte[] data = cursor.getBlob(4);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 try {
                     ObjectInputStream ois = new ObjectInputStream(bais);
                     markData = (MarkSheet.MarkData)(ois.readObject());
@@ -428,8 +428,8 @@ public class UploadService extends Service  {
                 //  当前数据库的总数     进行成功条数      数据库操作条件
                 final String updata = cursor1.getString(cursor1.getColumnIndex("_id"));
                 MarkSheetNew.MarkData markData = null;
-                byte[] vinimage = cursor1.getBlob(4);
-                ByteArrayInputStream bais = new ByteArrayInputStream(vinimage);
+                byte[] data = cursor1.getBlob(4);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 try {
                     ObjectInputStream ois = new ObjectInputStream(bais);
                     markData = (MarkSheetNew.MarkData) (ois.readObject());
@@ -441,7 +441,7 @@ public class UploadService extends Service  {
                     e.printStackTrace();
                 } catch (ClassCastException e) {
                     // Older rows hold a MarkSheet.MarkData; convert it through JSON
-                    ByteArrayInputStream bais1 = new ByteArrayInputStream(vinimage);
+                    ByteArrayInputStream bais1 = new ByteArrayInputStream(data);
                     try {
                         ObjectInputStream ois1 = new ObjectInputStream(bais1);
                         MarkSheet.MarkData markDataold = (MarkSheet.MarkData) (ois1.readObject());
