@@ -252,10 +252,10 @@ public class SupportDisplay  {
 			 // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. They are flags rather than sizes and
 			 // must not be scaled. Every view reached here must already have layout params.
 			 int viewlayoutHeight = layoutParams.height;
-			 if(viewlayoutHeight!=-1&&viewlayoutHeight!=-2)
+			 if(viewlayoutHeight!=ViewGroup.LayoutParams.MATCH_PARENT&&viewlayoutHeight!=ViewGroup.LayoutParams.WRAP_CONTENT)
 				 layoutParams.height = calculateActualControlerSize(viewlayoutHeight, flag);
 			 int viewLayoutWidth = layoutParams.width;
-			 if(viewLayoutWidth!=-1&&viewLayoutWidth!=-2)
+			 if(viewLayoutWidth!=ViewGroup.LayoutParams.MATCH_PARENT&&viewLayoutWidth!=ViewGroup.LayoutParams.WRAP_CONTENT)
 				layoutParams.width = calculateActualControlerSize(viewLayoutWidth, flag);
 			 
 			 
@@ -374,7 +374,7 @@ public class SupportDisplay  {
 					
 				}
 				// Grid spacing is rescaled only on API 17 and above.
-				if (android.os.Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					if (view instanceof GridView) {
 						GridView gridView = (GridView) view;
 						int horizontalSpacing = gridView.getHorizontalSpacing();
