@@ -363,13 +363,11 @@ public class SupportDisplay  {
 					int maxHeight = editText.getMaxHeight();
 					// -1 means no pixel maximum is set, so it is left alone.
 					if (maxHeight != -1) {
-						int calculateActualControlerSize = calculateActualControlerSize(maxHeight, flag);
-						editText.setMaxHeight(calculateActualControlerSize);
+						editText.setMaxHeight(calculateActualControlerSize(maxHeight, flag));
 					}
 					int maxWidth = editText.getMaxWidth();
 					if (maxWidth != -1) {
-						int calculateActualControlerSize = calculateActualControlerSize(maxWidth, flag);
-						editText.setMaxWidth(calculateActualControlerSize);
+						editText.setMaxWidth(calculateActualControlerSize(maxWidth, flag));
 					}
 					
 				}
