@@ -29,7 +29,6 @@ import com.handscore.model.MarkSheet;
 import com.handscore.model.MarkSheetNew;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.selroto.db.DBHelper;
 import com.selroto.handosce.tools.Tools;
 
@@ -106,7 +105,7 @@ public class UploadService extends Service  {
             }
         },0,15000);
 
-        NotificationManager notificationManager = (NotificationManager) getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getApplication().getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID_STRING, "服务", importance);
@@ -134,8 +133,8 @@ public class UploadService extends Service  {
             while (cursorUploadCollection.moveToNext()) {
 
                 MarkSheet.MarkData markData = null;
-                byte[] vinimage = cursorUploadCollection.getBlob(0);
-                ByteArrayInputStream bais = new ByteArrayInputStream(vinimage);
+                byte[] data = cursorUploadCollection.getBlob(0);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 try {
                     ObjectInputStream ois = new ObjectInputStream(bais);
                     markData = (MarkSheet.MarkData)(ois.readObject());
@@ -172,9 +171,9 @@ public class UploadService extends Service  {
         String url="http://";
 
         url=url+BaseUrl+"/AppDataInterface/HandScore.aspx/SearchCurrentSystemDatetime";
-        Builders.Any.B Ionbulier = Ion.with(this)
-                .load(url);
-        Ionbulier.asString()
+        Ion.with(this)
+                .load(url)
+                .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
                     public void onCompleted(Exception e, String result) {
@@ -194,7 +193,7 @@ public class UploadService extends Service  {
                                 return;
                             }
                             Date newDate2 = new Date(nowDate.getTime()+time2 )     ;
-                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");;
+                            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             String dateOK = simpleDateFormat.format(newDate2);
 
                             Log.i("systemTime","------result------"+ dateOK);
@@ -233,8 +232,8 @@ public class UploadService extends Service  {
             while (cursor.moveToNext()) {
                     final String updata  =  cursor.getString(cursor.getColumnIndex("_id"));
                 MarkSheet.MarkData markData = null;
-                byte[] vinimage = cursor.getBlob(4);
-                ByteArrayInputStream bais = new ByteArrayInputStream(vinimage);
+                byte[] data = cursor.getBlob(4);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 try {
                     ObjectInputStream ois = new ObjectInputStream(bais);
                     markData = (MarkSheet.MarkData)(ois.readObject());
@@ -429,8 +428,8 @@ public class UploadService extends Service  {
                 //  当前数据库的总数     进行成功条数      数据库操作条件
                 final String updata = cursor1.getString(cursor1.getColumnIndex("_id"));
                 MarkSheetNew.MarkData markData = null;
-                byte[] vinimage = cursor1.getBlob(4);
-                ByteArrayInputStream bais = new ByteArrayInputStream(vinimage);
+                byte[] data = cursor1.getBlob(4);
+                ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 try {
                     ObjectInputStream ois = new ObjectInputStream(bais);
                     markData = (MarkSheetNew.MarkData) (ois.readObject());
@@ -442,7 +441,7 @@ public class UploadService extends Service  {
                     e.printStackTrace();
                 } catch (ClassCastException e) {
                     // Older rows hold a MarkSheet.MarkData; convert it through JSON
-                    ByteArrayInputStream bais1 = new ByteArrayInputStream(vinimage);
+                    ByteArrayInputStream bais1 = new ByteArrayInputStream(data);
                     try {
                         ObjectInputStream ois1 = new ObjectInputStream(bais1);
                         MarkSheet.MarkData markDataold = (MarkSheet.MarkData) (ois1.readObject());
@@ -617,7 +616,7 @@ public class UploadService extends Service  {
         if(timer != null){
             timer.cancel();
         }
-        if(Build.VERSION.SDK_INT>=26){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
             stopForeground(true);
         }
 
@@ -642,11 +641,10 @@ public class UploadService extends Service  {
 
     private void AlertMessage(String strMsg){
 
-        getRunningActivityName();
         Log.i(TAG, "AlertMessage: "+getRunningActivityName());
         Log.i(TAG, "AlertMessage: "+getRunningActivityName());
 
-        new AlertDialog.Builder(UploadService.this, 3).setTitle("提示")
+        new AlertDialog.Builder(UploadService.this, AlertDialog.THEME_HOLO_LIGHT).setTitle("提示")
                 .setMessage(strMsg)
                 .setPositiveButton("确定",new DialogInterface.OnClickListener() {
                     @Override
