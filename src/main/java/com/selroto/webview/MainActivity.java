@@ -128,7 +128,7 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // The scoring screens come back here when "putExtra" is "1".
-        getSharedPreferences("user_info", 0).edit().putString("putExtra", "1").commit();
+        getSharedPreferences("user_info", MODE_PRIVATE).edit().putString("putExtra", "1").commit();
         GlobalSetting myApp = (GlobalSetting) getApplication();
         if (myApp.getStudentList() != null) {
             showStudents(myApp.getStudentList());
@@ -209,7 +209,7 @@ public class MainActivity extends Activity {
             intent = new Intent(this, ScoreForGroupActivity.class);
             // The scoring screen shows this student, and the home highlights its group.
             ((GlobalSetting) getApplication()).gStudentId = (String) group.get(0).get("U_ID");
-            getSharedPreferences("user_info", 0).edit().putString("U_ID", (String) group.get(0).get("U_ID")).commit();
+            getSharedPreferences("user_info", MODE_PRIVATE).edit().putString("U_ID", (String) group.get(0).get("U_ID")).commit();
             intent.putExtra("data", group);
             intent.putExtra("position", position + 1);
             intent.putExtra("infos", infos);

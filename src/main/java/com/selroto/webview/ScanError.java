@@ -292,7 +292,7 @@ public class ScanError extends Activity {
                                 e.printStackTrace();
                             }
                             long scoretime =Long.parseLong(myApp.getLoginItem().Score_Time_Num) * 60L * 1000L;
-                            SharedPreferences  user_info = getSharedPreferences("user_info",0);
+                            SharedPreferences  user_info = getSharedPreferences("user_info",MODE_PRIVATE);
                             // Every path into ScoreActivityForOsve writes "0" to this key first.
                             user_info.edit().putString("putExtra" , "0").commit();
                             Intent intent = new Intent(this, ScoreActivityForOsve.class);
@@ -330,7 +330,7 @@ public class ScanError extends Activity {
                             }
                             long scoretime =Long.parseLong(myApp.getLoginItem().Score_Time_Num) * 60L * 1000L;
 
-                            SharedPreferences  user_info = getSharedPreferences("user_info",0);
+                            SharedPreferences  user_info = getSharedPreferences("user_info",MODE_PRIVATE);
                             user_info.edit().putString("putExtra" , "0").commit();
                             // Scoring opens directly only when the scanned student's SE_Status is
                             // "1". Otherwise scanToCompare gets both the scanned student and the
@@ -377,7 +377,7 @@ public class ScanError extends Activity {
 
     private void getVirtualInfo(){
         mProgressHUD = ProgressHUD.show(this, "请稍后", true, true, null);
-        SharedPreferences vlues_info = getSharedPreferences("user_info", 0);
+        SharedPreferences vlues_info = getSharedPreferences("user_info", MODE_PRIVATE);
         // Without the exam server's address or a UserID, no request is made.
         if(vlues_info.contains("osveip") && UserID!= null){
             final GlobalSetting myApp = (GlobalSetting) getApplication();
@@ -450,7 +450,7 @@ public class ScanError extends Activity {
 
     private void toScore() {
         //从Sharedpreferences获取数据
-        SharedPreferences user_info = getSharedPreferences("user_info", 0);
+        SharedPreferences user_info = getSharedPreferences("user_info", MODE_PRIVATE);
         String timePlanValue = user_info.getString("timePlan", "1");
         final GlobalSetting myApp = (GlobalSetting)getApplication();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");

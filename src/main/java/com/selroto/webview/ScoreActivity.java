@@ -69,7 +69,7 @@ public class ScoreActivity extends Activity {
         markData = (MarkSheetNew.MarkData) intent.getSerializableExtra("infos");
         startTime = dfTime.format(new Date());
 
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         progressStep = userInfo.getString("progressStep", "0.5");
         // "0" fills unscored items with full marks, "1" requires every item to be scored.
         modelValueStr = userInfo.getString("modelValue", "0");
@@ -238,7 +238,7 @@ public class ScoreActivity extends Activity {
         db.insert("studentinfo", null, values);
         db.close();
 
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         userInfo.edit().putInt("student_count", userInfo.getInt("student_count", 1) + 1).commit();
         // Shows the scored tab and reloads it.
         Intent intent = new Intent("score");

@@ -176,7 +176,7 @@ public class ScoreActivityForOsve extends Activity {
         hh = (TextView) findViewById(com.selroto.handosce.R.id.hh);
         mm = (TextView) findViewById(com.selroto.handosce.R.id.mm);
         ss = (TextView) findViewById(com.selroto.handosce.R.id.ss);
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 
         // A missing numCheck preference shows the exam number; only an explicit value other than
         // "true" hides it.
@@ -1047,7 +1047,7 @@ public class ScoreActivityForOsve extends Activity {
     private void getStudentInfoToRefresh() {
         GlobalSetting myApp = (GlobalSetting) getApplication();
         loginItem = ((GlobalSetting) getApplication()).gLoginItem;
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         // Without the osveip preference, no request is made.
         if (userInfo.contains("osveip")) {
             String BaseUrl = userInfo.getString("osveip", null);
@@ -1569,7 +1569,7 @@ public class ScoreActivityForOsve extends Activity {
                 }
                 // An empty or missing studentHint falls back to the default string resource.
                 String txt;
-                SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
                 if (userInfo.contains("studentHint")) {
                     txt = userInfo.getString("studentHint", null);
                     if (TextUtils.isEmpty(txt)) {
@@ -1629,7 +1629,7 @@ public class ScoreActivityForOsve extends Activity {
 
                 // Same fallback rule as the student hint, using teacherHint.
                 String txt;
-                SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
                 if (userInfo.contains("teacherHint")) {
                     txt = userInfo.getString("teacherHint", null);
                     if (TextUtils.isEmpty(txt)) {
@@ -1682,7 +1682,7 @@ public class ScoreActivityForOsve extends Activity {
             // The student hint goes out with bare code 9. That message shows the "time reached"
             // label and speaks only under plan "2" or in demo.
             String txt;
-            SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+            SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
             if (userInfo.contains("studentHint")) {
                 txt = userInfo.getString("studentHint", null);
                 if (TextUtils.isEmpty(txt)) {
@@ -1913,7 +1913,7 @@ public class ScoreActivityForOsve extends Activity {
 
         // The whole MarkData, including item scores and details, goes out as the SI_Items JSON.
         String sJson = gson.toJson(MkData);
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         if (userInfo.contains("osveip")) {
             String BaseUrl = userInfo.getString("osveip", null);
             String url = "http://";
@@ -1982,7 +1982,7 @@ public class ScoreActivityForOsve extends Activity {
                                     }
                                 }
                                 Intent intent2 = new Intent();
-                                SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                                SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
                                 String zzz = userInfo.getString("putExtra", null);
                                 Log.i("ContentValues", "addScoreInfo: " + zzz);
                                 // The putExtra preference picks the next screen: "0" opens
@@ -2101,7 +2101,7 @@ public class ScoreActivityForOsve extends Activity {
         });
         // The same putExtra rule chooses the next screen as in addScoreInfo.
         Intent intent = new Intent();
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         String zzz = userInfo.getString("putExtra", null);
         Log.i("ContentValues", "addScoreInfo: " + zzz);
         if ((userInfo.getString("putExtra", null) != null) && (userInfo.getString("putExtra", null).equals("0"))) {
@@ -2615,7 +2615,7 @@ public class ScoreActivityForOsve extends Activity {
         public View getChildView(int groupPosition, int childPosition,
                                  boolean isLastChild, View convertView, ViewGroup parent) {
             ItemHolder itemHolder;
-            final SharedPreferences userInfo = context.getSharedPreferences("user_info", 0);
+            final SharedPreferences userInfo = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
             final DecimalFormat df = new DecimalFormat("0.00");
             if (convertView == null) {
                 getLayoutInflater();

@@ -343,7 +343,7 @@ public class ScoreForGroupActivity  extends Activity  {
                 }
             }
             scoreDuration = (TextView) findViewById(R.id.scoreDuration);
-            SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+            SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
             // progressStep
             if (userInfo.contains("progressStep")) {
                 progressStep = userInfo.getString("progressStep", null);
@@ -496,7 +496,7 @@ public class ScoreForGroupActivity  extends Activity  {
                 }
             });
 
-            SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+            SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
             timePlanValue = userInfo.getString("timePlan", "1");
 
             if (timePlanValue != null && timePlanValue.equals("2")) {
@@ -1142,7 +1142,7 @@ public class ScoreForGroupActivity  extends Activity  {
                     splashTimer.cancel();
                     splashTimer = null;
                 }
-                SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
                 String txt;
                 if (userInfo.contains("studentHint")) {
                     txt = userInfo.getString("studentHint", null);
@@ -1196,7 +1196,7 @@ public class ScoreForGroupActivity  extends Activity  {
                     splashTimer = null;
                 }
                 SharedPreferences userInfo = getSharedPreferences("user_info",
-                        0);
+                        MODE_PRIVATE);
                 String txt;
                 if (userInfo.contains("teacherHint")) {
                     txt = userInfo.getString("teacherHint", null);
@@ -1583,7 +1583,7 @@ public class ScoreForGroupActivity  extends Activity  {
                 View convertView,
                 ViewGroup parent) {
             ItemHolder itemHolder = null;
-            SharedPreferences userInfo = context.getSharedPreferences("user_info", 0);
+            SharedPreferences userInfo = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
             DecimalFormat df = new DecimalFormat("0.00");
             if (convertView == null) {
                 getLayoutInflater();
@@ -1806,7 +1806,7 @@ public class ScoreForGroupActivity  extends Activity  {
         }
         if (left[0] == 0) {
             finish();
-            startActivity(new Intent(this, "0".equals(getSharedPreferences("user_info", 0).getString("putExtra", null)) ? ScanScoreActivity.class : MainActivity.class));
+            startActivity(new Intent(this, "0".equals(getSharedPreferences("user_info", MODE_PRIVATE).getString("putExtra", null)) ? ScanScoreActivity.class : MainActivity.class));
         }
     }
 
@@ -1838,7 +1838,7 @@ public class ScoreForGroupActivity  extends Activity  {
         }
 
         String sJson = gson.toJson(MkData);
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         if (userInfo.contains("osveip")) {
             String BaseUrl = userInfo.getString("osveip", null);
             String url = "http://";
@@ -1900,7 +1900,7 @@ public class ScoreForGroupActivity  extends Activity  {
 
                                         Intent intent2 = new Intent();
 
-                                        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                                        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
                                         String zzz =userInfo.getString("putExtra", null);
                                         Log.i("ContentValues", "addScoreInfo: " + zzz);
                                         if (userInfo.getString("putExtra", null) != null&&userInfo.getString("putExtra", null).equals("0")) {
@@ -1995,7 +1995,7 @@ public class ScoreForGroupActivity  extends Activity  {
             }
         });
         Intent intent2 = new Intent();
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         String zzz =userInfo.getString("putExtra", null);
         Log.i("ContentValues", "addScoreInfo: " + zzz);
         if (userInfo.getString("putExtra", null) != null&&userInfo.getString("putExtra", null).equals("0")) {
@@ -2276,7 +2276,7 @@ public class ScoreForGroupActivity  extends Activity  {
             }
         } else if (examElapseTime == 0) {
             SharedPreferences userInfo = getSharedPreferences("user_info",
-                    0);
+                    MODE_PRIVATE);
             String txt;
             if (userInfo.contains("studentHint")) {
                 txt = userInfo.getString("studentHint", null);
@@ -2308,7 +2308,7 @@ public class ScoreForGroupActivity  extends Activity  {
     }
 
     private void updateStudentInfo(final String uId) {
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         if (userInfo.contains("osveip")) {
             String BaseUrl = userInfo.getString("osveip", null);
             GlobalSetting myApp = (GlobalSetting) getApplication();

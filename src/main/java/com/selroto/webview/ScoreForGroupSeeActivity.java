@@ -179,7 +179,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 		style.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000")),0,(str1+str2).length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		style.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000")),(str1+str2+str3).length(),(str1+str2+str3+str4).length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		groupInfo.setText(style);
-		SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+		SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 		// The preference is stored as a string. If it is absent, showName stays 0 and the name and
 		// number labels are not filled for the first student.
 		if(userInfo.contains("showName")){
@@ -306,7 +306,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 	 */
 	private void getScoreInfo(String stundentId) {
 		// 获取数据
-		SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+		SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 
 		if (userInfo.contains("osveip")) {
 			
@@ -413,7 +413,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 	 */
 	private void getScoreSignImage(String SI_ID) {
 		// 获取数据
-		SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+		SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 
 		if (userInfo.contains("osveip")) {
 
@@ -582,7 +582,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 				holder.itemFenZhi = (TextView) convertView.findViewById(R.id.itemFenZhi);
 				// The font size is read only when a row is inflated, so a changed preference
 				// affects newly inflated rows only. It applies to the item text, not the score.
-				SharedPreferences userInfo = context.getSharedPreferences("user_info", 0);
+				SharedPreferences userInfo = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 				if(userInfo.contains("sampleFontSize")) {
 					int fontSize = Integer.parseInt(userInfo.getString("sampleFontSize", null));
 					holder.itemNeiRong.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);

@@ -65,7 +65,7 @@ public class ScoreViewSeeActivityForOsve extends Activity {
      * Nothing is asked without a stored exam server address under "osveip".
      */
     private void getScoreInfo() {
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         if (!userInfo.contains("osveip")) {
             return;
         }

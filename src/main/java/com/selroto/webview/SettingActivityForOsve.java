@@ -32,7 +32,7 @@ public class SettingActivityForOsve extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting_for_osve);
-        userInfo = getSharedPreferences("user_info", 0);
+        userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         eId = ((GlobalSetting) getApplication()).getLoginItem().E_ID;
         nameCheck = (CheckBox) findViewById(R.id.nameCheck);
         numCheck = (CheckBox) findViewById(R.id.numCheck);

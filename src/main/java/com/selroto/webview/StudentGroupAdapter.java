@@ -174,7 +174,7 @@ public class StudentGroupAdapter extends BaseAdapter {
         }
 
         // 高亮当前登录用户所在且尚未考完的组
-        SharedPreferences sp =context.getSharedPreferences("user_info", 0);
+        SharedPreferences sp =context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         if(sp.contains("U_ID")) {
             String uid = sp.getString("U_ID", null);
             for (int i = 0; i < listGroup.get(position).size(); i++) {
@@ -212,7 +212,7 @@ public class StudentGroupAdapter extends BaseAdapter {
      */
     public void getSystemTime(HashMap<String, Object> map) {
         //取本地记录
-        SharedPreferences pref = context.getSharedPreferences("user_info", 0);
+        SharedPreferences pref = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         String szTimePlan = pref.getString("timePlan", "1");
 
         if (first){
@@ -369,7 +369,7 @@ public class StudentGroupAdapter extends BaseAdapter {
      */
     private void updateStudentInfo(final String uid ) {
         //取本地记录
-        SharedPreferences pref = context.getSharedPreferences("user_info", 0);
+        SharedPreferences pref = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         if (pref.contains("osveip")) {
             String BaseUrl = pref.getString("osveip", null);
             final MainActivity activity = (MainActivity) context;

@@ -109,7 +109,7 @@ public class scanToCompare extends Activity implements View.OnClickListener {
             }
 
         }
-        SharedPreferences userInfo = getSharedPreferences("user_info",0);
+        SharedPreferences userInfo = getSharedPreferences("user_info",MODE_PRIVATE);
         String BaseUrl = userInfo.getString("osveip",null);
         String url = "http://";
         url +=BaseUrl;
@@ -251,7 +251,7 @@ public class scanToCompare extends Activity implements View.OnClickListener {
     private void getStudentInfo(){
         GlobalSetting myApp = (GlobalSetting) getApplication();
         loginItem = myApp.gLoginItem;
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         // Without a stored "osveip" no request is made, and the tap has no visible effect.
         if (userInfo.contains("osveip")) {
             String BaseUrl = userInfo.getString("osveip", null);

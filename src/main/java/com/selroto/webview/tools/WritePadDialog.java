@@ -257,7 +257,7 @@ public class WritePadDialog extends Dialog {
 										}
 									}).show();
 						} else if (PublicPara.bflag||settingClear) {
-							SharedPreferences shp = context.getSharedPreferences("user_info", 0);
+							SharedPreferences shp = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 							GlobalSetting myApp = (GlobalSetting) context.getApplicationContext();
 							myApp.setCheck(false);
 							// A U_ID of "-1" skips storing the checkbox choice. The signature is
