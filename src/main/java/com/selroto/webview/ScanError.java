@@ -175,7 +175,7 @@ public class ScanError extends Activity {
         });
     }
     private  void AlertMessage(String strMsg){
-        new AlertDialog.Builder(ScanError.this,3).setTitle("提示").setMessage(strMsg).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(ScanError.this,AlertDialog.THEME_HOLO_LIGHT).setTitle("提示").setMessage(strMsg).setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialoginterface, int i) {
             }
@@ -509,7 +509,7 @@ public class ScanError extends Activity {
                     startActivity(intent);
                 } else if (timePlanValue != null && !timePlanValue.equals("2")) {
                     if (timePlanValue.equals("1")) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(this,3);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
                         builder.setMessage("当前学生还没有开始考试，请确认是否继续评分？");
                         builder.setTitle("提示");
                         builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -533,7 +533,7 @@ public class ScanError extends Activity {
                         });
                         builder.create().show();
                     } else if (timePlanValue.equals("0")) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(this,3);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
                         builder.setMessage("当前学生还没有开始考试，是否预览查看？");
                         builder.setTitle("提示");
                         builder.setPositiveButton("查看", new DialogInterface.OnClickListener() {
@@ -567,7 +567,7 @@ public class ScanError extends Activity {
                     Log.i("toScore: ","ssssssssssssssssssssss3");
                     startActivity(intent);
                 } else if (timePlanValue != null && !timePlanValue.equals("2")) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this,3);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
                     builder.setMessage("当前学生考试时间已过,请确认是否继续评分？");
                     builder.setTitle("提示");
                     builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -849,7 +849,7 @@ public class ScanError extends Activity {
     }
 
     public void dialog(String txt){
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         builder.setMessage(txt);
         builder.setTitle("提示");
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -566,7 +566,7 @@ public class ScoreForGroupActivity  extends Activity  {
                         }
                     }
                     if(name.size()!=0){
-                        AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupActivity.this,3);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupActivity.this,AlertDialog.THEME_HOLO_LIGHT);
                         String title;
                         if(Infos.mark_sheet_list.size()>1){
                             if(modelValueStr.equals("0")){
@@ -696,7 +696,7 @@ public class ScoreForGroupActivity  extends Activity  {
                             state=true;
                             title="确定当前学生为缺考吗？";
                         }
-                        AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupActivity.this, 3);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupActivity.this, AlertDialog.THEME_HOLO_LIGHT);
                         builder.setMessage(title);
                         builder.setTitle("提示");
                         final int finalPosition = position;
@@ -821,7 +821,7 @@ public class ScoreForGroupActivity  extends Activity  {
             TVBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupActivity.this,3);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupActivity.this,AlertDialog.THEME_HOLO_LIGHT);
                     builder.setMessage("请确认是否返回主界面，如果确定则当前评分记录会丢失。");
 
                     builder.setTitle("确认返回主界面");
@@ -949,7 +949,7 @@ public class ScoreForGroupActivity  extends Activity  {
                             String strMsg = String
                                     .format("还有%d项未打分，请完成打分再预览",
                                             nScoreCount);
-                            new AlertDialog.Builder(ScoreForGroupActivity.this,3)
+                            new AlertDialog.Builder(ScoreForGroupActivity.this,AlertDialog.THEME_HOLO_LIGHT)
                                     .setTitle("提示")
                                     .setMessage(strMsg)
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -966,7 +966,7 @@ public class ScoreForGroupActivity  extends Activity  {
                         String strMsg = String
                                 .format("还有%d项未打分，请完成打分再预览",
                                         nScoreCount);
-                        new AlertDialog.Builder(ScoreForGroupActivity.this,3)
+                        new AlertDialog.Builder(ScoreForGroupActivity.this,AlertDialog.THEME_HOLO_LIGHT)
                                 .setTitle("提示")
                                 .setMessage(strMsg)
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -1933,7 +1933,7 @@ public class ScoreForGroupActivity  extends Activity  {
                             }
                             if (e != null) {
                                 // 成绩未上传：提示评委，留在本页重新提交
-                                new AlertDialog.Builder(ScoreForGroupActivity.this,3).setTitle("提示")
+                                new AlertDialog.Builder(ScoreForGroupActivity.this,AlertDialog.THEME_HOLO_LIGHT).setTitle("提示")
                                         .setMessage("成绩提交失败，请检查您的网络状况，重新提交成绩").setPositiveButton("确定", null).show();
                             }
                         }
@@ -2012,7 +2012,7 @@ public class ScoreForGroupActivity  extends Activity  {
 
 
     private void AlertMessage(String strMsg) {
-        new AlertDialog.Builder(ScoreForGroupActivity.this,3)
+        new AlertDialog.Builder(ScoreForGroupActivity.this,AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle("提示")
                 .setMessage(strMsg)
                 .setPositiveButton("确定",

@@ -335,7 +335,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 	                    if (null != e) {
 	                        
 	                        //请检查网络连接
-	    					 AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupSeeActivity.this,3);
+	    					 AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupSeeActivity.this,AlertDialog.THEME_HOLO_LIGHT);
 	    					 
 	    					 builder.setMessage("请检查网络连接");
 	     					 builder.setTitle("错误");
