@@ -423,7 +423,7 @@ public class WritePadDialog extends Dialog {
 									img.length,null);
 							RectF rectF = new RectF(0,0,mWidth,mHeight);
 							cacheCanvas.drawBitmap(header, null, rectF, null);
-							if (Build.VERSION.SDK_INT <= 16) {
+							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 								frameLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							} else {
 								frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
