@@ -25,6 +25,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -896,7 +897,7 @@ public class ScoreActivityForOsve extends Activity {
                     // icon there. For example, remark "ok" gives "ok  icon" with the span on
                     // indices 4–8.
                     final Spannable content = new SpannableStringBuilder(remark + "  icon");
-                    CenterImageSpan span = new CenterImageSpan(this, com.selroto.handosce.R.drawable.edit, 1);  //ImageSpan.ALIGN_BASELINE
+                    CenterImageSpan span = new CenterImageSpan(this, com.selroto.handosce.R.drawable.edit, ImageSpan.ALIGN_BASELINE);
                     content.setSpan(span, remark.length() + 2, remark.length() + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     tv3.setText(content);
                     tv3.setTextColor(getResources().getColor(R.color.black));
@@ -1470,18 +1471,18 @@ public class ScoreActivityForOsve extends Activity {
         int screenHeight = dm.heightPixels;
         Log.i(VolleyLog.TAG, "screenWidth: " + screenWidth + "screenHeight" + screenHeight);
         if (Tools.isTabletDevice(this)) {
-            // -2 is WRAP_CONTENT. The button starts at 1/15 of the screen width, above the
+            // The button starts at 1/15 of the screen width, above the
             // navigation bar: 2× its height on tablets, 1.5× on phones. For example, 1080×1920
             // with a 116 px bar gives x 72, and y 1746 on a phone or 1688 on a tablet.
-            mFloatBtnWindowParams = new AbsoluteLayout.LayoutParams(-2, -2, screenWidth / 15, screenHeight - getNavigationBarHeight(this) * 2);
+            mFloatBtnWindowParams = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, screenWidth / 15, screenHeight - getNavigationBarHeight(this) * 2);
         } else {
-            mFloatBtnWindowParams = new AbsoluteLayout.LayoutParams(-2, -2, screenWidth / 15, (int) (screenHeight - getNavigationBarHeight(this) * 1.5));
+            mFloatBtnWindowParams = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, screenWidth / 15, (int) (screenHeight - getNavigationBarHeight(this) * 1.5));
         }
 
         // Added to main, the root layout, so the button floats over the list.
         mFloatRootView = new AbsoluteLayout(this);
         // 将绝对布局放到当前xml的上的布局中
-        main.addView(mFloatRootView, new ViewGroup.LayoutParams(-2, -2));
+        main.addView(mFloatRootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // 将浮动按钮加入绝对布局
         mFloatRootView.addView(mFloatBtnWrapper, mFloatBtnWindowParams);
     }
@@ -2967,7 +2968,7 @@ public class ScoreActivityForOsve extends Activity {
                 tv3.setVisibility(View.GONE);
             } else {
                 final Spannable content = new SpannableStringBuilder(comment + "  icon");
-                CenterImageSpan span = new CenterImageSpan(this, com.selroto.handosce.R.drawable.edit, 1);  //ImageSpan.ALIGN_BASELINE
+                CenterImageSpan span = new CenterImageSpan(this, com.selroto.handosce.R.drawable.edit, ImageSpan.ALIGN_BASELINE);
                 content.setSpan(span, comment.length() + 2, comment.length() + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 tv3.setText(content);
                 tv3.setTextColor(getResources().getColor(R.color.black));
