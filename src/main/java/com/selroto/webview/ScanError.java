@@ -204,7 +204,7 @@ public class ScanError extends Activity {
                                     // Any failure, including a null result after a network error,
                                     // is only printed. infos then stays null and the button keeps
                                     // asking the user to wait.
-                                    infos = (MarkSheetNew) gson.fromJson(result, type);
+                                    infos = gson.fromJson(result, type);
                                     myApp.setMarkSheet(infos);
                                 } catch (Exception eJson) {
                                     System.out.println(eJson);

@@ -586,7 +586,7 @@ public class ScoreActivityForOsve extends Activity {
                                     nSection++;
                                 }
                                 for (int j = 0; j < Infos.mark_sheet_list.get(marksheet_position).item_list.get(i).children_item_list.size(); j++) {
-                                    MarkSheetNew.children_item ci = (MarkSheetNew.children_item) Infos.mark_sheet_list.get(marksheet_position).item_list.get(i).children_item_list.get(j);
+                                    MarkSheetNew.children_item ci = Infos.mark_sheet_list.get(marksheet_position).item_list.get(i).children_item_list.get(j);
                                     if (!bValue) {
                                         nIndex++;
                                     }
@@ -742,7 +742,7 @@ public class ScoreActivityForOsve extends Activity {
                                     nSection++;
                                 }
                                 for (int j = 0; j < InfosMarkData.item_list.get(i).children_item_list.size(); j++) {
-                                    MarkSheetNew.children_item ci = (MarkSheetNew.children_item) InfosMarkData.item_list.get(i).children_item_list.get(j);
+                                    MarkSheetNew.children_item ci = InfosMarkData.item_list.get(i).children_item_list.get(j);
                                     if (bValue == false) {
                                         nIndex++;
                                     }
@@ -823,7 +823,7 @@ public class ScoreActivityForOsve extends Activity {
                         for (int i = 0; i < InfosMarkData.item_list.size(); i++) {
                             for (int j = 0; j < InfosMarkData.item_list.get(i).children_item_list.size(); j++) {
 
-                                MarkSheetNew.children_item ci = (MarkSheetNew.children_item) InfosMarkData.item_list.get(i).children_item_list.get(j);
+                                MarkSheetNew.children_item ci = InfosMarkData.item_list.get(i).children_item_list.get(j);
                                 if (ci.Item_Score.equals("-1")) {
                                     if (modelValueStr.equals("1")) {
                                         ci.Item_Score = "0.00";
@@ -1368,7 +1368,7 @@ public class ScoreActivityForOsve extends Activity {
                                                 nSection++;
                                             }
                                             for (int j = 0; j < InfosMarkData.item_list.get(i).children_item_list.size(); j++) {
-                                                MarkSheetNew.children_item ci = (MarkSheetNew.children_item) InfosMarkData.item_list.get(i).children_item_list.get(j);
+                                                MarkSheetNew.children_item ci = InfosMarkData.item_list.get(i).children_item_list.get(j);
                                                 if (bValue == false) {
                                                     nIndex++;
                                                 }
@@ -2077,7 +2077,7 @@ public class ScoreActivityForOsve extends Activity {
                 // inserts.
                 if ((myApp.getListHaveScored() != null) && (myApp.getListHaveScored().size() > 0)) {
                     for (int i = 0; i < myApp.getListHaveScored().size(); i++) {
-                        if (((HashMap) myApp.getListHaveScored().get(i)).get("Student_ID").toString().equals(myApp.gStudentId)) {
+                        if (myApp.getListHaveScored().get(i).get("Student_ID").toString().equals(myApp.gStudentId)) {
                             Log.i("zzz", "run111 ");
                             ContentValues cv = new ContentValues();
                             cv.put("si_items", sJson);
@@ -2353,7 +2353,7 @@ public class ScoreActivityForOsve extends Activity {
                         // This walks InfosMarkData, the open sheet in both modes.
                         for (int i = 0; i < InfosMarkData.item_list.size(); i++) {
                             for (int j = 0; j < InfosMarkData.item_list.get(i).children_item_list.size(); j++) {
-                                MarkSheetNew.children_item ci = (MarkSheetNew.children_item) InfosMarkData.item_list.get(i).children_item_list.get(j);
+                                MarkSheetNew.children_item ci = InfosMarkData.item_list.get(i).children_item_list.get(j);
                                 if (ci.Item_Score.equals("-1")) {
                                     if (modelValueStr.equals("1")) {
                                         ci.Item_Score = "0.00";
@@ -2516,8 +2516,8 @@ public class ScoreActivityForOsve extends Activity {
                         // "score" for this student replaces the displayed value. The scored list
                         // must be non-null here.
                         for (int i = 0; i < myApp.getListHaveScored().size(); i++) {
-                            if (((HashMap) myApp.getListHaveScored().get(i)).get("Student_ID").toString().equals(myApp.gStudentId)) {
-                                tvActual.setText(((HashMap) myApp.getListHaveScored().get(i)).get("score").toString());
+                            if (myApp.getListHaveScored().get(i).get("Student_ID").toString().equals(myApp.gStudentId)) {
+                                tvActual.setText(myApp.getListHaveScored().get(i).get("score").toString());
                             }
                         }
                     }
@@ -2911,7 +2911,7 @@ public class ScoreActivityForOsve extends Activity {
         vlp.gravity = Gravity.CENTER_VERTICAL;
         vlp2.gravity = Gravity.CENTER_VERTICAL;
 
-        tv1 = new android.widget.ImageView(this);
+        tv1 = new ImageView(this);
         tv2 = new TextView(this);
         tv3 = new TextView(this);
         tv1.setLayoutParams(vlp);

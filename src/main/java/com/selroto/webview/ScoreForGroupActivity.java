@@ -504,7 +504,7 @@ public class ScoreForGroupActivity  extends Activity  {
                 if ((userInfo.contains(myApp.getLoginItem().E_ID) && timePlanValueP3
                         .contains(myApp.getLoginItem().E_ID))) {
                     text5.setVisibility(View.VISIBLE);
-                    String str2 = (String) timePlanValueP3.replace(" ", "");
+                    String str2 = timePlanValueP3.replace(" ", "");
                     List<String> list = Arrays.asList(str2.split(","));
                     if (list.get(1).equals("1")) {
                         scoreDuration.setText(list.get(2) + "分钟");
