@@ -92,7 +92,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                             .asJsonObject()
                             .setCallback(new FutureCallback<JsonObject>() {
                                 @Override
-                                public void onCompleted(Exception e, com.google.gson.JsonObject result) {
+                                public void onCompleted(Exception e, JsonObject result) {
                                     if (e == null) {
                                         Gson gson = new Gson();
                                         RegisterInfo info = gson.fromJson(result.toString(),RegisterInfo.class);

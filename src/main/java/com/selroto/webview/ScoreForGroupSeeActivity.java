@@ -528,11 +528,11 @@ public class ScoreForGroupSeeActivity extends Activity {
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded,
 								 View convertView, ViewGroup parent) {
-			ScoreForGroupSeeActivity.GroupHolder holder;
+			GroupHolder holder;
 			if (convertView == null) {
 				ScoreForGroupSeeActivity.this.getLayoutInflater();
 				convertView = LayoutInflater.from(context).inflate(R.layout.activity_scoreparent, null);
-				ScoreForGroupSeeActivity.GroupHolder groupHolder = new ScoreForGroupSeeActivity.GroupHolder();
+				GroupHolder groupHolder = new GroupHolder();
 				groupHolder.ll_parent_background = (LinearLayout) convertView.findViewById(R.id.ll_parent_background);
 				if(groupHolder.ll_parent_background!=null)
 				{
@@ -540,14 +540,14 @@ public class ScoreForGroupSeeActivity extends Activity {
 
 				}
 				//创建viewHolder对象
-				holder = new ScoreForGroupSeeActivity.GroupHolder();
+				holder = new GroupHolder();
 				holder.txt = (TextView) convertView.findViewById(R.id.itemtitle);
 				holder.txt.setTextColor(getResources().getColor(me.kareluo.ui.R.color.blue));
 				//将viewHolder对象绑定到convertView上
 				convertView.setTag(holder);
 			} else {
 				//通过getTag()获取holder对象
-				holder = (ScoreForGroupSeeActivity.GroupHolder) convertView.getTag();
+				holder = (GroupHolder) convertView.getTag();
 			}
 
 			try {
@@ -568,11 +568,11 @@ public class ScoreForGroupSeeActivity extends Activity {
 		public View getChildView(int groupPosition, int childPosition,
 								 boolean isLastChild, View convertView, ViewGroup parent) {
 
-			ScoreForGroupSeeActivity.ItemHolder holder;
+			ItemHolder holder;
 			if (convertView == null) {
 				ScoreForGroupSeeActivity.this.getLayoutInflater();
 				convertView = LayoutInflater.from(context).inflate(R.layout.activity_scorelistview, null);
-				holder = new ScoreForGroupSeeActivity.ItemHolder();
+				holder = new ItemHolder();
 				holder.ll_score_listview_background =(LinearLayout) convertView.findViewById(R.id.ll_score_listview_background);
 				if(holder.ll_score_listview_background!=null)
 				{
@@ -591,7 +591,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 				convertView.setTag(holder);
 			} else {
 				//通过getTag()获取holder对象
-				holder = (ScoreForGroupSeeActivity.ItemHolder) convertView.getTag();
+				holder = (ItemHolder) convertView.getTag();
 			}
 
 			try {

@@ -333,7 +333,7 @@ public class WritePadDialog extends Dialog {
 
 		builder.setTitle("提示");
 
-		builder.setPositiveButton("注册", new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton("注册", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent =null;
@@ -350,7 +350,7 @@ public class WritePadDialog extends Dialog {
 			}
 		});
 
-		builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
