@@ -294,8 +294,6 @@ public class ScanScoreActivity extends Activity {
 		GlobalSetting myApp = ((GlobalSetting) getApplication());
 		info = myApp.gLoginItem;
 		Log.i("zzz", String.valueOf(info));
-		if (myApp.getSystemTime() == null) {
-		}
 		if (myApp.getMarkSheet() == null) {
 			getMarkSheetInfo();
 		} else {
@@ -987,10 +985,6 @@ public class ScanScoreActivity extends Activity {
 				third=strings[2];
 				Character=strings[3];
 			}
-			ScanScoreActivity.asciiToString(first);
-			ScanScoreActivity.asciiToString(second);
-			ScanScoreActivity.asciiToString(third);
-			ScanScoreActivity.asciiToString(Character);
 			code = new String[] {ScanScoreActivity.asciiToString(first),
 					ScanScoreActivity.asciiToString(second), ScanScoreActivity.asciiToString(third),
 					ScanScoreActivity.asciiToString(Character)

@@ -2581,7 +2581,6 @@ public class ScoreActivityForOsve extends Activity {
                                  View convertView, ViewGroup parent) {
             GroupHolder groupHolder = null;
             if (convertView == null) {
-                getLayoutInflater();
                 convertView = LayoutInflater.from(context).inflate(
                         com.selroto.handosce.R.layout.activity_scoreparent, null);
                 groupHolder = new GroupHolder();
@@ -2619,7 +2618,6 @@ public class ScoreActivityForOsve extends Activity {
             final SharedPreferences userInfo = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
             final DecimalFormat df = new DecimalFormat("0.00");
             if (convertView == null) {
-                getLayoutInflater();
                 convertView = LayoutInflater.from(context).inflate(
                         com.selroto.handosce.R.layout.activity_scorelist_osve, null);
                 itemHolder = new ItemHolder();

@@ -1061,7 +1061,6 @@ public class ScoreForGroupActivity  extends Activity  {
         mImageView=(TextView) mFloatBtnWrapper.findViewById(R.id.iv_shine);
         mImageView.getBackground().setAlpha(200);
         // get screen size
-        getWindowManager();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
@@ -1543,7 +1542,6 @@ public class ScoreForGroupActivity  extends Activity  {
                 ViewGroup parent) {
             GroupHolder groupHolder;
             if (convertView == null) {
-                getLayoutInflater();
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.activity_scoreparent, null);
 
@@ -1586,7 +1584,6 @@ public class ScoreForGroupActivity  extends Activity  {
             SharedPreferences userInfo = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
             DecimalFormat df = new DecimalFormat("0.00");
             if (convertView == null) {
-                getLayoutInflater();
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.activity_scorelist_osve, null);
                 itemHolder = new ItemHolder();

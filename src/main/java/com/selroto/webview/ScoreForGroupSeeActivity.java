@@ -530,7 +530,6 @@ public class ScoreForGroupSeeActivity extends Activity {
 								 View convertView, ViewGroup parent) {
 			GroupHolder holder;
 			if (convertView == null) {
-				ScoreForGroupSeeActivity.this.getLayoutInflater();
 				convertView = LayoutInflater.from(context).inflate(R.layout.activity_scoreparent, null);
 				GroupHolder groupHolder = new GroupHolder();
 				groupHolder.ll_parent_background = (LinearLayout) convertView.findViewById(R.id.ll_parent_background);
@@ -570,7 +569,6 @@ public class ScoreForGroupSeeActivity extends Activity {
 
 			ItemHolder holder;
 			if (convertView == null) {
-				ScoreForGroupSeeActivity.this.getLayoutInflater();
 				convertView = LayoutInflater.from(context).inflate(R.layout.activity_scorelistview, null);
 				holder = new ItemHolder();
 				holder.ll_score_listview_background =(LinearLayout) convertView.findViewById(R.id.ll_score_listview_background);

@@ -80,14 +80,10 @@ public class StudentGroupAdapter extends BaseAdapter {
         timer = new Timer();
     }
     public void setList(ArrayList<HashMap<String, Object>> list){
-        if(swipe != null){
-        }
         this.list = list;
     }
     public void setListGroup(List<List<HashMap<String, Object>>> list){
         Log.i("zzz",""+list.size());
-        if(swipe != null){
-        }
         this.listGroup = list;
     }
 

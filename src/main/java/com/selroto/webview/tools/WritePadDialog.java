@@ -130,7 +130,7 @@ public class WritePadDialog extends Dialog {
         defen=(TextView)findViewById(R.id.defen);
         StudentName.setText(name);
 		// The number is shown in parentheses only when it is non-blank.
-		if(num!=null&&!num.trim().toString().equals("")){
+		if(num!=null&&!num.trim().equals("")){
 			kaohao.setText("("+num+")");
 		}
         // The image constructor leaves score null, which switches the label text. setText(null)
@@ -195,7 +195,6 @@ public class WritePadDialog extends Dialog {
 		});
         LinearLayout background = (LinearLayout) findViewById(R.id.ll_write_pad_background);
 		SupportDisplay.resetAllChildViewParam(background,true);
-		SupportDisplay.getVerticalScale();
 
         // The attributes object is read before the layout and flags are changed, then written
         // back.
