@@ -1984,8 +1984,8 @@ public class ScoreActivityForOsve extends Activity {
                                 }
                                 Intent intent2 = new Intent();
                                 SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
-                                String zzz = userInfo.getString("putExtra", null);
-                                Log.i("ContentValues", "addScoreInfo: " + zzz);
+                                String putExtra = userInfo.getString("putExtra", null);
+                                Log.i("ContentValues", "addScoreInfo: " + putExtra);
                                 // The putExtra preference picks the next screen: "0" opens
                                 // ScanScoreActivity and "1" opens MainActivity.
                                 if ((userInfo.getString("putExtra", null) != null) && (userInfo.getString("putExtra", null).equals("0"))) {
@@ -2103,8 +2103,8 @@ public class ScoreActivityForOsve extends Activity {
         // The same putExtra rule chooses the next screen as in addScoreInfo.
         Intent intent = new Intent();
         SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
-        String zzz = userInfo.getString("putExtra", null);
-        Log.i("ContentValues", "addScoreInfo: " + zzz);
+        String putExtra = userInfo.getString("putExtra", null);
+        Log.i("ContentValues", "addScoreInfo: " + putExtra);
         if ((userInfo.getString("putExtra", null) != null) && (userInfo.getString("putExtra", null).equals("0"))) {
             intent.setClass(this, ScanScoreActivity.class);
         } else if ((userInfo.getString("putExtra", null) != null) && (userInfo.getString("putExtra", null).equals("1"))) {
