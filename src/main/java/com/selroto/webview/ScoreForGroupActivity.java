@@ -1256,11 +1256,11 @@ public class ScoreForGroupActivity  extends Activity  {
         }
     }
 
-    private void getMarkSheetInfo(String position1) {
+    private void getMarkSheetInfo(String studentUid) {
         int position =0;
         // 根据U_ID查找学生的下标
         for (int i = 0; i < stundentData.size(); i++) {
-            if (stundentData.get(i).get("U_ID").equals(position1)) {
+            if (stundentData.get(i).get("U_ID").equals(studentUid)) {
                 position = i;
                 break;
             }
@@ -1419,11 +1419,11 @@ public class ScoreForGroupActivity  extends Activity  {
         public int position1;
 
         public MyExpandableListViewAdapterForGroup(
-                Context context, String position) {
+                Context context, String studentUid) {
             this.context = context;
-            if(position!=null) {
+            if(studentUid!=null) {
                 for (int i = 0; i < upData.size(); i++) {
-                    if (upData.get(i).get("U_ID").equals(position)) {
+                    if (upData.get(i).get("U_ID").equals(studentUid)) {
                         position1 = i;
                         break;
                     }
@@ -1898,8 +1898,8 @@ public class ScoreForGroupActivity  extends Activity  {
                                         Intent intent2 = new Intent();
 
                                         SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
-                                        String zzz =userInfo.getString("putExtra", null);
-                                        Log.i("ContentValues", "addScoreInfo: " + zzz);
+                                        String putExtra =userInfo.getString("putExtra", null);
+                                        Log.i("ContentValues", "addScoreInfo: " + putExtra);
                                         if (userInfo.getString("putExtra", null) != null&&userInfo.getString("putExtra", null).equals("0")) {
                                             intent2.setClass(ScoreForGroupActivity.this, ScanScoreActivity.class);
                                         } else if (userInfo.getString("putExtra", null) != null&&userInfo.getString("putExtra", null).equals("1")) {
@@ -1993,8 +1993,8 @@ public class ScoreForGroupActivity  extends Activity  {
         });
         Intent intent2 = new Intent();
         SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
-        String zzz =userInfo.getString("putExtra", null);
-        Log.i("ContentValues", "addScoreInfo: " + zzz);
+        String putExtra =userInfo.getString("putExtra", null);
+        Log.i("ContentValues", "addScoreInfo: " + putExtra);
         if (userInfo.getString("putExtra", null) != null&&userInfo.getString("putExtra", null).equals("0")) {
             intent2.setClass(ScoreForGroupActivity.this, ScanScoreActivity.class);
         } else if (userInfo.getString("putExtra", null) != null&&userInfo.getString("putExtra", null).equals("1")) {
