@@ -597,8 +597,7 @@ public class ScoreActivityForOsve extends Activity {
                                             bValue = true;
                                             nScoreCount++;
                                         } else {
-                                            String score = ci.MSI_Score;
-                                            ci.Item_Score = score;
+                                            ci.Item_Score = ci.MSI_Score;
                                         }
                                     }
                                 }
@@ -751,8 +750,7 @@ public class ScoreActivityForOsve extends Activity {
                                             bValue = true;
                                             nScoreCount++;
                                         } else {
-                                            String score = ci.MSI_Score;
-                                            ci.Item_Score = score;
+                                            ci.Item_Score = ci.MSI_Score;
                                         }
                                     }
                                 }
@@ -1378,8 +1376,7 @@ public class ScoreActivityForOsve extends Activity {
                                                         bValue = true;
                                                         nScoreCount++;
                                                     } else {
-                                                        String score = ci.MSI_Score;
-                                                        ci.Item_Score = score;
+                                                        ci.Item_Score = ci.MSI_Score;
                                                     }
 
                                                 }
@@ -2683,8 +2680,7 @@ public class ScoreActivityForOsve extends Activity {
                                         if (TextValueStr.equals("")) {
                                             ci.Item_Score = "-1";
                                         } else {
-                                            String score = String.valueOf(TextValueStr);
-                                            ci.Item_Score = score;
+                                            ci.Item_Score = TextValueStr;
                                         }
                                         tvActual.setText(df.format(getSum(1)));
 

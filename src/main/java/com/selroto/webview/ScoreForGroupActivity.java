@@ -933,8 +933,7 @@ public class ScoreForGroupActivity  extends Activity  {
                                             bValue = true;
                                             ++nScoreCount;
                                         } else {
-                                            String score = ci.MSI_Score;
-                                            ci.Item_Score = score;
+                                            ci.Item_Score = ci.MSI_Score;
                                         }
                                     }
                                 }
@@ -1649,22 +1648,18 @@ public class ScoreForGroupActivity  extends Activity  {
                                                     .get("totalScore");
 
                                             if (map.containsKey("rating")) {
-                                                String TextParForRating = (String) map.get("rating");
-                                                ciInfo.rating = TextParForRating;
+                                                ciInfo.rating = (String) map.get("rating");
                                             }
                                             if (map.containsKey("detailContent")) {
-                                                String TextParForDetail = (String) map.get("detailContent");
-                                                ciInfo.detail = TextParForDetail;
+                                                ciInfo.detail = (String) map.get("detailContent");
                                             }
                                             if (map.containsKey("yesorno")) {
-                                                String TextParForYesOrNo = (String) map.get("yesorno");
-                                                ciInfo.yesorno = TextParForYesOrNo;
+                                                ciInfo.yesorno = (String) map.get("yesorno");
                                             }
                                             if (TextValueStr.equals("")) {
                                                 ciInfo.Item_Score = "-1";
                                             } else {
-                                                String score = TextValueStr;
-                                                ciInfo.Item_Score =score;
+                                                ciInfo.Item_Score = TextValueStr;
                                             }
 
                                             DecimalFormat df = new DecimalFormat("0.00");
