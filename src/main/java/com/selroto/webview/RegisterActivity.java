@@ -203,7 +203,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                                                 cv.put("pw_id", info.U_ID);
                                                 db.update("studentinfo", cv, "_id = ?", new String[]{updata});
                                             }
-                                        new Thread(new Runnable() { // a blocking request a sheet: off the UI thread, which closes the screen after them
+                                        new Thread(new Runnable() { // one blocking request per sheet: off the UI thread, which closes the screen after them
                                             @Override
                                             public void run() {
                                                 try {
