@@ -1133,7 +1133,7 @@ public class ScoreForGroupActivity  extends Activity  {
                     Message msg1 = mainHandler.obtainMessage();
                     msg1.what = MSG_CHANGE_LEFT_TIME_COLOR;
                     msg1.obj = getResources().getColor(
-                            me.kareluo.ui.R.color.leftTime);
+                            R.color.leftTime);
                     msg1.sendToTarget();
                 }
                 if (null != splashTimer) {
@@ -1550,7 +1550,7 @@ public class ScoreForGroupActivity  extends Activity  {
                     SupportDisplay.resetAllChildViewParam(groupHolder.ll_parent_background, true);
                 }
                 groupHolder.txt = (TextView) convertView.findViewById(R.id.itemtitle);
-                groupHolder.txt.setTextColor(getResources().getColor(me.kareluo.ui.R.color.blue));
+                groupHolder.txt.setTextColor(getResources().getColor(R.color.blue));
                 convertView.setTag(groupHolder);
             } else {
                 groupHolder = (GroupHolder) convertView.getTag();

@@ -541,7 +541,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 				//创建viewHolder对象
 				holder = new GroupHolder();
 				holder.txt = (TextView) convertView.findViewById(R.id.itemtitle);
-				holder.txt.setTextColor(getResources().getColor(me.kareluo.ui.R.color.blue));
+				holder.txt.setTextColor(getResources().getColor(R.color.blue));
 				//将viewHolder对象绑定到convertView上
 				convertView.setTag(holder);
 			} else {

@@ -132,7 +132,7 @@ public class StudentGroupAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.groupName = (TextView) convertView.findViewById(R.id.groupName);
             holder.studentCounts = (TextView) convertView.findViewById(R.id.studentCounts);
-            holder.time = (TextView) convertView.findViewById(cn.snake.znke.R.id.time);
+            holder.time = (TextView) convertView.findViewById(R.id.time);
             holder.itemZhuangtai1 = (TextView) convertView.findViewById(R.id.itemZhuangtai1);
             holder.main = (LinearLayout) convertView.findViewById(R.id.main);
             SupportDisplay.resetAllChildViewParam(holder.main, true);
@@ -182,7 +182,7 @@ public class StudentGroupAdapter extends BaseAdapter {
                     if (szTimePlan != null) {
                         if (szTimePlan.equals("0") || szTimePlan.equals("1")) {
                             convertView.setBackgroundColor(context.getResources()
-                                    .getColor(me.kareluo.ui.R.color.currentStudent));
+                                    .getColor(R.color.currentStudent));
                         }
                     }
                 }

@@ -211,7 +211,7 @@ public class WritePadDialog extends Dialog {
        
 		Text_tablet_view=(TextView)findViewById(R.id.Text_tablet_view);
 
-        final ImageView checkbox = (ImageView) findViewById(cn.snake.znke.R.id.checkbox);
+        final ImageView checkbox = (ImageView) findViewById(R.id.checkbox);
         LinearLayout checkboxMain = (LinearLayout) findViewById(R.id.checkboxMain);
         checkboxMain.setOnClickListener(new View.OnClickListener() {
             @Override
