@@ -33,6 +33,7 @@ import com.handscore.model.StudentInfo;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.selroto.handosce.HandOsceLogin;
+import com.selroto.handosce.R;
 import com.selroto.handosce.tools.Tools;
 import com.selroto.utils.SupportDisplay;
 import com.selroto.webview.tools.SocThread;
@@ -51,8 +52,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import me.kareluo.ui.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -301,14 +300,14 @@ public class ScanScoreActivity extends Activity {
 				infos = myApp.getMarkSheet();
 			}
 		}
-		setContentView(com.selroto.handosce.R.layout.scan_score_activity_layout);
-		scoredCount = (TextView) findViewById(com.selroto.handosce.R.id.scoredCount);
-		stuStartTime = (TextView) findViewById(com.selroto.handosce.R.id.stuStartTime);
-		StudentStatus = (TextView) findViewById(com.selroto.handosce.R.id.StudentStatus);
-		currentOrNext = (TextView) findViewById(com.selroto.handosce.R.id.currentOrNext);
-		scanError = (TextView) findViewById(com.selroto.handosce.R.id.scanError);
-		nameL = (LinearLayout) findViewById(com.selroto.handosce.R.id.nameL);
-		numL = (LinearLayout) findViewById(com.selroto.handosce.R.id.numL);
+		setContentView(R.layout.scan_score_activity_layout);
+		scoredCount = (TextView) findViewById(R.id.scoredCount);
+		stuStartTime = (TextView) findViewById(R.id.stuStartTime);
+		StudentStatus = (TextView) findViewById(R.id.StudentStatus);
+		currentOrNext = (TextView) findViewById(R.id.currentOrNext);
+		scanError = (TextView) findViewById(R.id.scanError);
+		nameL = (LinearLayout) findViewById(R.id.nameL);
+		numL = (LinearLayout) findViewById(R.id.numL);
 		scanError.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -318,13 +317,13 @@ public class ScanScoreActivity extends Activity {
 				startActivity(intent);
 			}
 		});
-		GeneralExamination = (LinearLayout) findViewById(com.selroto.handosce.R.id.GeneralExamination);
+		GeneralExamination = (LinearLayout) findViewById(R.id.GeneralExamination);
 
 		getStudentInfo2();
-		scan_main = (LinearLayout) findViewById(com.selroto.handosce.R.id.scan_main);
+		scan_main = (LinearLayout) findViewById(R.id.scan_main);
 		SupportDisplay.initLayoutSetParams(this);
 		SupportDisplay.resetAllChildViewParam(scan_main, true);
-		callStudent = (TextView) findViewById(com.selroto.handosce.R.id.callStudent);
+		callStudent = (TextView) findViewById(R.id.callStudent);
 		callStudent.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -339,7 +338,7 @@ public class ScanScoreActivity extends Activity {
 						@Override
 						public void onTick(long millisUntilFinished) {
 							callStudent
-									.setBackgroundResource(com.selroto.handosce.R.drawable.shape_button_time);
+									.setBackgroundResource(R.drawable.shape_button_time);
 							callStudent.setText((millisUntilFinished / 1000)
 									+ "秒");
 						}
@@ -347,9 +346,9 @@ public class ScanScoreActivity extends Activity {
 						@Override
 						public void onFinish() {
 							callStudent
-									.setBackgroundResource(com.selroto.handosce.R.drawable.shape_button);
+									.setBackgroundResource(R.drawable.shape_button);
 							callStudent
-									.setText(com.selroto.handosce.R.string.call_number_in);
+									.setText(R.string.call_number_in);
 							callStudent.setClickable(true);
 						}
 					};
@@ -365,7 +364,7 @@ public class ScanScoreActivity extends Activity {
 
 		});
 
-		skip_current_student = (TextView) findViewById(com.selroto.handosce.R.id.skip_current_student);
+		skip_current_student = (TextView) findViewById(R.id.skip_current_student);
 		skip_current_student.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -410,7 +409,7 @@ public class ScanScoreActivity extends Activity {
 			}
 		});
 
-		mainJudges = (TextView) findViewById(com.selroto.handosce.R.id.mainJudges);
+		mainJudges = (TextView) findViewById(R.id.mainJudges);
 
 		if (myApp.getLoginItem().E_Type != null
 				&& myApp.getLoginItem().E_Type.equals("2")) {
@@ -424,7 +423,7 @@ public class ScanScoreActivity extends Activity {
 			mainJudges.setVisibility(View.GONE);
 		}
 
-		miss_test = (TextView) findViewById(com.selroto.handosce.R.id.miss_test);
+		miss_test = (TextView) findViewById(R.id.miss_test);
 		miss_test.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -469,20 +468,20 @@ public class ScanScoreActivity extends Activity {
 			}
 		});
 		context = this;
-		listView = (ListView) findViewById(com.selroto.handosce.R.id.list);
+		listView = (ListView) findViewById(R.id.list);
 
-		pingwei = (TextView) findViewById(com.selroto.handosce.R.id.pingwei);
+		pingwei = (TextView) findViewById(R.id.pingwei);
 		// 动态显示当前考试信息
 		if (info != null) {
-			TextView tvExamName = (TextView) findViewById(com.selroto.handosce.R.id.ExamName);
+			TextView tvExamName = (TextView) findViewById(R.id.ExamName);
 			try {
 				tvExamName.setText(URLDecoder.decode(info.E_Name, "UTF-8"));
-				TextView tvStationName = (TextView) findViewById(com.selroto.handosce.R.id.KaoZhan);
+				TextView tvStationName = (TextView) findViewById(R.id.KaoZhan);
 				tvStationName
 						.setText(URLDecoder.decode(info.ES_Name, "UTF-8"));
-				TextView RoomName = (TextView) findViewById(com.selroto.handosce.R.id.FangJian);
+				TextView RoomName = (TextView) findViewById(R.id.FangJian);
 				RoomName.setText(URLDecoder.decode(info.Room_Name, "UTF-8"));
-				TextView ScoreItems = (TextView) findViewById(com.selroto.handosce.R.id.pingwei);
+				TextView ScoreItems = (TextView) findViewById(R.id.pingwei);
 				ScoreItems.setText(URLDecoder.decode(info.U_TrueName, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -520,7 +519,7 @@ public class ScanScoreActivity extends Activity {
 
 			}
 		});
-		TVshezhi = (TextView) findViewById(com.selroto.handosce.R.id.tvSetting);
+		TVshezhi = (TextView) findViewById(R.id.tvSetting);
 		TVshezhi.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -531,7 +530,7 @@ public class ScanScoreActivity extends Activity {
 			}
 		});
 
-		TVExit = (TextView) findViewById(com.selroto.handosce.R.id.TVExit);
+		TVExit = (TextView) findViewById(R.id.TVExit);
 		TVExit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -564,7 +563,7 @@ public class ScanScoreActivity extends Activity {
 			}
 		});
 
-		scan = (ImageView) findViewById(com.selroto.handosce.R.id.scan);
+		scan = (ImageView) findViewById(R.id.scan);
 		scan.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -616,9 +615,9 @@ public class ScanScoreActivity extends Activity {
 			}
 
 		}
-		StudentName = (TextView) findViewById(com.selroto.handosce.R.id.StudentName);
-		StudentNumber = (TextView) findViewById(com.selroto.handosce.R.id.StudentNumber);
-		no_score_student = (TextView) findViewById(com.selroto.handosce.R.id.no_score_student);
+		StudentName = (TextView) findViewById(R.id.StudentName);
+		StudentNumber = (TextView) findViewById(R.id.StudentNumber);
+		no_score_student = (TextView) findViewById(R.id.no_score_student);
 	}
 
 	private void exit() {
@@ -1317,7 +1316,7 @@ public class ScanScoreActivity extends Activity {
 									for (StudentInfo.Student student : studentInfos.student_list) {
 										HashMap<String, Object> map = new HashMap<String, Object>();
 										map.put("itemImage",
-												com.selroto.handosce.R.drawable.username);
+												R.drawable.username);
 										map.put("itemName", URLDecoder.decode(
 												student.U_TrueName, "UTF-8"));
 										map.put("itemTime",
@@ -1431,7 +1430,7 @@ public class ScanScoreActivity extends Activity {
 										for (StudentInfo.Student student : studentInfos.student_list) {
 											HashMap<String, Object> map = new HashMap<String, Object>();
 											map.put("itemImage",
-													com.selroto.handosce.R.drawable.username);
+													R.drawable.username);
 											map.put(
 													"itemName",
 													URLDecoder.decode(
@@ -1534,7 +1533,7 @@ public class ScanScoreActivity extends Activity {
 									for (StudentInfo.Student student : studentInfos.student_list) {
 										HashMap<String, Object> map = new HashMap<String, Object>();
 										map.put("itemImage",
-												com.selroto.handosce.R.drawable.username);
+												R.drawable.username);
 										map.put("itemName", URLDecoder.decode(
 												student.U_TrueName, "UTF-8"));
 										map.put("itemTime",
@@ -1854,7 +1853,7 @@ public class ScanScoreActivity extends Activity {
 									for (StudentInfo.Student student : studentInfos.student_list) {
 										HashMap<String, Object> map = new HashMap<String, Object>();
 										map.put("itemImage",
-												com.selroto.handosce.R.drawable.username);
+												R.drawable.username);
 										map.put("itemName", URLDecoder.decode(
 												student.U_TrueName, "UTF-8"));
 										map.put("itemTime",
