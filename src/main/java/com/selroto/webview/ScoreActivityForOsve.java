@@ -70,6 +70,7 @@ import com.koushikdutta.ion.Ion;
 import com.selroto.db.DBHelper;
 import com.selroto.handosce.CenterImageSpan;
 import com.selroto.handosce.CommentActivity;
+import com.selroto.handosce.R;
 import com.selroto.handosce.tools.Tools;
 import com.selroto.utils.SupportDisplay;
 import com.selroto.webview.tools.DialogListener;
@@ -95,8 +96,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import me.kareluo.ui.R;
 
 import org.json.JSONObject;
 
@@ -159,7 +158,7 @@ public class ScoreActivityForOsve extends Activity {
         filterStudentArray = new ArrayList<HashMap<String, Object>>();//OSVE
         // Keeps the display awake while the countdown runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(com.selroto.handosce.R.layout.activity_score_osve);
+        setContentView(R.layout.activity_score_osve);
 
         Intent intent = getIntent();
         // Mode 0 passes a whole MarkSheetNew under "infos". Mode 1 passes a single MarkData under
@@ -168,15 +167,15 @@ public class ScoreActivityForOsve extends Activity {
         int infosOrMarkData = intent.getIntExtra("infosOrMarkData", 0);
         bundle = intent.getBundleExtra("bundle");
 
-        final ImageView prompt = (ImageView) findViewById(com.selroto.handosce.R.id.prompt);
-        toolbar = (LinearLayout) findViewById(com.jph.takephoto.R.id.toolbar);
-        toolbarsize = (LinearLayout) findViewById(com.selroto.handosce.R.id.toolbarsize);
-        nameL = (LinearLayout) findViewById(com.selroto.handosce.R.id.nameL);
-        labelExamNo = (TextView) findViewById(com.selroto.handosce.R.id.kaohao);
-        StudentName = (TextView) findViewById(com.selroto.handosce.R.id.StudentName);
-        hh = (TextView) findViewById(com.selroto.handosce.R.id.hh);
-        mm = (TextView) findViewById(com.selroto.handosce.R.id.mm);
-        ss = (TextView) findViewById(com.selroto.handosce.R.id.ss);
+        final ImageView prompt = (ImageView) findViewById(R.id.prompt);
+        toolbar = (LinearLayout) findViewById(R.id.toolbar);
+        toolbarsize = (LinearLayout) findViewById(R.id.toolbarsize);
+        nameL = (LinearLayout) findViewById(R.id.nameL);
+        labelExamNo = (TextView) findViewById(R.id.kaohao);
+        StudentName = (TextView) findViewById(R.id.StudentName);
+        hh = (TextView) findViewById(R.id.hh);
+        mm = (TextView) findViewById(R.id.mm);
+        ss = (TextView) findViewById(R.id.ss);
         SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 
         // A missing numCheck preference shows the exam number; only an explicit value other than
@@ -204,7 +203,7 @@ public class ScoreActivityForOsve extends Activity {
             noName = false;
             StudentName.setVisibility(View.VISIBLE);
         }
-        titleL = (LinearLayout) findViewById(com.selroto.handosce.R.id.titleL);
+        titleL = (LinearLayout) findViewById(R.id.titleL);
         // The empty listener makes the title bar clickable, so taps on it are consumed instead of
         // reaching the list underneath.
         titleL.setOnClickListener(new OnClickListener() {
@@ -218,7 +217,7 @@ public class ScoreActivityForOsve extends Activity {
         // "2" selects the per-exam time plan stored under the exam's E_ID; any other value uses
         // the bundle's timings.
         timePlanValue = userInfo.getString("timePlan", "1");
-        main = (RelativeLayout) findViewById(com.selroto.handosce.R.id.Score_main);
+        main = (RelativeLayout) findViewById(R.id.Score_main);
         SupportDisplay.resetAllChildViewParam(main, true);
 
         // Only E_Type "2" gets the movable floating submit button. setTouchListener needs the
@@ -270,10 +269,10 @@ public class ScoreActivityForOsve extends Activity {
             bScore = false;
             bZero = false;
             leftTimeWarning = false;
-            tvTotal = (TextView) findViewById(com.selroto.handosce.R.id.TotalScore);
-            tvActual = (TextView) findViewById(com.selroto.handosce.R.id.ActualScore);
-            leftTimeInfoTextView = (TextView) findViewById(com.selroto.handosce.R.id.TextViewLeftTimeInfo);
-            leftTimeTextView = (TextView) findViewById(com.selroto.handosce.R.id.TextViewLeftTime);
+            tvTotal = (TextView) findViewById(R.id.TotalScore);
+            tvActual = (TextView) findViewById(R.id.ActualScore);
+            leftTimeInfoTextView = (TextView) findViewById(R.id.TextViewLeftTimeInfo);
+            leftTimeTextView = (TextView) findViewById(R.id.TextViewLeftTime);
             // Readiness is reported asynchronously. If the Chinese voice is missing or init fails,
             // only a toast is shown, and tts stays non-null.
             tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
@@ -324,7 +323,7 @@ public class ScoreActivityForOsve extends Activity {
                 timePlanDefault();
             }
 
-            PingFenBiaoName = (TextView) findViewById(com.selroto.handosce.R.id.PingFenBiaoName);
+            PingFenBiaoName = (TextView) findViewById(R.id.PingFenBiaoName);
             // A null student array is the demo case. Elsewhere it shows placeholder names and ends
             // a submit with a demo message. The step and scoring model are then fixed instead of
             // read from preferences.
@@ -351,7 +350,7 @@ public class ScoreActivityForOsve extends Activity {
             // Any failure here is swallowed, so the labels keep their layout text.
             final LoginInfoType info = myApp.gLoginItem;
             try {
-                TextView tvStationName = (TextView) findViewById(com.selroto.handosce.R.id.KaoZhan);
+                TextView tvStationName = (TextView) findViewById(R.id.KaoZhan);
                 if (info != null) {
                     tvStationName.setText(URLDecoder.decode(info.ES_Name, "UTF-8"));
                 }
@@ -381,7 +380,7 @@ public class ScoreActivityForOsve extends Activity {
             }
 
 
-            expandableListView = (ExpandableListView) findViewById(com.selroto.handosce.R.id.LVList);
+            expandableListView = (ExpandableListView) findViewById(R.id.LVList);
             // The toolbar's height is known only after layout, so the list header is added in a
             // posted runnable. The header has the same height, so the first row starts below the
             // toolbar instead of under it. Tapping that header area closes the screen.
@@ -473,7 +472,7 @@ public class ScoreActivityForOsve extends Activity {
                 }
             });
             adapter = new MyExpandableListViewAdapter(this);
-            TVBack = (TextView) findViewById(com.selroto.handosce.R.id.TVBack);
+            TVBack = (TextView) findViewById(R.id.TVBack);
             TVBack.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -548,7 +547,7 @@ public class ScoreActivityForOsve extends Activity {
             if ((myApp.getLoginItem() != null) && (myApp.getLoginItem().E_Type != null) && (myApp.getLoginItem().E_Type.equals("2"))) {
                 TVBack.setVisibility(View.GONE);
             }
-            TVshezhi = (TextView) findViewById(com.selroto.handosce.R.id.TVshezhi);
+            TVshezhi = (TextView) findViewById(R.id.TVshezhi);
             TVshezhi.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -557,7 +556,7 @@ public class ScoreActivityForOsve extends Activity {
                 }
             });
 
-            TVyulan = (TextView) findViewById(com.selroto.handosce.R.id.TVyulan);
+            TVyulan = (TextView) findViewById(R.id.TVyulan);
             TVyulan.setOnClickListener(new OnClickListener() {
                 @SuppressWarnings("rawtypes")
                 @Override
@@ -895,7 +894,7 @@ public class ScoreActivityForOsve extends Activity {
                     // icon there. For example, remark "ok" gives "ok  icon" with the span on
                     // indices 4–8.
                     final Spannable content = new SpannableStringBuilder(remark + "  icon");
-                    CenterImageSpan span = new CenterImageSpan(this, com.selroto.handosce.R.drawable.edit, ImageSpan.ALIGN_BASELINE);
+                    CenterImageSpan span = new CenterImageSpan(this, R.drawable.edit, ImageSpan.ALIGN_BASELINE);
                     content.setSpan(span, remark.length() + 2, remark.length() + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     tv3.setText(content);
                     tv3.setTextColor(getResources().getColor(R.color.black));
@@ -1073,7 +1072,7 @@ public class ScoreActivityForOsve extends Activity {
 
                             for (StudentInfo.Student obj : StudentInfos.student_list) {
                                 HashMap<String, Object> map = new HashMap<String, Object>();
-                                map.put("itemImage", com.selroto.handosce.R.drawable.username);
+                                map.put("itemImage", R.drawable.username);
                                 map.put("itemName", URLDecoder.decode(obj.U_TrueName, "UTF-8"));
                                 map.put("itemTime", obj.Exam_StartTime);
                                 map.put("itemKaohao", URLDecoder.decode(obj.EStu_ExamNumber, "UTF-8"));
@@ -1453,10 +1452,10 @@ public class ScoreActivityForOsve extends Activity {
     private void addFloatBtn() {
         // Inflated with no parent; the absolute layout below places it.
         mFloatBtnWrapper = (RelativeLayout) LayoutInflater.from(this).inflate(
-                com.selroto.handosce.R.layout.float_btn, null, false);
-        SupportDisplay.resetAllChildViewParam((RelativeLayout) mFloatBtnWrapper.findViewById(com.selroto.handosce.R.id.main), true);
+                R.layout.float_btn, null, false);
+        SupportDisplay.resetAllChildViewParam((RelativeLayout) mFloatBtnWrapper.findViewById(R.id.main), true);
 
-        mImageView = (TextView) mFloatBtnWrapper.findViewById(com.selroto.handosce.R.id.iv_shine);
+        mImageView = (TextView) mFloatBtnWrapper.findViewById(R.id.iv_shine);
 
         // Alpha 200 of 255 leaves the button slightly see-through.
         mImageView.getBackground().setAlpha(200);
@@ -1571,10 +1570,10 @@ public class ScoreActivityForOsve extends Activity {
                 if (userInfo.contains("studentHint")) {
                     txt = userInfo.getString("studentHint", null);
                     if (TextUtils.isEmpty(txt)) {
-                        txt = this.getResources().getString(com.selroto.handosce.R.string.default_student_hint);
+                        txt = this.getResources().getString(R.string.default_student_hint);
                     }
                 } else {
-                    txt = this.getResources().getString(com.selroto.handosce.R.string.default_student_hint);
+                    txt = this.getResources().getString(R.string.default_student_hint);
                 }
                 msg = mainHandler.obtainMessage();
                 msg.what = MSG_STT;
@@ -1631,10 +1630,10 @@ public class ScoreActivityForOsve extends Activity {
                 if (userInfo.contains("teacherHint")) {
                     txt = userInfo.getString("teacherHint", null);
                     if (TextUtils.isEmpty(txt)) {
-                        txt = this.getResources().getString(com.selroto.handosce.R.string.default_teacher_hint);
+                        txt = this.getResources().getString(R.string.default_teacher_hint);
                     }
                 } else {
-                    txt = this.getResources().getString(com.selroto.handosce.R.string.default_teacher_hint);
+                    txt = this.getResources().getString(R.string.default_teacher_hint);
                 }
                 msg = mainHandler.obtainMessage();
                 msg.what = MSG_STT;
@@ -1684,10 +1683,10 @@ public class ScoreActivityForOsve extends Activity {
             if (userInfo.contains("studentHint")) {
                 txt = userInfo.getString("studentHint", null);
                 if (TextUtils.isEmpty(txt)) {
-                    txt = this.getResources().getString(com.selroto.handosce.R.string.default_student_hint);
+                    txt = this.getResources().getString(R.string.default_student_hint);
                 }
             } else {
-                txt = this.getResources().getString(com.selroto.handosce.R.string.default_student_hint);
+                txt = this.getResources().getString(R.string.default_student_hint);
             }
             Message msg = mainHandler.obtainMessage();
             msg.what = 9;
@@ -2579,13 +2578,13 @@ public class ScoreActivityForOsve extends Activity {
             GroupHolder groupHolder = null;
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(
-                        com.selroto.handosce.R.layout.activity_scoreparent, null);
+                        R.layout.activity_scoreparent, null);
                 groupHolder = new GroupHolder();
                 groupHolder.txt = (TextView) convertView
-                        .findViewById(com.selroto.handosce.R.id.itemtitle);
+                        .findViewById(R.id.itemtitle);
                 groupHolder.txt.setTextColor(getResources().getColor(R.color.blue));
                 groupHolder.ll_parent_background = (LinearLayout) convertView
-                        .findViewById(com.selroto.handosce.R.id.ll_parent_background);
+                        .findViewById(R.id.ll_parent_background);
                 if (groupHolder.ll_parent_background != null) {
                     SupportDisplay.resetAllChildViewParam(groupHolder.ll_parent_background, true);
                 }
@@ -2616,12 +2615,12 @@ public class ScoreActivityForOsve extends Activity {
             final DecimalFormat df = new DecimalFormat("0.00");
             if (convertView == null) {
                 convertView = LayoutInflater.from(context).inflate(
-                        com.selroto.handosce.R.layout.activity_scorelist_osve, null);
+                        R.layout.activity_scorelist_osve, null);
                 itemHolder = new ItemHolder();
                 itemHolder.itemNeiRong = (TextView) convertView
-                        .findViewById(com.selroto.handosce.R.id.itemNeiRong);
+                        .findViewById(R.id.itemNeiRong);
                 itemHolder.ll_score_listview_background = (LinearLayout) convertView
-                        .findViewById(com.selroto.handosce.R.id.ll_score_listview_background);
+                        .findViewById(R.id.ll_score_listview_background);
                 if (itemHolder.ll_score_listview_background != null) {
                     SupportDisplay.resetAllChildViewParam(itemHolder.ll_score_listview_background, true);
                 }
@@ -2637,9 +2636,9 @@ public class ScoreActivityForOsve extends Activity {
 
 
                 itemHolder.itemFenZhi = (TextView) convertView
-                        .findViewById(com.selroto.handosce.R.id.itemFenZhi);
+                        .findViewById(R.id.itemFenZhi);
                 itemHolder.segSeekBar = (SegmentSeekBarView) convertView
-                        .findViewById(com.selroto.handosce.R.id.SegSeekBar);
+                        .findViewById(R.id.SegSeekBar);
                 convertView.setTag(itemHolder);
             } else {
                 itemHolder = (ItemHolder) convertView.getTag();
@@ -2911,7 +2910,7 @@ public class ScoreActivityForOsve extends Activity {
         tv1.setLayoutParams(vlp);
         tv2.setLayoutParams(vlp2);
 
-        tv1.setBackgroundResource(com.selroto.handosce.R.drawable.plus);
+        tv1.setBackgroundResource(R.drawable.plus);
         tv2.setText("添加评语");
 
         tv2.setTextSize(14);
@@ -2962,7 +2961,7 @@ public class ScoreActivityForOsve extends Activity {
                 tv3.setVisibility(View.GONE);
             } else {
                 final Spannable content = new SpannableStringBuilder(comment + "  icon");
-                CenterImageSpan span = new CenterImageSpan(this, com.selroto.handosce.R.drawable.edit, ImageSpan.ALIGN_BASELINE);
+                CenterImageSpan span = new CenterImageSpan(this, R.drawable.edit, ImageSpan.ALIGN_BASELINE);
                 content.setSpan(span, comment.length() + 2, comment.length() + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 tv3.setText(content);
                 tv3.setTextColor(getResources().getColor(R.color.black));
