@@ -92,7 +92,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                             .asJsonObject()
                             .setCallback(new FutureCallback<JsonObject>() {
                                 @Override
-                                public void onCompleted(Exception e, com.google.gson.JsonObject result) {
+                                public void onCompleted(Exception e, JsonObject result) {
                                     if (e == null) {
                                         Gson gson = new Gson();
                                         RegisterInfo info = gson.fromJson(result.toString(),RegisterInfo.class);
@@ -203,7 +203,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                                                 cv.put("pw_id", info.U_ID);
                                                 db.update("studentinfo", cv, "_id = ?", new String[]{updata});
                                             }
-                                        new Thread(new Runnable() { // a blocking request a sheet: off the UI thread, which closes the screen after them
+                                        new Thread(new Runnable() { // one blocking request per sheet: off the UI thread, which closes the screen after them
                                             @Override
                                             public void run() {
                                                 try {
@@ -238,12 +238,11 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                                                 ContentValues cv = new ContentValues();
                                                 cv.put("osce_user_name", info.U_ID);
                                                 db.update("marksheet", cv, "_id = ?", new String[]{updata});
-                                                JsonObject json = Ion.with(getApplicationContext())
+                                                Ion.with(getApplicationContext())
                                                         .load(url)
                                                         .setBodyParameter("UID", myApp.getU_ID())
                                                         .setBodyParameter("MS_ID", markData.MS_ID)
                                                         .asJsonObject().get();
-                                                json.get("success");
                                             }
                                         }
                                         cursor.close();

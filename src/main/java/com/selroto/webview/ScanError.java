@@ -175,7 +175,7 @@ public class ScanError extends Activity {
         });
     }
     private  void AlertMessage(String strMsg){
-        new AlertDialog.Builder(ScanError.this,3).setTitle("提示").setMessage(strMsg).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(ScanError.this,AlertDialog.THEME_HOLO_LIGHT).setTitle("提示").setMessage(strMsg).setPositiveButton("确定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialoginterface, int i) {
             }
@@ -204,7 +204,7 @@ public class ScanError extends Activity {
                                     // Any failure, including a null result after a network error,
                                     // is only printed. infos then stays null and the button keeps
                                     // asking the user to wait.
-                                    infos = (MarkSheetNew) gson.fromJson(result, type);
+                                    infos = gson.fromJson(result, type);
                                     myApp.setMarkSheet(infos);
                                 } catch (Exception eJson) {
                                     System.out.println(eJson);
@@ -292,7 +292,7 @@ public class ScanError extends Activity {
                                 e.printStackTrace();
                             }
                             long scoretime =Long.parseLong(myApp.getLoginItem().Score_Time_Num) * 60L * 1000L;
-                            SharedPreferences  user_info = getSharedPreferences("user_info",0);
+                            SharedPreferences  user_info = getSharedPreferences("user_info",MODE_PRIVATE);
                             // Every path into ScoreActivityForOsve writes "0" to this key first.
                             user_info.edit().putString("putExtra" , "0").commit();
                             Intent intent = new Intent(this, ScoreActivityForOsve.class);
@@ -330,7 +330,7 @@ public class ScanError extends Activity {
                             }
                             long scoretime =Long.parseLong(myApp.getLoginItem().Score_Time_Num) * 60L * 1000L;
 
-                            SharedPreferences  user_info = getSharedPreferences("user_info",0);
+                            SharedPreferences  user_info = getSharedPreferences("user_info",MODE_PRIVATE);
                             user_info.edit().putString("putExtra" , "0").commit();
                             // Scoring opens directly only when the scanned student's SE_Status is
                             // "1". Otherwise scanToCompare gets both the scanned student and the
@@ -377,7 +377,7 @@ public class ScanError extends Activity {
 
     private void getVirtualInfo(){
         mProgressHUD = ProgressHUD.show(this, "请稍后", true, true, null);
-        SharedPreferences vlues_info = getSharedPreferences("user_info", 0);
+        SharedPreferences vlues_info = getSharedPreferences("user_info", MODE_PRIVATE);
         // Without the exam server's address or a UserID, no request is made.
         if(vlues_info.contains("osveip") && UserID!= null){
             final GlobalSetting myApp = (GlobalSetting) getApplication();
@@ -450,7 +450,7 @@ public class ScanError extends Activity {
 
     private void toScore() {
         //从Sharedpreferences获取数据
-        SharedPreferences user_info = getSharedPreferences("user_info", 0);
+        SharedPreferences user_info = getSharedPreferences("user_info", MODE_PRIVATE);
         String timePlanValue = user_info.getString("timePlan", "1");
         final GlobalSetting myApp = (GlobalSetting)getApplication();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -509,7 +509,7 @@ public class ScanError extends Activity {
                     startActivity(intent);
                 } else if (timePlanValue != null && !timePlanValue.equals("2")) {
                     if (timePlanValue.equals("1")) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(this,3);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
                         builder.setMessage("当前学生还没有开始考试，请确认是否继续评分？");
                         builder.setTitle("提示");
                         builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -533,7 +533,7 @@ public class ScanError extends Activity {
                         });
                         builder.create().show();
                     } else if (timePlanValue.equals("0")) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(this,3);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
                         builder.setMessage("当前学生还没有开始考试，是否预览查看？");
                         builder.setTitle("提示");
                         builder.setPositiveButton("查看", new DialogInterface.OnClickListener() {
@@ -567,7 +567,7 @@ public class ScanError extends Activity {
                     Log.i("toScore: ","ssssssssssssssssssssss3");
                     startActivity(intent);
                 } else if (timePlanValue != null && !timePlanValue.equals("2")) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this,3);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this,AlertDialog.THEME_HOLO_LIGHT);
                     builder.setMessage("当前学生考试时间已过,请确认是否继续评分？");
                     builder.setTitle("提示");
                     builder.setPositiveButton("确认", new DialogInterface.OnClickListener() {
@@ -849,7 +849,7 @@ public class ScanError extends Activity {
     }
 
     public void dialog(String txt){
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         builder.setMessage(txt);
         builder.setTitle("提示");
         builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {

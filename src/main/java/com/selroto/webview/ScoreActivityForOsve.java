@@ -25,6 +25,7 @@ import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.style.ImageSpan;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -69,6 +70,7 @@ import com.koushikdutta.ion.Ion;
 import com.selroto.db.DBHelper;
 import com.selroto.handosce.CenterImageSpan;
 import com.selroto.handosce.CommentActivity;
+import com.selroto.handosce.R;
 import com.selroto.handosce.tools.Tools;
 import com.selroto.utils.SupportDisplay;
 import com.selroto.webview.tools.DialogListener;
@@ -94,8 +96,6 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
-
-import me.kareluo.ui.R;
 
 import org.json.JSONObject;
 
@@ -158,7 +158,7 @@ public class ScoreActivityForOsve extends Activity {
         filterStudentArray = new ArrayList<HashMap<String, Object>>();//OSVE
         // Keeps the display awake while the countdown runs.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        setContentView(com.selroto.handosce.R.layout.activity_score_osve);
+        setContentView(R.layout.activity_score_osve);
 
         Intent intent = getIntent();
         // Mode 0 passes a whole MarkSheetNew under "infos". Mode 1 passes a single MarkData under
@@ -167,16 +167,16 @@ public class ScoreActivityForOsve extends Activity {
         int infosOrMarkData = intent.getIntExtra("infosOrMarkData", 0);
         bundle = intent.getBundleExtra("bundle");
 
-        final ImageView prompt = (ImageView) findViewById(com.selroto.handosce.R.id.prompt);
-        toolbar = (LinearLayout) findViewById(com.jph.takephoto.R.id.toolbar);
-        toolbarsize = (LinearLayout) findViewById(com.selroto.handosce.R.id.toolbarsize);
-        nameL = (LinearLayout) findViewById(com.selroto.handosce.R.id.nameL);
-        labelExamNo = (TextView) findViewById(com.selroto.handosce.R.id.kaohao);
-        StudentName = (TextView) findViewById(com.selroto.handosce.R.id.StudentName);
-        hh = (TextView) findViewById(com.selroto.handosce.R.id.hh);
-        mm = (TextView) findViewById(com.selroto.handosce.R.id.mm);
-        ss = (TextView) findViewById(com.selroto.handosce.R.id.ss);
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        final ImageView prompt = (ImageView) findViewById(R.id.prompt);
+        toolbar = (LinearLayout) findViewById(R.id.toolbar);
+        toolbarsize = (LinearLayout) findViewById(R.id.toolbarsize);
+        nameL = (LinearLayout) findViewById(R.id.nameL);
+        labelExamNo = (TextView) findViewById(R.id.kaohao);
+        StudentName = (TextView) findViewById(R.id.StudentName);
+        hh = (TextView) findViewById(R.id.hh);
+        mm = (TextView) findViewById(R.id.mm);
+        ss = (TextView) findViewById(R.id.ss);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 
         // A missing numCheck preference shows the exam number; only an explicit value other than
         // "true" hides it.
@@ -203,7 +203,7 @@ public class ScoreActivityForOsve extends Activity {
             noName = false;
             StudentName.setVisibility(View.VISIBLE);
         }
-        titleL = (LinearLayout) findViewById(com.selroto.handosce.R.id.titleL);
+        titleL = (LinearLayout) findViewById(R.id.titleL);
         // The empty listener makes the title bar clickable, so taps on it are consumed instead of
         // reaching the list underneath.
         titleL.setOnClickListener(new OnClickListener() {
@@ -217,7 +217,7 @@ public class ScoreActivityForOsve extends Activity {
         // "2" selects the per-exam time plan stored under the exam's E_ID; any other value uses
         // the bundle's timings.
         timePlanValue = userInfo.getString("timePlan", "1");
-        main = (RelativeLayout) findViewById(com.selroto.handosce.R.id.Score_main);
+        main = (RelativeLayout) findViewById(R.id.Score_main);
         SupportDisplay.resetAllChildViewParam(main, true);
 
         // Only E_Type "2" gets the movable floating submit button. setTouchListener needs the
@@ -269,10 +269,10 @@ public class ScoreActivityForOsve extends Activity {
             bScore = false;
             bZero = false;
             leftTimeWarning = false;
-            tvTotal = (TextView) findViewById(com.selroto.handosce.R.id.TotalScore);
-            tvActual = (TextView) findViewById(com.selroto.handosce.R.id.ActualScore);
-            leftTimeInfoTextView = (TextView) findViewById(com.selroto.handosce.R.id.TextViewLeftTimeInfo);
-            leftTimeTextView = (TextView) findViewById(com.selroto.handosce.R.id.TextViewLeftTime);
+            tvTotal = (TextView) findViewById(R.id.TotalScore);
+            tvActual = (TextView) findViewById(R.id.ActualScore);
+            leftTimeInfoTextView = (TextView) findViewById(R.id.TextViewLeftTimeInfo);
+            leftTimeTextView = (TextView) findViewById(R.id.TextViewLeftTime);
             // Readiness is reported asynchronously. If the Chinese voice is missing or init fails,
             // only a toast is shown, and tts stays non-null.
             tts = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
@@ -323,7 +323,7 @@ public class ScoreActivityForOsve extends Activity {
                 timePlanDefault();
             }
 
-            PingFenBiaoName = (TextView) findViewById(com.selroto.handosce.R.id.PingFenBiaoName);
+            PingFenBiaoName = (TextView) findViewById(R.id.PingFenBiaoName);
             // A null student array is the demo case. Elsewhere it shows placeholder names and ends
             // a submit with a demo message. The step and scoring model are then fixed instead of
             // read from preferences.
@@ -350,7 +350,7 @@ public class ScoreActivityForOsve extends Activity {
             // Any failure here is swallowed, so the labels keep their layout text.
             final LoginInfoType info = myApp.gLoginItem;
             try {
-                TextView tvStationName = (TextView) findViewById(com.selroto.handosce.R.id.KaoZhan);
+                TextView tvStationName = (TextView) findViewById(R.id.KaoZhan);
                 if (info != null) {
                     tvStationName.setText(URLDecoder.decode(info.ES_Name, "UTF-8"));
                 }
@@ -380,7 +380,7 @@ public class ScoreActivityForOsve extends Activity {
             }
 
 
-            expandableListView = (ExpandableListView) findViewById(com.selroto.handosce.R.id.LVList);
+            expandableListView = (ExpandableListView) findViewById(R.id.LVList);
             // The toolbar's height is known only after layout, so the list header is added in a
             // posted runnable. The header has the same height, so the first row starts below the
             // toolbar instead of under it. Tapping that header area closes the screen.
@@ -472,7 +472,7 @@ public class ScoreActivityForOsve extends Activity {
                 }
             });
             adapter = new MyExpandableListViewAdapter(this);
-            TVBack = (TextView) findViewById(com.selroto.handosce.R.id.TVBack);
+            TVBack = (TextView) findViewById(R.id.TVBack);
             TVBack.setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -547,7 +547,7 @@ public class ScoreActivityForOsve extends Activity {
             if ((myApp.getLoginItem() != null) && (myApp.getLoginItem().E_Type != null) && (myApp.getLoginItem().E_Type.equals("2"))) {
                 TVBack.setVisibility(View.GONE);
             }
-            TVshezhi = (TextView) findViewById(com.selroto.handosce.R.id.TVshezhi);
+            TVshezhi = (TextView) findViewById(R.id.TVshezhi);
             TVshezhi.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -556,7 +556,7 @@ public class ScoreActivityForOsve extends Activity {
                 }
             });
 
-            TVyulan = (TextView) findViewById(com.selroto.handosce.R.id.TVyulan);
+            TVyulan = (TextView) findViewById(R.id.TVyulan);
             TVyulan.setOnClickListener(new OnClickListener() {
                 @SuppressWarnings("rawtypes")
                 @Override
@@ -585,7 +585,7 @@ public class ScoreActivityForOsve extends Activity {
                                     nSection++;
                                 }
                                 for (int j = 0; j < Infos.mark_sheet_list.get(marksheet_position).item_list.get(i).children_item_list.size(); j++) {
-                                    MarkSheetNew.children_item ci = (MarkSheetNew.children_item) Infos.mark_sheet_list.get(marksheet_position).item_list.get(i).children_item_list.get(j);
+                                    MarkSheetNew.children_item ci = Infos.mark_sheet_list.get(marksheet_position).item_list.get(i).children_item_list.get(j);
                                     if (!bValue) {
                                         nIndex++;
                                     }
@@ -596,8 +596,7 @@ public class ScoreActivityForOsve extends Activity {
                                             bValue = true;
                                             nScoreCount++;
                                         } else {
-                                            String score = ci.MSI_Score;
-                                            ci.Item_Score = score;
+                                            ci.Item_Score = ci.MSI_Score;
                                         }
                                     }
                                 }
@@ -741,7 +740,7 @@ public class ScoreActivityForOsve extends Activity {
                                     nSection++;
                                 }
                                 for (int j = 0; j < InfosMarkData.item_list.get(i).children_item_list.size(); j++) {
-                                    MarkSheetNew.children_item ci = (MarkSheetNew.children_item) InfosMarkData.item_list.get(i).children_item_list.get(j);
+                                    MarkSheetNew.children_item ci = InfosMarkData.item_list.get(i).children_item_list.get(j);
                                     if (bValue == false) {
                                         nIndex++;
                                     }
@@ -750,8 +749,7 @@ public class ScoreActivityForOsve extends Activity {
                                             bValue = true;
                                             nScoreCount++;
                                         } else {
-                                            String score = ci.MSI_Score;
-                                            ci.Item_Score = score;
+                                            ci.Item_Score = ci.MSI_Score;
                                         }
                                     }
                                 }
@@ -822,7 +820,7 @@ public class ScoreActivityForOsve extends Activity {
                         for (int i = 0; i < InfosMarkData.item_list.size(); i++) {
                             for (int j = 0; j < InfosMarkData.item_list.get(i).children_item_list.size(); j++) {
 
-                                MarkSheetNew.children_item ci = (MarkSheetNew.children_item) InfosMarkData.item_list.get(i).children_item_list.get(j);
+                                MarkSheetNew.children_item ci = InfosMarkData.item_list.get(i).children_item_list.get(j);
                                 if (ci.Item_Score.equals("-1")) {
                                     if (modelValueStr.equals("1")) {
                                         ci.Item_Score = "0.00";
@@ -896,7 +894,7 @@ public class ScoreActivityForOsve extends Activity {
                     // icon there. For example, remark "ok" gives "ok  icon" with the span on
                     // indices 4–8.
                     final Spannable content = new SpannableStringBuilder(remark + "  icon");
-                    CenterImageSpan span = new CenterImageSpan(this, com.selroto.handosce.R.drawable.edit, 1);  //ImageSpan.ALIGN_BASELINE
+                    CenterImageSpan span = new CenterImageSpan(this, R.drawable.edit, ImageSpan.ALIGN_BASELINE);
                     content.setSpan(span, remark.length() + 2, remark.length() + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                     tv3.setText(content);
                     tv3.setTextColor(getResources().getColor(R.color.black));
@@ -1047,7 +1045,7 @@ public class ScoreActivityForOsve extends Activity {
     private void getStudentInfoToRefresh() {
         GlobalSetting myApp = (GlobalSetting) getApplication();
         loginItem = ((GlobalSetting) getApplication()).gLoginItem;
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         // Without the osveip preference, no request is made.
         if (userInfo.contains("osveip")) {
             String BaseUrl = userInfo.getString("osveip", null);
@@ -1074,7 +1072,7 @@ public class ScoreActivityForOsve extends Activity {
 
                             for (StudentInfo.Student obj : StudentInfos.student_list) {
                                 HashMap<String, Object> map = new HashMap<String, Object>();
-                                map.put("itemImage", com.selroto.handosce.R.drawable.username);
+                                map.put("itemImage", R.drawable.username);
                                 map.put("itemName", URLDecoder.decode(obj.U_TrueName, "UTF-8"));
                                 map.put("itemTime", obj.Exam_StartTime);
                                 map.put("itemKaohao", URLDecoder.decode(obj.EStu_ExamNumber, "UTF-8"));
@@ -1367,7 +1365,7 @@ public class ScoreActivityForOsve extends Activity {
                                                 nSection++;
                                             }
                                             for (int j = 0; j < InfosMarkData.item_list.get(i).children_item_list.size(); j++) {
-                                                MarkSheetNew.children_item ci = (MarkSheetNew.children_item) InfosMarkData.item_list.get(i).children_item_list.get(j);
+                                                MarkSheetNew.children_item ci = InfosMarkData.item_list.get(i).children_item_list.get(j);
                                                 if (bValue == false) {
                                                     nIndex++;
                                                 }
@@ -1377,8 +1375,7 @@ public class ScoreActivityForOsve extends Activity {
                                                         bValue = true;
                                                         nScoreCount++;
                                                     } else {
-                                                        String score = ci.MSI_Score;
-                                                        ci.Item_Score = score;
+                                                        ci.Item_Score = ci.MSI_Score;
                                                     }
 
                                                 }
@@ -1455,10 +1452,10 @@ public class ScoreActivityForOsve extends Activity {
     private void addFloatBtn() {
         // Inflated with no parent; the absolute layout below places it.
         mFloatBtnWrapper = (RelativeLayout) LayoutInflater.from(this).inflate(
-                com.selroto.handosce.R.layout.float_btn, null, false);
-        SupportDisplay.resetAllChildViewParam((RelativeLayout) mFloatBtnWrapper.findViewById(com.selroto.handosce.R.id.main), true);
+                R.layout.float_btn, null, false);
+        SupportDisplay.resetAllChildViewParam((RelativeLayout) mFloatBtnWrapper.findViewById(R.id.main), true);
 
-        mImageView = (TextView) mFloatBtnWrapper.findViewById(com.selroto.handosce.R.id.iv_shine);
+        mImageView = (TextView) mFloatBtnWrapper.findViewById(R.id.iv_shine);
 
         // Alpha 200 of 255 leaves the button slightly see-through.
         mImageView.getBackground().setAlpha(200);
@@ -1470,18 +1467,18 @@ public class ScoreActivityForOsve extends Activity {
         int screenHeight = dm.heightPixels;
         Log.i(VolleyLog.TAG, "screenWidth: " + screenWidth + "screenHeight" + screenHeight);
         if (Tools.isTabletDevice(this)) {
-            // -2 is WRAP_CONTENT. The button starts at 1/15 of the screen width, above the
+            // The button starts at 1/15 of the screen width, above the
             // navigation bar: 2× its height on tablets, 1.5× on phones. For example, 1080×1920
             // with a 116 px bar gives x 72, and y 1746 on a phone or 1688 on a tablet.
-            mFloatBtnWindowParams = new AbsoluteLayout.LayoutParams(-2, -2, screenWidth / 15, screenHeight - getNavigationBarHeight(this) * 2);
+            mFloatBtnWindowParams = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, screenWidth / 15, screenHeight - getNavigationBarHeight(this) * 2);
         } else {
-            mFloatBtnWindowParams = new AbsoluteLayout.LayoutParams(-2, -2, screenWidth / 15, (int) (screenHeight - getNavigationBarHeight(this) * 1.5));
+            mFloatBtnWindowParams = new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, screenWidth / 15, (int) (screenHeight - getNavigationBarHeight(this) * 1.5));
         }
 
         // Added to main, the root layout, so the button floats over the list.
         mFloatRootView = new AbsoluteLayout(this);
         // 将绝对布局放到当前xml的上的布局中
-        main.addView(mFloatRootView, new ViewGroup.LayoutParams(-2, -2));
+        main.addView(mFloatRootView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // 将浮动按钮加入绝对布局
         mFloatRootView.addView(mFloatBtnWrapper, mFloatBtnWindowParams);
     }
@@ -1569,14 +1566,14 @@ public class ScoreActivityForOsve extends Activity {
                 }
                 // An empty or missing studentHint falls back to the default string resource.
                 String txt;
-                SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
                 if (userInfo.contains("studentHint")) {
                     txt = userInfo.getString("studentHint", null);
                     if (TextUtils.isEmpty(txt)) {
-                        txt = this.getResources().getString(com.selroto.handosce.R.string.default_student_hint);
+                        txt = this.getResources().getString(R.string.default_student_hint);
                     }
                 } else {
-                    txt = this.getResources().getString(com.selroto.handosce.R.string.default_student_hint);
+                    txt = this.getResources().getString(R.string.default_student_hint);
                 }
                 msg = mainHandler.obtainMessage();
                 msg.what = MSG_STT;
@@ -1629,14 +1626,14 @@ public class ScoreActivityForOsve extends Activity {
 
                 // Same fallback rule as the student hint, using teacherHint.
                 String txt;
-                SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
                 if (userInfo.contains("teacherHint")) {
                     txt = userInfo.getString("teacherHint", null);
                     if (TextUtils.isEmpty(txt)) {
-                        txt = this.getResources().getString(com.selroto.handosce.R.string.default_teacher_hint);
+                        txt = this.getResources().getString(R.string.default_teacher_hint);
                     }
                 } else {
-                    txt = this.getResources().getString(com.selroto.handosce.R.string.default_teacher_hint);
+                    txt = this.getResources().getString(R.string.default_teacher_hint);
                 }
                 msg = mainHandler.obtainMessage();
                 msg.what = MSG_STT;
@@ -1682,14 +1679,14 @@ public class ScoreActivityForOsve extends Activity {
             // The student hint goes out with bare code 9. That message shows the "time reached"
             // label and speaks only under plan "2" or in demo.
             String txt;
-            SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+            SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
             if (userInfo.contains("studentHint")) {
                 txt = userInfo.getString("studentHint", null);
                 if (TextUtils.isEmpty(txt)) {
-                    txt = this.getResources().getString(com.selroto.handosce.R.string.default_student_hint);
+                    txt = this.getResources().getString(R.string.default_student_hint);
                 }
             } else {
-                txt = this.getResources().getString(com.selroto.handosce.R.string.default_student_hint);
+                txt = this.getResources().getString(R.string.default_student_hint);
             }
             Message msg = mainHandler.obtainMessage();
             msg.what = 9;
@@ -1913,7 +1910,7 @@ public class ScoreActivityForOsve extends Activity {
 
         // The whole MarkData, including item scores and details, goes out as the SI_Items JSON.
         String sJson = gson.toJson(MkData);
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         if (userInfo.contains("osveip")) {
             String BaseUrl = userInfo.getString("osveip", null);
             String url = "http://";
@@ -1982,9 +1979,9 @@ public class ScoreActivityForOsve extends Activity {
                                     }
                                 }
                                 Intent intent2 = new Intent();
-                                SharedPreferences userInfo = getSharedPreferences("user_info", 0);
-                                String zzz = userInfo.getString("putExtra", null);
-                                Log.i("ContentValues", "addScoreInfo: " + zzz);
+                                SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
+                                String putExtra = userInfo.getString("putExtra", null);
+                                Log.i("ContentValues", "addScoreInfo: " + putExtra);
                                 // The putExtra preference picks the next screen: "0" opens
                                 // ScanScoreActivity and "1" opens MainActivity.
                                 if ((userInfo.getString("putExtra", null) != null) && (userInfo.getString("putExtra", null).equals("0"))) {
@@ -2076,7 +2073,7 @@ public class ScoreActivityForOsve extends Activity {
                 // inserts.
                 if ((myApp.getListHaveScored() != null) && (myApp.getListHaveScored().size() > 0)) {
                     for (int i = 0; i < myApp.getListHaveScored().size(); i++) {
-                        if (((HashMap) myApp.getListHaveScored().get(i)).get("Student_ID").toString().equals(myApp.gStudentId)) {
+                        if (myApp.getListHaveScored().get(i).get("Student_ID").toString().equals(myApp.gStudentId)) {
                             Log.i("zzz", "run111 ");
                             ContentValues cv = new ContentValues();
                             cv.put("si_items", sJson);
@@ -2101,9 +2098,9 @@ public class ScoreActivityForOsve extends Activity {
         });
         // The same putExtra rule chooses the next screen as in addScoreInfo.
         Intent intent = new Intent();
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
-        String zzz = userInfo.getString("putExtra", null);
-        Log.i("ContentValues", "addScoreInfo: " + zzz);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
+        String putExtra = userInfo.getString("putExtra", null);
+        Log.i("ContentValues", "addScoreInfo: " + putExtra);
         if ((userInfo.getString("putExtra", null) != null) && (userInfo.getString("putExtra", null).equals("0"))) {
             intent.setClass(this, ScanScoreActivity.class);
         } else if ((userInfo.getString("putExtra", null) != null) && (userInfo.getString("putExtra", null).equals("1"))) {
@@ -2352,7 +2349,7 @@ public class ScoreActivityForOsve extends Activity {
                         // This walks InfosMarkData, the open sheet in both modes.
                         for (int i = 0; i < InfosMarkData.item_list.size(); i++) {
                             for (int j = 0; j < InfosMarkData.item_list.get(i).children_item_list.size(); j++) {
-                                MarkSheetNew.children_item ci = (MarkSheetNew.children_item) InfosMarkData.item_list.get(i).children_item_list.get(j);
+                                MarkSheetNew.children_item ci = InfosMarkData.item_list.get(i).children_item_list.get(j);
                                 if (ci.Item_Score.equals("-1")) {
                                     if (modelValueStr.equals("1")) {
                                         ci.Item_Score = "0.00";
@@ -2515,8 +2512,8 @@ public class ScoreActivityForOsve extends Activity {
                         // "score" for this student replaces the displayed value. The scored list
                         // must be non-null here.
                         for (int i = 0; i < myApp.getListHaveScored().size(); i++) {
-                            if (((HashMap) myApp.getListHaveScored().get(i)).get("Student_ID").toString().equals(myApp.gStudentId)) {
-                                tvActual.setText(((HashMap) myApp.getListHaveScored().get(i)).get("score").toString());
+                            if (myApp.getListHaveScored().get(i).get("Student_ID").toString().equals(myApp.gStudentId)) {
+                                tvActual.setText(myApp.getListHaveScored().get(i).get("score").toString());
                             }
                         }
                     }
@@ -2580,15 +2577,14 @@ public class ScoreActivityForOsve extends Activity {
                                  View convertView, ViewGroup parent) {
             GroupHolder groupHolder = null;
             if (convertView == null) {
-                getLayoutInflater();
                 convertView = LayoutInflater.from(context).inflate(
-                        com.selroto.handosce.R.layout.activity_scoreparent, null);
+                        R.layout.activity_scoreparent, null);
                 groupHolder = new GroupHolder();
                 groupHolder.txt = (TextView) convertView
-                        .findViewById(com.selroto.handosce.R.id.itemtitle);
+                        .findViewById(R.id.itemtitle);
                 groupHolder.txt.setTextColor(getResources().getColor(R.color.blue));
                 groupHolder.ll_parent_background = (LinearLayout) convertView
-                        .findViewById(com.selroto.handosce.R.id.ll_parent_background);
+                        .findViewById(R.id.ll_parent_background);
                 if (groupHolder.ll_parent_background != null) {
                     SupportDisplay.resetAllChildViewParam(groupHolder.ll_parent_background, true);
                 }
@@ -2615,17 +2611,16 @@ public class ScoreActivityForOsve extends Activity {
         public View getChildView(int groupPosition, int childPosition,
                                  boolean isLastChild, View convertView, ViewGroup parent) {
             ItemHolder itemHolder;
-            final SharedPreferences userInfo = context.getSharedPreferences("user_info", 0);
+            final SharedPreferences userInfo = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
             final DecimalFormat df = new DecimalFormat("0.00");
             if (convertView == null) {
-                getLayoutInflater();
                 convertView = LayoutInflater.from(context).inflate(
-                        com.selroto.handosce.R.layout.activity_scorelist_osve, null);
+                        R.layout.activity_scorelist_osve, null);
                 itemHolder = new ItemHolder();
                 itemHolder.itemNeiRong = (TextView) convertView
-                        .findViewById(com.selroto.handosce.R.id.itemNeiRong);
+                        .findViewById(R.id.itemNeiRong);
                 itemHolder.ll_score_listview_background = (LinearLayout) convertView
-                        .findViewById(com.selroto.handosce.R.id.ll_score_listview_background);
+                        .findViewById(R.id.ll_score_listview_background);
                 if (itemHolder.ll_score_listview_background != null) {
                     SupportDisplay.resetAllChildViewParam(itemHolder.ll_score_listview_background, true);
                 }
@@ -2641,9 +2636,9 @@ public class ScoreActivityForOsve extends Activity {
 
 
                 itemHolder.itemFenZhi = (TextView) convertView
-                        .findViewById(com.selroto.handosce.R.id.itemFenZhi);
+                        .findViewById(R.id.itemFenZhi);
                 itemHolder.segSeekBar = (SegmentSeekBarView) convertView
-                        .findViewById(com.selroto.handosce.R.id.SegSeekBar);
+                        .findViewById(R.id.SegSeekBar);
                 convertView.setTag(itemHolder);
             } else {
                 itemHolder = (ItemHolder) convertView.getTag();
@@ -2684,8 +2679,7 @@ public class ScoreActivityForOsve extends Activity {
                                         if (TextValueStr.equals("")) {
                                             ci.Item_Score = "-1";
                                         } else {
-                                            String score = String.valueOf(TextValueStr);
-                                            ci.Item_Score = score;
+                                            ci.Item_Score = TextValueStr;
                                         }
                                         tvActual.setText(df.format(getSum(1)));
 
@@ -2910,13 +2904,13 @@ public class ScoreActivityForOsve extends Activity {
         vlp.gravity = Gravity.CENTER_VERTICAL;
         vlp2.gravity = Gravity.CENTER_VERTICAL;
 
-        tv1 = new android.widget.ImageView(this);
+        tv1 = new ImageView(this);
         tv2 = new TextView(this);
         tv3 = new TextView(this);
         tv1.setLayoutParams(vlp);
         tv2.setLayoutParams(vlp2);
 
-        tv1.setBackgroundResource(com.selroto.handosce.R.drawable.plus);
+        tv1.setBackgroundResource(R.drawable.plus);
         tv2.setText("添加评语");
 
         tv2.setTextSize(14);
@@ -2967,7 +2961,7 @@ public class ScoreActivityForOsve extends Activity {
                 tv3.setVisibility(View.GONE);
             } else {
                 final Spannable content = new SpannableStringBuilder(comment + "  icon");
-                CenterImageSpan span = new CenterImageSpan(this, com.selroto.handosce.R.drawable.edit, 1);  //ImageSpan.ALIGN_BASELINE
+                CenterImageSpan span = new CenterImageSpan(this, R.drawable.edit, ImageSpan.ALIGN_BASELINE);
                 content.setSpan(span, comment.length() + 2, comment.length() + 6, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 tv3.setText(content);
                 tv3.setTextColor(getResources().getColor(R.color.black));

@@ -343,7 +343,7 @@ public class ScoreForGroupActivity  extends Activity  {
                 }
             }
             scoreDuration = (TextView) findViewById(R.id.scoreDuration);
-            SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+            SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
             // progressStep
             if (userInfo.contains("progressStep")) {
                 progressStep = userInfo.getString("progressStep", null);
@@ -496,7 +496,7 @@ public class ScoreForGroupActivity  extends Activity  {
                 }
             });
 
-            SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+            SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
             timePlanValue = userInfo.getString("timePlan", "1");
 
             if (timePlanValue != null && timePlanValue.equals("2")) {
@@ -504,7 +504,7 @@ public class ScoreForGroupActivity  extends Activity  {
                 if ((userInfo.contains(myApp.getLoginItem().E_ID) && timePlanValueP3
                         .contains(myApp.getLoginItem().E_ID))) {
                     text5.setVisibility(View.VISIBLE);
-                    String str2 = (String) timePlanValueP3.replace(" ", "");
+                    String str2 = timePlanValueP3.replace(" ", "");
                     List<String> list = Arrays.asList(str2.split(","));
                     if (list.get(1).equals("1")) {
                         scoreDuration.setText(list.get(2) + "分钟");
@@ -566,7 +566,7 @@ public class ScoreForGroupActivity  extends Activity  {
                         }
                     }
                     if(name.size()!=0){
-                        AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupActivity.this,3);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupActivity.this,AlertDialog.THEME_HOLO_LIGHT);
                         String title;
                         if(Infos.mark_sheet_list.size()>1){
                             if(modelValueStr.equals("0")){
@@ -696,7 +696,7 @@ public class ScoreForGroupActivity  extends Activity  {
                             state=true;
                             title="确定当前学生为缺考吗？";
                         }
-                        AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupActivity.this, 3);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupActivity.this, AlertDialog.THEME_HOLO_LIGHT);
                         builder.setMessage(title);
                         builder.setTitle("提示");
                         final int finalPosition = position;
@@ -821,7 +821,7 @@ public class ScoreForGroupActivity  extends Activity  {
             TVBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupActivity.this,3);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupActivity.this,AlertDialog.THEME_HOLO_LIGHT);
                     builder.setMessage("请确认是否返回主界面，如果确定则当前评分记录会丢失。");
 
                     builder.setTitle("确认返回主界面");
@@ -933,8 +933,7 @@ public class ScoreForGroupActivity  extends Activity  {
                                             bValue = true;
                                             ++nScoreCount;
                                         } else {
-                                            String score = ci.MSI_Score;
-                                            ci.Item_Score = score;
+                                            ci.Item_Score = ci.MSI_Score;
                                         }
                                     }
                                 }
@@ -949,7 +948,7 @@ public class ScoreForGroupActivity  extends Activity  {
                             String strMsg = String
                                     .format("还有%d项未打分，请完成打分再预览",
                                             nScoreCount);
-                            new AlertDialog.Builder(ScoreForGroupActivity.this,3)
+                            new AlertDialog.Builder(ScoreForGroupActivity.this,AlertDialog.THEME_HOLO_LIGHT)
                                     .setTitle("提示")
                                     .setMessage(strMsg)
                                     .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -966,7 +965,7 @@ public class ScoreForGroupActivity  extends Activity  {
                         String strMsg = String
                                 .format("还有%d项未打分，请完成打分再预览",
                                         nScoreCount);
-                        new AlertDialog.Builder(ScoreForGroupActivity.this,3)
+                        new AlertDialog.Builder(ScoreForGroupActivity.this,AlertDialog.THEME_HOLO_LIGHT)
                                 .setTitle("提示")
                                 .setMessage(strMsg)
                                 .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -1061,7 +1060,6 @@ public class ScoreForGroupActivity  extends Activity  {
         mImageView=(TextView) mFloatBtnWrapper.findViewById(R.id.iv_shine);
         mImageView.getBackground().setAlpha(200);
         // get screen size
-        getWindowManager();
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int screenWidth = dm.widthPixels;
@@ -1135,14 +1133,14 @@ public class ScoreForGroupActivity  extends Activity  {
                     Message msg1 = mainHandler.obtainMessage();
                     msg1.what = MSG_CHANGE_LEFT_TIME_COLOR;
                     msg1.obj = getResources().getColor(
-                            me.kareluo.ui.R.color.leftTime);
+                            R.color.leftTime);
                     msg1.sendToTarget();
                 }
                 if (null != splashTimer) {
                     splashTimer.cancel();
                     splashTimer = null;
                 }
-                SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
                 String txt;
                 if (userInfo.contains("studentHint")) {
                     txt = userInfo.getString("studentHint", null);
@@ -1196,7 +1194,7 @@ public class ScoreForGroupActivity  extends Activity  {
                     splashTimer = null;
                 }
                 SharedPreferences userInfo = getSharedPreferences("user_info",
-                        0);
+                        MODE_PRIVATE);
                 String txt;
                 if (userInfo.contains("teacherHint")) {
                     txt = userInfo.getString("teacherHint", null);
@@ -1257,11 +1255,11 @@ public class ScoreForGroupActivity  extends Activity  {
         }
     }
 
-    private void getMarkSheetInfo(String position1) {
+    private void getMarkSheetInfo(String studentUid) {
         int position =0;
         // 根据U_ID查找学生的下标
         for (int i = 0; i < stundentData.size(); i++) {
-            if (stundentData.get(i).get("U_ID").equals(position1)) {
+            if (stundentData.get(i).get("U_ID").equals(studentUid)) {
                 position = i;
                 break;
             }
@@ -1420,11 +1418,11 @@ public class ScoreForGroupActivity  extends Activity  {
         public int position1;
 
         public MyExpandableListViewAdapterForGroup(
-                Context context, String position) {
+                Context context, String studentUid) {
             this.context = context;
-            if(position!=null) {
+            if(studentUid!=null) {
                 for (int i = 0; i < upData.size(); i++) {
-                    if (upData.get(i).get("U_ID").equals(position)) {
+                    if (upData.get(i).get("U_ID").equals(studentUid)) {
                         position1 = i;
                         break;
                     }
@@ -1543,7 +1541,6 @@ public class ScoreForGroupActivity  extends Activity  {
                 ViewGroup parent) {
             GroupHolder groupHolder;
             if (convertView == null) {
-                getLayoutInflater();
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.activity_scoreparent, null);
 
@@ -1553,7 +1550,7 @@ public class ScoreForGroupActivity  extends Activity  {
                     SupportDisplay.resetAllChildViewParam(groupHolder.ll_parent_background, true);
                 }
                 groupHolder.txt = (TextView) convertView.findViewById(R.id.itemtitle);
-                groupHolder.txt.setTextColor(getResources().getColor(me.kareluo.ui.R.color.blue));
+                groupHolder.txt.setTextColor(getResources().getColor(R.color.blue));
                 convertView.setTag(groupHolder);
             } else {
                 groupHolder = (GroupHolder) convertView.getTag();
@@ -1583,10 +1580,9 @@ public class ScoreForGroupActivity  extends Activity  {
                 View convertView,
                 ViewGroup parent) {
             ItemHolder itemHolder = null;
-            SharedPreferences userInfo = context.getSharedPreferences("user_info", 0);
+            SharedPreferences userInfo = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
             DecimalFormat df = new DecimalFormat("0.00");
             if (convertView == null) {
-                getLayoutInflater();
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.activity_scorelist_osve, null);
                 itemHolder = new ItemHolder();
@@ -1652,22 +1648,18 @@ public class ScoreForGroupActivity  extends Activity  {
                                                     .get("totalScore");
 
                                             if (map.containsKey("rating")) {
-                                                String TextParForRating = (String) map.get("rating");
-                                                ciInfo.rating = TextParForRating;
+                                                ciInfo.rating = (String) map.get("rating");
                                             }
                                             if (map.containsKey("detailContent")) {
-                                                String TextParForDetail = (String) map.get("detailContent");
-                                                ciInfo.detail = TextParForDetail;
+                                                ciInfo.detail = (String) map.get("detailContent");
                                             }
                                             if (map.containsKey("yesorno")) {
-                                                String TextParForYesOrNo = (String) map.get("yesorno");
-                                                ciInfo.yesorno = TextParForYesOrNo;
+                                                ciInfo.yesorno = (String) map.get("yesorno");
                                             }
                                             if (TextValueStr.equals("")) {
                                                 ciInfo.Item_Score = "-1";
                                             } else {
-                                                String score = TextValueStr;
-                                                ciInfo.Item_Score =score;
+                                                ciInfo.Item_Score = TextValueStr;
                                             }
 
                                             DecimalFormat df = new DecimalFormat("0.00");
@@ -1806,7 +1798,7 @@ public class ScoreForGroupActivity  extends Activity  {
         }
         if (left[0] == 0) {
             finish();
-            startActivity(new Intent(this, "0".equals(getSharedPreferences("user_info", 0).getString("putExtra", null)) ? ScanScoreActivity.class : MainActivity.class));
+            startActivity(new Intent(this, "0".equals(getSharedPreferences("user_info", MODE_PRIVATE).getString("putExtra", null)) ? ScanScoreActivity.class : MainActivity.class));
         }
     }
 
@@ -1838,7 +1830,7 @@ public class ScoreForGroupActivity  extends Activity  {
         }
 
         String sJson = gson.toJson(MkData);
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         if (userInfo.contains("osveip")) {
             String BaseUrl = userInfo.getString("osveip", null);
             String url = "http://";
@@ -1900,9 +1892,9 @@ public class ScoreForGroupActivity  extends Activity  {
 
                                         Intent intent2 = new Intent();
 
-                                        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
-                                        String zzz =userInfo.getString("putExtra", null);
-                                        Log.i("ContentValues", "addScoreInfo: " + zzz);
+                                        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
+                                        String putExtra =userInfo.getString("putExtra", null);
+                                        Log.i("ContentValues", "addScoreInfo: " + putExtra);
                                         if (userInfo.getString("putExtra", null) != null&&userInfo.getString("putExtra", null).equals("0")) {
                                             intent2.setClass(ScoreForGroupActivity.this, ScanScoreActivity.class);
                                         } else if (userInfo.getString("putExtra", null) != null&&userInfo.getString("putExtra", null).equals("1")) {
@@ -1933,7 +1925,7 @@ public class ScoreForGroupActivity  extends Activity  {
                             }
                             if (e != null) {
                                 // 成绩未上传：提示评委，留在本页重新提交
-                                new AlertDialog.Builder(ScoreForGroupActivity.this,3).setTitle("提示")
+                                new AlertDialog.Builder(ScoreForGroupActivity.this,AlertDialog.THEME_HOLO_LIGHT).setTitle("提示")
                                         .setMessage("成绩提交失败，请检查您的网络状况，重新提交成绩").setPositiveButton("确定", null).show();
                             }
                         }
@@ -1995,9 +1987,9 @@ public class ScoreForGroupActivity  extends Activity  {
             }
         });
         Intent intent2 = new Intent();
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
-        String zzz =userInfo.getString("putExtra", null);
-        Log.i("ContentValues", "addScoreInfo: " + zzz);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
+        String putExtra =userInfo.getString("putExtra", null);
+        Log.i("ContentValues", "addScoreInfo: " + putExtra);
         if (userInfo.getString("putExtra", null) != null&&userInfo.getString("putExtra", null).equals("0")) {
             intent2.setClass(ScoreForGroupActivity.this, ScanScoreActivity.class);
         } else if (userInfo.getString("putExtra", null) != null&&userInfo.getString("putExtra", null).equals("1")) {
@@ -2012,7 +2004,7 @@ public class ScoreForGroupActivity  extends Activity  {
 
 
     private void AlertMessage(String strMsg) {
-        new AlertDialog.Builder(ScoreForGroupActivity.this,3)
+        new AlertDialog.Builder(ScoreForGroupActivity.this,AlertDialog.THEME_HOLO_LIGHT)
                 .setTitle("提示")
                 .setMessage(strMsg)
                 .setPositiveButton("确定",
@@ -2276,7 +2268,7 @@ public class ScoreForGroupActivity  extends Activity  {
             }
         } else if (examElapseTime == 0) {
             SharedPreferences userInfo = getSharedPreferences("user_info",
-                    0);
+                    MODE_PRIVATE);
             String txt;
             if (userInfo.contains("studentHint")) {
                 txt = userInfo.getString("studentHint", null);
@@ -2308,7 +2300,7 @@ public class ScoreForGroupActivity  extends Activity  {
     }
 
     private void updateStudentInfo(final String uId) {
-        SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
         if (userInfo.contains("osveip")) {
             String BaseUrl = userInfo.getString("osveip", null);
             GlobalSetting myApp = (GlobalSetting) getApplication();

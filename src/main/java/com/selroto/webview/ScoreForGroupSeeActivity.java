@@ -179,7 +179,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 		style.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000")),0,(str1+str2).length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		style.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000")),(str1+str2+str3).length(),(str1+str2+str3+str4).length(),Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		groupInfo.setText(style);
-		SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+		SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 		// The preference is stored as a string. If it is absent, showName stays 0 and the name and
 		// number labels are not filled for the first student.
 		if(userInfo.contains("showName")){
@@ -306,7 +306,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 	 */
 	private void getScoreInfo(String stundentId) {
 		// 获取数据
-		SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+		SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 
 		if (userInfo.contains("osveip")) {
 			
@@ -335,7 +335,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 	                    if (null != e) {
 	                        
 	                        //请检查网络连接
-	    					 AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupSeeActivity.this,3);
+	    					 AlertDialog.Builder builder = new AlertDialog.Builder(ScoreForGroupSeeActivity.this,AlertDialog.THEME_HOLO_LIGHT);
 	    					 
 	    					 builder.setMessage("请检查网络连接");
 	     					 builder.setTitle("错误");
@@ -413,7 +413,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 	 */
 	private void getScoreSignImage(String SI_ID) {
 		// 获取数据
-		SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+		SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 
 		if (userInfo.contains("osveip")) {
 
@@ -528,11 +528,10 @@ public class ScoreForGroupSeeActivity extends Activity {
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded,
 								 View convertView, ViewGroup parent) {
-			ScoreForGroupSeeActivity.GroupHolder holder;
+			GroupHolder holder;
 			if (convertView == null) {
-				ScoreForGroupSeeActivity.this.getLayoutInflater();
 				convertView = LayoutInflater.from(context).inflate(R.layout.activity_scoreparent, null);
-				ScoreForGroupSeeActivity.GroupHolder groupHolder = new ScoreForGroupSeeActivity.GroupHolder();
+				GroupHolder groupHolder = new GroupHolder();
 				groupHolder.ll_parent_background = (LinearLayout) convertView.findViewById(R.id.ll_parent_background);
 				if(groupHolder.ll_parent_background!=null)
 				{
@@ -540,14 +539,14 @@ public class ScoreForGroupSeeActivity extends Activity {
 
 				}
 				//创建viewHolder对象
-				holder = new ScoreForGroupSeeActivity.GroupHolder();
+				holder = new GroupHolder();
 				holder.txt = (TextView) convertView.findViewById(R.id.itemtitle);
-				holder.txt.setTextColor(getResources().getColor(me.kareluo.ui.R.color.blue));
+				holder.txt.setTextColor(getResources().getColor(R.color.blue));
 				//将viewHolder对象绑定到convertView上
 				convertView.setTag(holder);
 			} else {
 				//通过getTag()获取holder对象
-				holder = (ScoreForGroupSeeActivity.GroupHolder) convertView.getTag();
+				holder = (GroupHolder) convertView.getTag();
 			}
 
 			try {
@@ -568,11 +567,10 @@ public class ScoreForGroupSeeActivity extends Activity {
 		public View getChildView(int groupPosition, int childPosition,
 								 boolean isLastChild, View convertView, ViewGroup parent) {
 
-			ScoreForGroupSeeActivity.ItemHolder holder;
+			ItemHolder holder;
 			if (convertView == null) {
-				ScoreForGroupSeeActivity.this.getLayoutInflater();
 				convertView = LayoutInflater.from(context).inflate(R.layout.activity_scorelistview, null);
-				holder = new ScoreForGroupSeeActivity.ItemHolder();
+				holder = new ItemHolder();
 				holder.ll_score_listview_background =(LinearLayout) convertView.findViewById(R.id.ll_score_listview_background);
 				if(holder.ll_score_listview_background!=null)
 				{
@@ -582,7 +580,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 				holder.itemFenZhi = (TextView) convertView.findViewById(R.id.itemFenZhi);
 				// The font size is read only when a row is inflated, so a changed preference
 				// affects newly inflated rows only. It applies to the item text, not the score.
-				SharedPreferences userInfo = context.getSharedPreferences("user_info", 0);
+				SharedPreferences userInfo = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 				if(userInfo.contains("sampleFontSize")) {
 					int fontSize = Integer.parseInt(userInfo.getString("sampleFontSize", null));
 					holder.itemNeiRong.setTextSize(TypedValue.COMPLEX_UNIT_DIP, fontSize);
@@ -591,7 +589,7 @@ public class ScoreForGroupSeeActivity extends Activity {
 				convertView.setTag(holder);
 			} else {
 				//通过getTag()获取holder对象
-				holder = (ScoreForGroupSeeActivity.ItemHolder) convertView.getTag();
+				holder = (ItemHolder) convertView.getTag();
 			}
 
 			try {

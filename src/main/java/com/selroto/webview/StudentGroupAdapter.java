@@ -80,14 +80,10 @@ public class StudentGroupAdapter extends BaseAdapter {
         timer = new Timer();
     }
     public void setList(ArrayList<HashMap<String, Object>> list){
-        if(swipe != null){
-        }
         this.list = list;
     }
     public void setListGroup(List<List<HashMap<String, Object>>> list){
         Log.i("zzz",""+list.size());
-        if(swipe != null){
-        }
         this.listGroup = list;
     }
 
@@ -136,7 +132,7 @@ public class StudentGroupAdapter extends BaseAdapter {
             holder = new ViewHolder();
             holder.groupName = (TextView) convertView.findViewById(R.id.groupName);
             holder.studentCounts = (TextView) convertView.findViewById(R.id.studentCounts);
-            holder.time = (TextView) convertView.findViewById(cn.snake.znke.R.id.time);
+            holder.time = (TextView) convertView.findViewById(R.id.time);
             holder.itemZhuangtai1 = (TextView) convertView.findViewById(R.id.itemZhuangtai1);
             holder.main = (LinearLayout) convertView.findViewById(R.id.main);
             SupportDisplay.resetAllChildViewParam(holder.main, true);
@@ -174,7 +170,7 @@ public class StudentGroupAdapter extends BaseAdapter {
         }
 
         // 高亮当前登录用户所在且尚未考完的组
-        SharedPreferences sp =context.getSharedPreferences("user_info", 0);
+        SharedPreferences sp =context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         if(sp.contains("U_ID")) {
             String uid = sp.getString("U_ID", null);
             for (int i = 0; i < listGroup.get(position).size(); i++) {
@@ -186,7 +182,7 @@ public class StudentGroupAdapter extends BaseAdapter {
                     if (szTimePlan != null) {
                         if (szTimePlan.equals("0") || szTimePlan.equals("1")) {
                             convertView.setBackgroundColor(context.getResources()
-                                    .getColor(me.kareluo.ui.R.color.currentStudent));
+                                    .getColor(R.color.currentStudent));
                         }
                     }
                 }
@@ -212,7 +208,7 @@ public class StudentGroupAdapter extends BaseAdapter {
      */
     public void getSystemTime(HashMap<String, Object> map) {
         //取本地记录
-        SharedPreferences pref = context.getSharedPreferences("user_info", 0);
+        SharedPreferences pref = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         String szTimePlan = pref.getString("timePlan", "1");
 
         if (first){
@@ -369,7 +365,7 @@ public class StudentGroupAdapter extends BaseAdapter {
      */
     private void updateStudentInfo(final String uid ) {
         //取本地记录
-        SharedPreferences pref = context.getSharedPreferences("user_info", 0);
+        SharedPreferences pref = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
         if (pref.contains("osveip")) {
             String BaseUrl = pref.getString("osveip", null);
             final MainActivity activity = (MainActivity) context;

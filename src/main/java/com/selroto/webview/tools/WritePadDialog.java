@@ -130,7 +130,7 @@ public class WritePadDialog extends Dialog {
         defen=(TextView)findViewById(R.id.defen);
         StudentName.setText(name);
 		// The number is shown in parentheses only when it is non-blank.
-		if(num!=null&&!num.trim().toString().equals("")){
+		if(num!=null&&!num.trim().equals("")){
 			kaohao.setText("("+num+")");
 		}
         // The image constructor leaves score null, which switches the label text. setText(null)
@@ -195,7 +195,6 @@ public class WritePadDialog extends Dialog {
 		});
         LinearLayout background = (LinearLayout) findViewById(R.id.ll_write_pad_background);
 		SupportDisplay.resetAllChildViewParam(background,true);
-		SupportDisplay.getVerticalScale();
 
         // The attributes object is read before the layout and flags are changed, then written
         // back.
@@ -212,7 +211,7 @@ public class WritePadDialog extends Dialog {
        
 		Text_tablet_view=(TextView)findViewById(R.id.Text_tablet_view);
 
-        final ImageView checkbox = (ImageView) findViewById(cn.snake.znke.R.id.checkbox);
+        final ImageView checkbox = (ImageView) findViewById(R.id.checkbox);
         LinearLayout checkboxMain = (LinearLayout) findViewById(R.id.checkboxMain);
         checkboxMain.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -257,7 +256,7 @@ public class WritePadDialog extends Dialog {
 										}
 									}).show();
 						} else if (PublicPara.bflag||settingClear) {
-							SharedPreferences shp = context.getSharedPreferences("user_info", 0);
+							SharedPreferences shp = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 							GlobalSetting myApp = (GlobalSetting) context.getApplicationContext();
 							myApp.setCheck(false);
 							// A U_ID of "-1" skips storing the checkbox choice. The signature is
@@ -333,7 +332,7 @@ public class WritePadDialog extends Dialog {
 
 		builder.setTitle("提示");
 
-		builder.setPositiveButton("注册", new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton("注册", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent =null;
@@ -350,7 +349,7 @@ public class WritePadDialog extends Dialog {
 			}
 		});
 
-		builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -423,7 +422,7 @@ public class WritePadDialog extends Dialog {
 									img.length,null);
 							RectF rectF = new RectF(0,0,mWidth,mHeight);
 							cacheCanvas.drawBitmap(header, null, rectF, null);
-							if (Build.VERSION.SDK_INT <= 16) {
+							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
 								frameLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 							} else {
 								frameLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
