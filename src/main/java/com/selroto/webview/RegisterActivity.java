@@ -238,11 +238,12 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                                                 ContentValues cv = new ContentValues();
                                                 cv.put("osce_user_name", info.U_ID);
                                                 db.update("marksheet", cv, "_id = ?", new String[]{updata});
-                                                Ion.with(getApplicationContext())
+                                                JsonObject json = Ion.with(getApplicationContext())
                                                         .load(url)
                                                         .setBodyParameter("UID", myApp.getU_ID())
                                                         .setBodyParameter("MS_ID", markData.MS_ID)
                                                         .asJsonObject().get();
+                                                json.get("success");
                                             }
                                         }
                                         cursor.close();
