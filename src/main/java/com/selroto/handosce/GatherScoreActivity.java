@@ -208,7 +208,7 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 	}
 
 	public void dialog(String message){
-		final AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 		builder.setMessage(message);
 		builder.setTitle("提示");
 
@@ -300,7 +300,7 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 								 File file = new File(path_excel);
 								 share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 
-									 if (Build.VERSION.SDK_INT >= 24) {
+									 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 										 Log.i(TAG,"N");
 										 share.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(context,"com.selroto.handosce.fileprovider",file));
 									 } else {
@@ -326,7 +326,7 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 					 Intent intent = new Intent(Intent.ACTION_SEND);
 					 File file = new File(path_excel);
 
-					 if( Build.VERSION.SDK_INT >= 24) {
+					 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						 intent.putExtra(Intent.EXTRA_STREAM,
 								 FileProvider.getUriForFile(context,"com.selroto.handosce.fileprovider", file));
 					 } else {
@@ -367,7 +367,7 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 					public void onCompleted(Exception e, JsonObject result) {
 						mProgressHUD.dismiss();
 						if (e != null) {
-							Toast.makeText(context, "请检测网络连接", 1).show();
+							Toast.makeText(context, "请检测网络连接", Toast.LENGTH_LONG).show();
 
 						} else {
 							Gson gson = new Gson();
