@@ -115,19 +115,19 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 
 		SupportDisplay.resetAllChildViewParam((LinearLayout) findViewById(R.id.gather_main),true);
 		GlobalSetting myApp = (GlobalSetting) getApplication();
-		data = (ScoredMarksheet) myApp.getScoredlist().get(position);
+		data = myApp.getScoredlist().get(position);
 		api = myApp.api;
 		personCounts =  (TextView) findViewById(R.id.personCounts);
 		sequenceL = (LinearLayout) findViewById(R.id.sequenceL);
 		sequence =  (ImageView) findViewById(R.id.sequence);
-		gather =  (android.widget.TextView) findViewById(R.id.gather);
+		gather =  (TextView) findViewById(R.id.gather);
 		stuList = (ListView) findViewById(R.id.stuList);
 
 		personCounts.setText(data.item_list.size()+"人次");
 		adapter  = new GatherScoreAdapter(this,data,listener);
 		stuList.setAdapter(adapter);
 
-		back =  (android.widget.LinearLayout) findViewById(R.id.back);
+		back =  (LinearLayout) findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
