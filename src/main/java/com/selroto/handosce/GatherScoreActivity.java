@@ -165,7 +165,7 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 						dialog("游客分享需要注册为正式用户");
 					}else{
 						SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SS");
-						String NameTime = sdf.format(System.currentTimeMillis()).toString().trim();
+						String NameTime = sdf.format(System.currentTimeMillis()).trim();
 						// The replaceAll removes the space, '-' and ':' separators so the file
 						// name carries only the digits of the timestamp.
 						path_excel = ExcelUtilGatherScore.writeExcel(context, data.item_list,"得分汇总"+NameTime.replaceAll("[[\\s-:punct:]]", ""));
