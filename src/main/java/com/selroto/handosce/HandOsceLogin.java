@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -292,7 +293,7 @@ public class HandOsceLogin extends Activity implements OnClickListener {
                     AlertMessage(intent.getStringExtra("error"));
                 }
                 intent_service = new Intent(getApplication(), UploadService.class);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent_service);
                 } else {
                     startService(intent_service);
@@ -595,7 +596,7 @@ public class HandOsceLogin extends Activity implements OnClickListener {
                                     myApp.setTelPhone(info.TelPhone);
                                     if (myApp.getGroupId() != null && !myApp.getGroupId().equals("")) {
                                         intent_service = new Intent(getApplication(), UploadService.class);
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             startForegroundService(intent_service);
                                         } else {
                                             startService(intent_service);
@@ -620,7 +621,7 @@ public class HandOsceLogin extends Activity implements OnClickListener {
                                     password.setText("");
                                     startActivity(intent);
                                     intent_service = new Intent(getApplication(), UploadService.class);
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         startForegroundService(intent_service);
                                     } else {
                                         startService(intent_service);
@@ -1555,7 +1556,7 @@ public class HandOsceLogin extends Activity implements OnClickListener {
         spannedString.setSpan(clickableSpan2, index2, index2 + key2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         //去除点击目标文本后的高亮背景
-        tv_privacy_tips.setHighlightColor(0);
+        tv_privacy_tips.setHighlightColor(Color.TRANSPARENT);
         //这两个方法必须一起使用,实现链接点击事件
         tv_privacy_tips.setMovementMethod(LinkMovementMethod.getInstance());
         tv_privacy_tips.setText(spannedString);
