@@ -58,7 +58,6 @@ import com.handscore.model.PassWord;
 import com.handscore.model.StudentInfo;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.selroto.handosce.tools.AppUtil;
 import com.selroto.handosce.tools.PrivacyDialog;
 import com.selroto.handosce.tools.SPUtil;
@@ -555,9 +554,9 @@ public class HandOsceLogin extends Activity implements OnClickListener {
         Log.i(TAG, "ip " + ip);
         url += ip + "/api/UserLoginApi/LoginUser";
 
-        ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
+        Ion.with(this)
                 .load(url)
-                .setTimeout(10000)).setBodyParameter("UserName", LoginUsername))
+                .setTimeout(10000).setBodyParameter("UserName", LoginUsername)
                 .setBodyParameter("UserPassword", LoginPassword)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -643,9 +642,9 @@ public class HandOsceLogin extends Activity implements OnClickListener {
             String url = "http://";
             url += BaseUrl + "/AppDataInterface/UserLogin.aspx/HandScoreUserLoginWithTime";
 
-            ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
+            Ion.with(this)
                     .load(url)
-                    .setTimeout(10000)).setBodyParameter("U_Name", LoginUsername))
+                    .setTimeout(10000).setBodyParameter("U_Name", LoginUsername)
                     .setBodyParameter("U_PWD", LoginPassword)
                     .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>() {
@@ -835,9 +834,9 @@ public class HandOsceLogin extends Activity implements OnClickListener {
         String url = "http://";
         url = url + BaseUrl + "/AppDataInterface/UserLogin.aspx/HandScoreGetPassword";
 
-        ((Builders.Any.U) Ion.with(this)
+        Ion.with(this)
                 .load(url)
-                .setBodyParameter("U_ID", Scan_UID))
+                .setBodyParameter("U_ID", Scan_UID)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -1108,9 +1107,9 @@ public class HandOsceLogin extends Activity implements OnClickListener {
 
                 GlobalSetting myApp = (GlobalSetting) getApplication();
                 Log.i(TAG, "IP----" + moblieIp + "cArea-----" + moblieAddress + "UID----" + myApp.getU_ID());
-                ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
-                        .load(url)).setBodyParameter("IP", moblieIp))
-                        .setBodyParameter("cArea", moblieAddress))
+                Ion.with(this)
+                        .load(url).setBodyParameter("IP", moblieIp)
+                        .setBodyParameter("cArea", moblieAddress)
                         .setBodyParameter("UID", myApp.getU_ID())
                         .setBodyParameter("deviceClass", "0")
                         .asJsonObject()
@@ -1208,14 +1207,14 @@ public class HandOsceLogin extends Activity implements OnClickListener {
             String url = "http://";
             url = url + BaseUrl + "/AppDataInterface/HandScore.aspx/SearchStudentInfo";
 
-            ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
+            Ion.with(this)
                     .load(url)
-                    .setBodyParameter("E_ID", loginItem.E_ID))
-                    .setBodyParameter("ES_ID", loginItem.ES_ID))
-                    .setBodyParameter("Room_ID", loginItem.Room_ID))
-                    .setBodyParameter("U_ID", loginItem.U_ID))
-                    .setBodyParameter("search_type", "1"))
-                    .setBodyParameter("search_keyword", ""))
+                    .setBodyParameter("E_ID", loginItem.E_ID)
+                    .setBodyParameter("ES_ID", loginItem.ES_ID)
+                    .setBodyParameter("Room_ID", loginItem.Room_ID)
+                    .setBodyParameter("U_ID", loginItem.U_ID)
+                    .setBodyParameter("search_type", "1")
+                    .setBodyParameter("search_keyword", "")
                     .setBodyParameter("page_index", "1")
                     .setBodyParameter("page_size", "1000")
                     .asJsonObject()
