@@ -287,7 +287,6 @@ public class HandOsceLogin extends Activity implements OnClickListener {
                     mProgressHUD.dismiss();
 
                 }
-                intent.getStringExtra("error");
                 if (intent.getStringExtra("error") != null) {
                     AlertMessage(intent.getStringExtra("error"));
                 }
@@ -850,7 +849,7 @@ public class HandOsceLogin extends Activity implements OnClickListener {
                             return;
                         }
                         Gson gson = new Gson();
-                        PassWord passWord = gson.fromJson(result.toString(), PassWord.class);
+                        PassWord passWord = gson.fromJson(result, PassWord.class);
                         if (passWord.result.equals("1")) {
                             byte[] bytes = decode.hex2byte(passWord.Password.getBytes());
                             LoginPassword = decode.decode("SCAN_KEY", bytes);
