@@ -131,7 +131,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
             }
         };
         final GlobalSetting myApp = (GlobalSetting) getApplication();
-        SharedPreferences userInfo = this.getSharedPreferences("user_info", 0);
+        SharedPreferences userInfo = this.getSharedPreferences("user_info", MODE_PRIVATE);
         String User = userInfo.getString("log_userN", null);
         if (User != null) {
         }
@@ -432,7 +432,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean result = false;
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent intent = new Intent(Intent.ACTION_MAIN);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addCategory(Intent.CATEGORY_HOME);
@@ -591,7 +591,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
                 null);
         final GlobalSetting myApp = (GlobalSetting) getApplication();
         String url = "http://";
-        SharedPreferences pref = getSharedPreferences("user_info", 0);
+        SharedPreferences pref = getSharedPreferences("user_info", MODE_PRIVATE);
         String ip = pref.getString("ipconfig", "203.0.113.10:8006");
         url = url + ip + "/AppDataInterface/HandScore.aspx" + "/SearchMarkSheetForHandOsce";
         Ion.with(HandOsceMainActivity.this)
@@ -683,7 +683,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
 
     public void SynchronousData() {
         String url = "http://";
-        SharedPreferences pref = getSharedPreferences("user_info", 0);
+        SharedPreferences pref = getSharedPreferences("user_info", MODE_PRIVATE);
         String ip = pref.getString("ipconfig", "203.0.113.10:8006");
         url = url + ip + "/api/MarketItemApi/SelectMarkSheetFavorite";
         final GlobalSetting myApp = (GlobalSetting) getApplication();
@@ -929,7 +929,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
 
     private void getScoreOnline() {
         String url = "http://";
-        SharedPreferences pref = getSharedPreferences("user_info", 0);
+        SharedPreferences pref = getSharedPreferences("user_info", MODE_PRIVATE);
         String ip = pref.getString("ipconfig", "203.0.113.10:8006");
         url = url + ip + "/api/SocreInfoApi/SearchSocre";
         final GlobalSetting myApp = (GlobalSetting) getApplication();
@@ -976,7 +976,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
                                         String url = "http://";
                                         SharedPreferences pref = contextforMain
                                                 .getSharedPreferences(
-                                                        "user_info", 0);
+                                                        "user_info", Context.MODE_PRIVATE);
                                         String ip = pref
                                                 .getString("ipconfig", "203.0.113.10:8006");
                                         for (int i = 0; i < onLineScore.size(); i++) {
@@ -1599,7 +1599,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
     public void ImportMarksheet() {
         final GlobalSetting myApp = (GlobalSetting) getApplication();
         String url = "http://";
-        SharedPreferences pref = getSharedPreferences("user_info", 0);
+        SharedPreferences pref = getSharedPreferences("user_info", MODE_PRIVATE);
         String ip = pref.getString("ipconfig", "203.0.113.10:8006");
         url = url + ip + "/api/MarketItemApi/ImportMarksheet";
         mProgressHUD = ProgressHUD.show(HandOsceMainActivity.this, "正在上传中，请稍后", true, true,
