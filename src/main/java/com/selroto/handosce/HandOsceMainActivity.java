@@ -95,7 +95,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
     private static final String TAG = "HandOsceMainActivity";
     public static DBHelper dbHelper;
     private int flag = -1;// flag 1.第一次创建，flag 2.版本更新
-    private int getVersionCode;// 版本号
+    private int versionCode;// 版本号
     private FragmentManager fm;
     private ProgressHUD mProgressHUD;
     public MarkSheetNew infos;
@@ -213,7 +213,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
         if (Tools.isNetworkConnected(HandOsceMainActivity.this)) {// 检测是否联网
             try {
                 version = false;
-                getVersionCode = getVersionName();
+                versionCode = getVersionCode();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -355,7 +355,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
         if (version && flag == 0) {
             if (Tools.isNetworkConnected(HandOsceMainActivity.this)) {
                 try {
-                    getVersionCode = getVersionName();
+                    versionCode = getVersionCode();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1450,7 +1450,7 @@ public class HandOsceMainActivity extends Activity implements View.OnClickListen
      * @return 当前应用的版本号
      * @throws Exception
      */
-    private int getVersionName() throws Exception {
+    private int getVersionCode() throws Exception {
         PackageManager packageManager = getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(),
                 0);
