@@ -178,7 +178,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             @Override
             public void onClick(View view) {
                 mCustomMenuView.backgroundAlpha(0.5f);// 设置透明度
-                mCustomMenuView.setOrientation(1);
+                mCustomMenuView.setOrientation(LinearLayout.VERTICAL);
                 mCustomMenuView.show(view);
             }
         });
@@ -320,9 +320,8 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             //评分表名字
             PingFenBiaoName = findViewById(R.id.PingFenBiaoName);
 
-            // Mode 0 is Context.MODE_PRIVATE. The same "user_info" file holds the server address,
-            // step, mode and font size.
-            SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+            // The "user_info" file holds the server address, step, mode and font size.
+            SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
             down = findViewById(R.id.down);
             export = findViewById(R.id.export);
             // Writes the sheet to an Excel file and opens the share popup. If writing throws,
@@ -867,7 +866,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
         public View getChildView(final int groupPosition, final int childPosition,
                                  boolean isLastChild, View convertView, ViewGroup parent) {
 
-            final SharedPreferences userInfo = context.getSharedPreferences("user_info", 0);
+            final SharedPreferences userInfo = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
             final DecimalFormat df = new DecimalFormat("0.0");//格式化小数
             ItemHolder itemHolder = null;
             if (convertView == null) {
@@ -1134,7 +1133,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
         boolean b = true;
         String url = "http://";
         // The server address comes from the "ipconfig" preference, as host:port.
-        String ip = getSharedPreferences("user_info", 0).getString("ipconfig", "203.0.113.10:8006");
+        String ip = getSharedPreferences("user_info", MODE_PRIVATE).getString("ipconfig", "203.0.113.10:8006");
         url = url + ip + "/api/MarketItemApi/SaveMarkSheetFavorite";
         GlobalSetting myApp = (GlobalSetting) getApplicationContext();
         // A U_ID of "-1" skips the server call, and the method returns true without any request.
@@ -1178,7 +1177,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
      */
     public void ShareMarkSheetToCloud(String MSID) {
         String url = "http://";
-        String ip = getSharedPreferences("user_info", 0).getString("ipconfig", "203.0.113.10:8006");
+        String ip = getSharedPreferences("user_info", MODE_PRIVATE).getString("ipconfig", "203.0.113.10:8006");
         url = url + ip + "/api/MarketItemApi/ShareMarkSheetToCloud";
         GlobalSetting myApp = (GlobalSetting) getApplicationContext();
 
@@ -1244,7 +1243,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                 case R.id.email:
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     File file = new File(path_excel);
-                    if (Build.VERSION.SDK_INT >= 24) { //大于7.0使用此方法
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //大于7.0使用此方法
                         //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
 
                         Uri apkUri = FileProvider.getUriForFile(PreviewActivity.this, "com.selroto.handosce.fileprovider", file);
@@ -1271,7 +1270,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                             // This file URI is replaced by the EXTRA_STREAM put in the branch
                             // below on every API level.
                             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-                            if (Build.VERSION.SDK_INT >= 24) { //大于7.0使用此方法
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //大于7.0使用此方法
                                 //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
 
                                 Uri apkUri = FileProvider.getUriForFile(PreviewActivity.this, "com.selroto.handosce.fileprovider", file);
