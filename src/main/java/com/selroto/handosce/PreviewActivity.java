@@ -208,7 +208,6 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             osec = true;
         }
 
-        intent.getBundleExtra("bundle");
         myMarkSheet = intent.getStringExtra("Osce");
 
         final GlobalSetting myApp = (GlobalSetting) getApplication();
@@ -645,8 +644,6 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
         for (int i = 0; i < adapter.getGroupCount(); i++) {
             expandableListView.expandGroup(i);
         }
-
-        new DecimalFormat("0.0");
     }
 
     /**
@@ -827,7 +824,6 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             GroupHolder groupHolder = null;
             if (convertView == null) {
                 // 获得一级标题的布局（或者视图）
-                getLayoutInflater();
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.activity_scoreparent, null);
                 groupHolder = new GroupHolder();
@@ -871,7 +867,6 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             ItemHolder itemHolder = null;
             if (convertView == null) {
                 // 获得二级条目的布局视图
-                getLayoutInflater();
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.activity_scorelist, null);
                 itemHolder = new ItemHolder();
