@@ -167,7 +167,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
         ll_score_background = findViewById(R.id.ll_score_background);
 
         // 计算并设置要缩放的大小到SupportDisplay.
-        SupportDisplay.resetAllChildViewParam((ViewGroup) ll_score_background, true);
+        SupportDisplay.resetAllChildViewParam(ll_score_background, true);
 
         Intent intent = getIntent();
 
@@ -831,7 +831,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                 groupHolder.LinearLayoutMain = (LinearLayout) convertView.findViewById(R.id.ll_parent_background);
                 if (groupHolder.LinearLayoutMain != null) {
                     // 计算并设置要缩放的大小到SupportDisplay.
-                    SupportDisplay.resetAllChildViewParam((ViewGroup) groupHolder.LinearLayoutMain, true);
+                    SupportDisplay.resetAllChildViewParam(groupHolder.LinearLayoutMain, true);
                 }
                 groupHolder.txt = (TextView) convertView.findViewById(R.id.itemtitle);
                 //评分标准名
@@ -873,7 +873,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                 itemHolder.LinearLayoutMain = (LinearLayout) convertView.findViewById(R.id.ll_child_background);
                 if (itemHolder.LinearLayoutMain != null) {
                     // 计算并设置要缩放的大小到SupportDisplay.
-                    SupportDisplay.resetAllChildViewParam((ViewGroup) itemHolder.LinearLayoutMain, true);
+                    SupportDisplay.resetAllChildViewParam(itemHolder.LinearLayoutMain, true);
                 }
                 itemHolder.itemNeiRong = (TextView) convertView
                         .findViewById(R.id.itemNeiRong);
