@@ -398,7 +398,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                             try {
                                                 //当前时间
                                                 SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                                String date = sDateFormat.format(new java.util.Date());
+                                                String date = sDateFormat.format(new Date());
                                                 contentValues.put("create_time", date);
                                                 contentValues.put("msk_kind", URLDecoder.decode(markData.MSK_Kind, "UTF-8"));
                                                 contentValues.put("marksheet_name", URLDecoder.decode(markData.MS_Name, "UTF-8"));
@@ -514,7 +514,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                             e.printStackTrace();
                         }
                         contentValues.put("group_id", myApp.getGroupId());
-                        contentValues.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+                        contentValues.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                         //插入数据
                         db.insert("marksheet", "", contentValues);
                         db.close();
@@ -947,9 +947,9 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                             // cleared, so it goes back to the "-1" unscored
                                             // marker.
                                             if (TextValueStr.equals("")) {
-                                                ciInfo.Item_Score = String.valueOf("-1");
+                                                ciInfo.Item_Score = "-1";
                                             } else {
-                                                ciInfo.Item_Score = String.valueOf(TextValueStr);
+                                                ciInfo.Item_Score = TextValueStr;
                                             }
 
                                             // The displayed total is recomputed from the whole
