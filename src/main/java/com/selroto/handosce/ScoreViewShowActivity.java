@@ -599,7 +599,7 @@ public class ScoreViewShowActivity extends Activity{
 				/*
 				 * 进行缩放字体
 				 */
-				SharedPreferences setting = context.getSharedPreferences("user_info", 0);
+				SharedPreferences setting = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 				if(setting.contains("sampleFontSize")){
 					// The size is stored as a string. A non-numeric value throws here, and that is
 					// outside the try below.
