@@ -115,7 +115,6 @@ public class ScoreViewShowActivity extends Activity{
 		num = intent.getStringExtra("number");
 		score =intent.getStringExtra("score");
 		byte[] img = intent.getByteArrayExtra("img");
-		intent.getStringExtra("img_face");
 		// With no "img" extra, the img1 background is left as the layout defines it.
 		if (img != null) {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(img, 0, img.length, null);
@@ -127,7 +126,6 @@ public class ScoreViewShowActivity extends Activity{
 		 * 获取登录用户信息
 		 */
 		LoginInfoType info = myApp.gLoginItem;
-		new Gson();
 		// osce is true only when this extra is present. In that case Infos stays null and every
 		// later branch reads markData directly.
 		markData = (MarkSheetNew.MarkData) getIntent().getSerializableExtra("infos");
@@ -540,7 +538,6 @@ public class ScoreViewShowActivity extends Activity{
 			GroupHolder holder = null;
 
 			if (convertView == null) {
-				getLayoutInflater();
 				// Inflated without a parent, so layout params from the row's root are not applied
 				// until the list adds the view.
 				convertView = LayoutInflater.from(context).inflate(R.layout.activity_scoreparent, null);
@@ -582,7 +579,6 @@ public class ScoreViewShowActivity extends Activity{
 			
 			ItemHolder holder = null;
 			if (convertView == null) {
-				getLayoutInflater();
 				convertView = LayoutInflater.from(context).inflate(R.layout.activity_scorelistview, null);
 				holder = new ItemHolder();
 				holder.ll_score_listview_background = (LinearLayout) convertView.findViewById(R.id.ll_score_listview_background);
