@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.FileProvider;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.style.DynamicDrawableSpan;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -193,7 +195,7 @@ public class ScoredDetailActivity extends Activity {
 		};
 		// The defaults apply when nothing is saved: a step of "0.5" and modelValue "0". Under
 		// modelValue "0", unscored items fill in with full marks.
-		SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+		SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
 		if (userInfo.contains("progressStep")) {
 			progressStep = userInfo.getString("progressStep", null);
 		} else {
@@ -338,7 +340,7 @@ public class ScoredDetailActivity extends Activity {
 			expandableListView.expandGroup(i);
 		}
 		LinearLayout linearLayout = new LinearLayout(this);
-		linearLayout.setBackgroundColor(0x00000000);
+		linearLayout.setBackgroundColor(Color.TRANSPARENT);
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
 
 		// addComment assigns tv1, tv2 and tv3, so it must run before they are used below.
@@ -367,7 +369,7 @@ public class ScoredDetailActivity extends Activity {
 			tv3.setVisibility(View.VISIBLE);
 
 			Spannable content = new SpannableStringBuilder(comment + "  " + "icon");
-			CenterImageSpan span = new CenterImageSpan(context, R.drawable.edit, 1);
+			CenterImageSpan span = new CenterImageSpan(context, R.drawable.edit, DynamicDrawableSpan.ALIGN_BASELINE);
 			// The span covers the four "icon" characters placed after two spaces, so it runs from
 			// length + 2 to length + 6. For example, the comment "ok" gives "ok  icon", and the
 			// span runs from 4 to 8.
@@ -405,7 +407,7 @@ public class ScoredDetailActivity extends Activity {
 					tv3.setVisibility(View.VISIBLE);
 
 					Spannable content = new SpannableStringBuilder(comment + "  " + "icon");
-					CenterImageSpan span = new CenterImageSpan(context, R.drawable.edit, 1);
+					CenterImageSpan span = new CenterImageSpan(context, R.drawable.edit, DynamicDrawableSpan.ALIGN_BASELINE);
 					content.setSpan(span, comment.length() + 2, comment.length() + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					tv3.setText(content);//设置img
 					tv3.setTextColor(getResources().getColor(R.color.black));
@@ -426,7 +428,7 @@ public class ScoredDetailActivity extends Activity {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
 				if (id != -1) {
-					AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+					AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 					builder.setMessage("确定删除?");
 					builder.setTitle("提示");
 					builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -472,7 +474,7 @@ public class ScoredDetailActivity extends Activity {
 									String url = "http://";
 									// The server host comes from the "ipconfig" preference, with a
 									// fixed fallback.
-									String ip = context.getSharedPreferences("user_info", 0).getString("ipconfig", "203.0.113.10:8006");
+									String ip = context.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("ipconfig", "203.0.113.10:8006");
 									url += ip;
 									url += "/api/SocreInfoApi/DeleteSocre";
 									Ion.with(context).load(url)
@@ -563,7 +565,7 @@ public class ScoredDetailActivity extends Activity {
 	 * device.
 	 */
 	public void dialog(String message) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 		builder.setMessage(message);
 		builder.setTitle("提示");
 		builder.setPositiveButton("注册", new DialogInterface.OnClickListener() {
@@ -652,7 +654,7 @@ public class ScoredDetailActivity extends Activity {
 	public void editComment(final String comment) {
 		mProgressHUD = ProgressHUD.show(context, "正在上传评语", true, true, null);
 		String url = "http://";
-		String ip = context.getSharedPreferences("user_info", 0).getString("ipconfig", "203.0.113.10:8006");
+		String ip = context.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("ipconfig", "203.0.113.10:8006");
 		url += ip;
 		url += "/api/SocreInfoApi/UpdateScoreRemark";
 		// The request times out after 15000 ms, which is 15 seconds. The sharing request uses 30
@@ -686,7 +688,7 @@ public class ScoredDetailActivity extends Activity {
 									upData.get(ScoreInfoIDPosition).put("Remark", comment);
 								} else {
 									Spannable content = new SpannableStringBuilder(comment + "  " + "icon");
-									CenterImageSpan span = new CenterImageSpan(context, R.drawable.edit, 1);
+									CenterImageSpan span = new CenterImageSpan(context, R.drawable.edit, DynamicDrawableSpan.ALIGN_BASELINE);
 									content.setSpan(span, comment.length() + 2, comment.length() + 6, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 									tv3.setText(content);//设置img
 									tv3.setTextColor(getResources().getColor(R.color.black));
@@ -705,7 +707,7 @@ public class ScoredDetailActivity extends Activity {
 	public void sharepengyouquan() {
 		mProgressHUD = ProgressHUD.show(context, "正在加载", true, true, null);
 		String url = "http://";
-		String ip = context.getSharedPreferences("user_info", 0).getString("ipconfig", "203.0.113.10:8006");
+		String ip = context.getSharedPreferences("user_info", Context.MODE_PRIVATE).getString("ipconfig", "203.0.113.10:8006");
 		url += ip;
 		url += "/api/SocreInfoApi/SearchUserRankingList";
 		GlobalSetting myApp = (GlobalSetting) getApplication();
@@ -750,7 +752,7 @@ public class ScoredDetailActivity extends Activity {
 	 * Shown when the comment upload fails with a network error.
 	 */
 	public static void dialog(Context mContext) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 3);
+		AlertDialog.Builder builder = new AlertDialog.Builder(mContext, AlertDialog.THEME_HOLO_LIGHT);
 		builder.setMessage("上传失败，请检查网络");
 		builder.setTitle("提示");
 		builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -913,7 +915,7 @@ public class ScoredDetailActivity extends Activity {
 
 		@Override
 		public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-			final SharedPreferences userInfo = context.getSharedPreferences("user_info", 0);
+			final SharedPreferences userInfo = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
 			final DecimalFormat format = new DecimalFormat("0.0");
 			final ItemHolder itemHolder;
 			if (convertView == null) {
@@ -1134,7 +1136,7 @@ public class ScoredDetailActivity extends Activity {
 					// path_excel is set before the popup is shown, either by the share click or by
 					// the permission result.
 					File file = new File(path_excel);
-					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//API 24（Android 7.0）及以上需用 FileProvider
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//API 24（Android 7.0）及以上需用 FileProvider
 						intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ScoredDetailActivity.this.context,
 								"com.selroto.handosce.fileprovider", file));
 					} else {
