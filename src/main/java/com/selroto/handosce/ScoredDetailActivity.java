@@ -884,7 +884,6 @@ public class ScoredDetailActivity extends Activity {
 			final GroupHolder groupHolder;
 			if (convertView == null) {
 				//取得xml视图
-				getLayoutInflater();
 				convertView = LayoutInflater.from(context).inflate(R.layout.activity_scoreparent, null);
 				groupHolder = new GroupHolder();
 				groupHolder.LinearLayoutMain = (LinearLayout) convertView.findViewById(R.id.ll_parent_background);
@@ -920,7 +919,6 @@ public class ScoredDetailActivity extends Activity {
 			final ItemHolder itemHolder;
 			if (convertView == null) {
 				//取得xml视图
-				getLayoutInflater();
 				convertView = LayoutInflater.from(context).inflate(R.layout.activity_scorelist, null);
 				itemHolder = new ItemHolder();
 				itemHolder.LinearLayoutMain = (LinearLayout) convertView.findViewById(R.id.ll_child_background);
