@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -165,8 +164,7 @@ public class ScoredDetailActivity extends Activity {
 					bt = (byte[]) upData.get(0).get("img");
 					Bitmap bitmap = BitmapFactory.decodeByteArray(bt, 0, bt.length, null);
 					BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
-					Drawable drawable = bitmapDrawable;
-					sign.setBackground(drawable);
+					sign.setBackground(bitmapDrawable);
 					adapter1.notifyDataSetChanged();
 					// Selects the first match as a row click does: labels, comment and the row
 					// that share and comment act on.
@@ -326,8 +324,7 @@ public class ScoredDetailActivity extends Activity {
 		bt = (byte[]) ScoredList.get(positonIntent).getItem_list().get(0).get("img");
 		Bitmap bitmap = BitmapFactory.decodeByteArray(bt, 0, bt.length, null);
 		BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
-		Drawable drawable = bitmapDrawable;
-		sign.setBackground(drawable);
+		sign.setBackground(bitmapDrawable);
 		markData = (MarkSheetNew.MarkData) ScoredList.get(positonIntent).getItem_list().get(0).get("marksheet");
 		adapter1 = new MyExpandableListViewAdapter(this);
 		expandableListView.setAdapter(adapter1);
@@ -417,8 +414,7 @@ public class ScoredDetailActivity extends Activity {
 				bt = (byte[]) upData.get(position).get("img");
 				Bitmap bitmap = BitmapFactory.decodeByteArray(bt, 0, bt.length, null);
 				BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
-				Drawable drawable = bitmapDrawable;
-				sign.setBackground(drawable);
+				sign.setBackground(bitmapDrawable);
 				adapter.selectItem = position;
 				adapter.notifyDataSetChanged();
 				postionSelect = position;
@@ -461,8 +457,7 @@ public class ScoredDetailActivity extends Activity {
 									bt = (byte[]) upData.get(positon_i).get("img");
 									Bitmap bitmap = BitmapFactory.decodeByteArray(bt, 0, bt.length, null);
 									BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
-									Drawable drawable = bitmapDrawable;
-									sign.setBackground(drawable);
+									sign.setBackground(bitmapDrawable);
 									listView.performItemClick(null, positon_i, 0);
 								}
 								if (upData.size() == 0) {
@@ -512,8 +507,7 @@ public class ScoredDetailActivity extends Activity {
 																bt = (byte[]) upData.get(positon_i).get("img");
 																Bitmap bitmap = BitmapFactory.decodeByteArray(bt, 0, bt.length, null);
 																BitmapDrawable bitmapDrawable = new BitmapDrawable(bitmap);
-																Drawable drawable = bitmapDrawable;
-																sign.setBackground(drawable);
+																sign.setBackground(bitmapDrawable);
 																time.setText(upData.get(positon_i).get("osce_time").toString());
 																adapter.selectItem = positon_i;
 																markData = (MarkSheetNew.MarkData) upData.get(positon_i).get("marksheet");
