@@ -33,7 +33,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, T
         takePhoto = new TakePhotoImpl(this, this);
         img = (ImageView) findViewById(R.id.img);
         nikeName = (TextView) findViewById(R.id.nikeName);
-        String photo = getSharedPreferences("user_info", 0).getString("userPhoto", null);
+        String photo = getSharedPreferences("user_info", MODE_PRIVATE).getString("userPhoto", null);
         if (photo != null) {
             img.setImageBitmap(BitmapFactory.decodeFile(photo));
         }
@@ -72,7 +72,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, T
                 break;
             case R.id.logout:
                 // Without the saved credentials HandOsceLogin no longer logs in by itself.
-                SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+                SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
                 userInfo.edit().remove("log_userN").remove("log_userW").commit();
                 ((GlobalSetting) getApplication()).setU_ID(null);
                 startActivity(new Intent(this, HandOsceLogin.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
@@ -90,7 +90,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, T
     @Override
     public void takeSuccess(TResult result) {
         String path = result.getImage().getCompressPath();
-        getSharedPreferences("user_info", 0).edit().putString("userPhoto", path).commit();
+        getSharedPreferences("user_info", MODE_PRIVATE).edit().putString("userPhoto", path).commit();
         img.setImageBitmap(BitmapFactory.decodeFile(path));
     }
 

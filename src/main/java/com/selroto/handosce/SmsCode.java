@@ -42,7 +42,7 @@ public class SmsCode extends Activity implements View.OnClickListener{
     String getSMScode="";
     private void sendMes() {
         String url = "http://";
-        SharedPreferences pref = getSharedPreferences("user_info",0);
+        SharedPreferences pref = getSharedPreferences("user_info",MODE_PRIVATE);
         String ip=pref.getString("ipconfig","203.0.113.10:8006");
         url+=ip;
         url+="/api/UserLoginApi/SendSMS";
