@@ -2,6 +2,7 @@ package com.selroto.handosce;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -89,7 +90,7 @@ public class RewritePopwindow extends PopupWindow {
         this.setOutsideTouchable(false);
 
         // 实例化一个透明的ColorDrawable
-        ColorDrawable dw = new ColorDrawable(0x00000000);
+        ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
         this.setBackgroundDrawable(dw);
 
         backgroundAlpha(context, 0.5f);// 0.0-1.0
