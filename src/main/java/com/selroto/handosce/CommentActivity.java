@@ -64,21 +64,21 @@ public class CommentActivity extends Activity{
            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (CommentActivity.this.edit.getText().toString().equals("")){
                     try {
-                        CommentActivity.this.edit.setText(URLDecoder.decode(CommentActivity.this.commentList.get(position).Content.toString(),"UTF-8"));
+                        CommentActivity.this.edit.setText(URLDecoder.decode(CommentActivity.this.commentList.get(position).Content,"UTF-8"));
                         CommentActivity.this.edit.setSelection(CommentActivity.this.edit.getText().length());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 }else if (CommentActivity.this.edit.getText().toString().equals("") || CommentActivity.this.edit.getText().toString().length() == 0 || (CommentActivity.this.check(CommentActivity.this.edit.getText().toString().substring(CommentActivity.this.edit.getText().toString().length()-1,CommentActivity.this.edit.getText().toString().length())) == false)){
                     try {
-                        CommentActivity.this.edit.setText(CommentActivity.this.edit.getText()+"，"+URLDecoder.decode(CommentActivity.this.commentList.get(position).Content.toString(),"UTF-8"));
+                        CommentActivity.this.edit.setText(CommentActivity.this.edit.getText()+"，"+URLDecoder.decode(CommentActivity.this.commentList.get(position).Content,"UTF-8"));
                         CommentActivity.this.edit.setSelection(CommentActivity.this.edit.getText().length());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     }
                 } else {
                     try {
-                        CommentActivity.this.edit.setText((CommentActivity.this.edit.getText()+URLDecoder.decode(CommentActivity.this.commentList.get(position).Content.toString(),"UTF-8")));
+                        CommentActivity.this.edit.setText((CommentActivity.this.edit.getText()+URLDecoder.decode(CommentActivity.this.commentList.get(position).Content,"UTF-8")));
                         CommentActivity.this.edit.setSelection(CommentActivity.this.edit.getText().length());
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();

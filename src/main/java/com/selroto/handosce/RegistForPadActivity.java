@@ -203,11 +203,11 @@ public class RegistForPadActivity extends Activity {
             public void onClick(final View arg0) {
                 if (phone.getText().toString().trim().equals("")) {
                     dealError(0);
-                } else if (verify_code_view.getEditContent() == null || (verify_code_view.getEditContent() != null && verify_code_view.getEditContent().toString().trim().equals(""))) {
+                } else if (verify_code_view.getEditContent() == null || (verify_code_view.getEditContent() != null && verify_code_view.getEditContent().trim().equals(""))) {
                     dealError(1);
                 } else if (firstpass.getText().toString().trim().equals("") || secondpass.getText().toString().trim().equals("")) {
                     dealError(2);
-                } else if (getSMScode == null || (getSMScode != null && !getSMScode.equals(verify_code_view.getEditContent().toString().trim()))) {
+                } else if (getSMScode == null || (getSMScode != null && !getSMScode.equals(verify_code_view.getEditContent().trim()))) {
                     dealError(3);
                 } else if (!(phoneNum.equals(phone.getText().toString().trim()))) {
                     dealError(5);

@@ -49,7 +49,7 @@ public class SmsCode extends Activity implements View.OnClickListener{
 
         Ion.with(getApplicationContext())
                 .load(url)
-                .setBodyParameter("TelMobile",intentold.getStringExtra("phoneNum").toString().trim())
+                .setBodyParameter("TelMobile",intentold.getStringExtra("phoneNum").trim())
                 .setBodyParameter("IsReg",intentold.getStringExtra("changePassword")==null?"1":"0")
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -70,7 +70,7 @@ public class SmsCode extends Activity implements View.OnClickListener{
     private void init() {
         phoneNum= (TextView) findViewById(R.id.phoneNum);
         if(getIntent().getStringExtra("phoneNum") != null){
-            phoneNum.setText("短信验证码发送至" + getIntent().getStringExtra("phoneNum").toString().trim());
+            phoneNum.setText("短信验证码发送至" + getIntent().getStringExtra("phoneNum").trim());
         }
         smsTime= (TextView) findViewById(R.id.smsTime);
         smsTime.setOnClickListener(this);
@@ -122,15 +122,15 @@ public class SmsCode extends Activity implements View.OnClickListener{
     phoneNumView verify_code_view;
     public void ToNextPath(){
         if(!getSMScode.equals("")){
-            if(getSMScode.equals(verify_code_view.getEditContent().toString().trim())) {
+            if(getSMScode.equals(verify_code_view.getEditContent().trim())) {
                 Intent intent;
                 if (getIntent().getStringExtra("changePassword") != null && !getIntent().getStringExtra("changePassword").equals("")) {
                     intent = new Intent(this, PassValidationActivity.class);
                     intent.putExtra("changePassword", "1");
-                    intent.putExtra("phoneNum", intentold.getStringExtra("phoneNum").toString().trim());
+                    intent.putExtra("phoneNum", intentold.getStringExtra("phoneNum").trim());
                 } else {
                     intent = new Intent(this, RegistNickNameActivity.class);
-                    intent.putExtra("phoneNum", intentold.getStringExtra("phoneNum").toString().trim());
+                    intent.putExtra("phoneNum", intentold.getStringExtra("phoneNum").trim());
                 }
                 startActivity(intent);
             }else{
