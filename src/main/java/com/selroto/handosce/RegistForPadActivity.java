@@ -75,7 +75,6 @@ public class RegistForPadActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.regist_for_pad_activity);
         intentold = getIntent();
-        intentold.getStringExtra("ForgetPass");
         if (intentold.getStringExtra("ForgetPass") != null && intentold.getStringExtra("ForgetPass").equals("ForgetPass"))
             forgetPass = true;
         init();
