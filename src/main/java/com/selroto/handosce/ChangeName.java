@@ -63,16 +63,14 @@ public class ChangeName extends Activity {
 
     //修改昵称
     private void setChangeName() {
-        final String ChangeName;
         String url = "http://";
         final GlobalSetting myApp = (GlobalSetting)ChangeName.this.getApplication();
         SharedPreferences perf = getSharedPreferences("user_info", Context.MODE_PRIVATE);
         String ip = perf.getString("ipconfig", "203.0.113.10:8006");
         url = url + ip + "/api/UserLoginApi/ReviseNickname";
 
-        ChangeName = url;
         Ion.with(ChangeName.this)
-                .load(ChangeName)
+                .load(url)
                 .setBodyParameter("UID",myApp.getU_ID())
                 .setBodyParameter("nickname",name.getText().toString().trim())
                 .asJsonObject()

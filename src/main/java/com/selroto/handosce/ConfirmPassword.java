@@ -56,15 +56,13 @@ public class ConfirmPassword extends Activity {
         });
     }
     private void ConfirmPassword() {
-        final String Url;
         String url = "http://";
         final GlobalSetting myApp = (GlobalSetting)ConfirmPassword.this.getApplication();
         SharedPreferences perf = getSharedPreferences("user_info", Context.MODE_PRIVATE);
         String ip = perf.getString("ipconfig", "203.0.113.10:8006");
         url = url + ip + "/api/UserLoginApi/CheckPassword";
-        Url = url;
         Ion.with(ConfirmPassword.this)
-                .load(Url)
+                .load(url)
                 .setBodyParameter("UID",myApp.getU_ID())
                 .setBodyParameter("Password",password.getText().toString().trim())
                 .asJsonObject()
