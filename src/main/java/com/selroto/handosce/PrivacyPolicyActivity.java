@@ -24,8 +24,8 @@ public class PrivacyPolicyActivity extends Activity {
         TextView TVBack = findViewById(R.id.TVBack);
         String private_policy = getResources().getString(R.string.private_policy);
         SpannableString spannableString = new SpannableString(private_policy);
-        StyleSpan excellentSpan = new StyleSpan(Typeface.BOLD);
-        spannableString.setSpan(excellentSpan,private_policy.indexOf("（一）"),private_policy.indexOf("（二）"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
+        spannableString.setSpan(boldSpan,private_policy.indexOf("（一）"),private_policy.indexOf("（二）"), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         textView.setText(spannableString);
         TVBack.setOnClickListener(new View.OnClickListener() {
             @Override
