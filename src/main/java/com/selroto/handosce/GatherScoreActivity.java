@@ -115,19 +115,19 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 
 		SupportDisplay.resetAllChildViewParam((LinearLayout) findViewById(R.id.gather_main),true);
 		GlobalSetting myApp = (GlobalSetting) getApplication();
-		data = (ScoredMarksheet) myApp.getScoredlist().get(position);
+		data = myApp.getScoredlist().get(position);
 		api = myApp.api;
 		personCounts =  (TextView) findViewById(R.id.personCounts);
 		sequenceL = (LinearLayout) findViewById(R.id.sequenceL);
 		sequence =  (ImageView) findViewById(R.id.sequence);
-		gather =  (android.widget.TextView) findViewById(R.id.gather);
+		gather =  (TextView) findViewById(R.id.gather);
 		stuList = (ListView) findViewById(R.id.stuList);
 
 		personCounts.setText(data.item_list.size()+"人次");
 		adapter  = new GatherScoreAdapter(this,data,listener);
 		stuList.setAdapter(adapter);
 
-		back =  (android.widget.LinearLayout) findViewById(R.id.back);
+		back =  (LinearLayout) findViewById(R.id.back);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -165,7 +165,7 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 						dialog("游客分享需要注册为正式用户");
 					}else{
 						SimpleDateFormat sdf= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SS");
-						String NameTime = sdf.format(System.currentTimeMillis()).toString().trim();
+						String NameTime = sdf.format(System.currentTimeMillis()).trim();
 						// The replaceAll removes the space, '-' and ':' separators so the file
 						// name carries only the digits of the timestamp.
 						path_excel = ExcelUtilGatherScore.writeExcel(context, data.item_list,"得分汇总"+NameTime.replaceAll("[[\\s-:punct:]]", ""));
@@ -208,7 +208,7 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 	}
 
 	public void dialog(String message){
-		final AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 		builder.setMessage(message);
 		builder.setTitle("提示");
 
@@ -300,7 +300,7 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 								 File file = new File(path_excel);
 								 share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 
-									 if (Build.VERSION.SDK_INT >= 24) {
+									 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 										 Log.i(TAG,"N");
 										 share.putExtra(Intent.EXTRA_STREAM,FileProvider.getUriForFile(context,"com.selroto.handosce.fileprovider",file));
 									 } else {
@@ -326,7 +326,7 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 					 Intent intent = new Intent(Intent.ACTION_SEND);
 					 File file = new File(path_excel);
 
-					 if( Build.VERSION.SDK_INT >= 24) {
+					 if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 						 intent.putExtra(Intent.EXTRA_STREAM,
 								 FileProvider.getUriForFile(context,"com.selroto.handosce.fileprovider", file));
 					 } else {
@@ -367,7 +367,7 @@ public class GatherScoreActivity extends Activity implements GatherScoreAdapter.
 					public void onCompleted(Exception e, JsonObject result) {
 						mProgressHUD.dismiss();
 						if (e != null) {
-							Toast.makeText(context, "请检测网络连接", 1).show();
+							Toast.makeText(context, "请检测网络连接", Toast.LENGTH_LONG).show();
 
 						} else {
 							Gson gson = new Gson();

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -57,7 +58,6 @@ import com.handscore.model.PassWord;
 import com.handscore.model.StudentInfo;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.selroto.handosce.tools.AppUtil;
 import com.selroto.handosce.tools.PrivacyDialog;
 import com.selroto.handosce.tools.SPUtil;
@@ -287,12 +287,11 @@ public class HandOsceLogin extends Activity implements OnClickListener {
                     mProgressHUD.dismiss();
 
                 }
-                intent.getStringExtra("error");
                 if (intent.getStringExtra("error") != null) {
                     AlertMessage(intent.getStringExtra("error"));
                 }
                 intent_service = new Intent(getApplication(), UploadService.class);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(intent_service);
                 } else {
                     startService(intent_service);
@@ -554,9 +553,9 @@ public class HandOsceLogin extends Activity implements OnClickListener {
         Log.i(TAG, "ip " + ip);
         url += ip + "/api/UserLoginApi/LoginUser";
 
-        ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
+        Ion.with(this)
                 .load(url)
-                .setTimeout(10000)).setBodyParameter("UserName", LoginUsername))
+                .setTimeout(10000).setBodyParameter("UserName", LoginUsername)
                 .setBodyParameter("UserPassword", LoginPassword)
                 .asJsonObject()
                 .setCallback(new FutureCallback<JsonObject>() {
@@ -595,7 +594,7 @@ public class HandOsceLogin extends Activity implements OnClickListener {
                                     myApp.setTelPhone(info.TelPhone);
                                     if (myApp.getGroupId() != null && !myApp.getGroupId().equals("")) {
                                         intent_service = new Intent(getApplication(), UploadService.class);
-                                        if (Build.VERSION.SDK_INT >= 26) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                             startForegroundService(intent_service);
                                         } else {
                                             startService(intent_service);
@@ -620,7 +619,7 @@ public class HandOsceLogin extends Activity implements OnClickListener {
                                     password.setText("");
                                     startActivity(intent);
                                     intent_service = new Intent(getApplication(), UploadService.class);
-                                    if (Build.VERSION.SDK_INT >= 26) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                         startForegroundService(intent_service);
                                     } else {
                                         startService(intent_service);
@@ -642,9 +641,9 @@ public class HandOsceLogin extends Activity implements OnClickListener {
             String url = "http://";
             url += BaseUrl + "/AppDataInterface/UserLogin.aspx/HandScoreUserLoginWithTime";
 
-            ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
+            Ion.with(this)
                     .load(url)
-                    .setTimeout(10000)).setBodyParameter("U_Name", LoginUsername))
+                    .setTimeout(10000).setBodyParameter("U_Name", LoginUsername)
                     .setBodyParameter("U_PWD", LoginPassword)
                     .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>() {
@@ -834,9 +833,9 @@ public class HandOsceLogin extends Activity implements OnClickListener {
         String url = "http://";
         url = url + BaseUrl + "/AppDataInterface/UserLogin.aspx/HandScoreGetPassword";
 
-        ((Builders.Any.U) Ion.with(this)
+        Ion.with(this)
                 .load(url)
-                .setBodyParameter("U_ID", Scan_UID))
+                .setBodyParameter("U_ID", Scan_UID)
                 .asString()
                 .setCallback(new FutureCallback<String>() {
                     @Override
@@ -850,7 +849,7 @@ public class HandOsceLogin extends Activity implements OnClickListener {
                             return;
                         }
                         Gson gson = new Gson();
-                        PassWord passWord = gson.fromJson(result.toString(), PassWord.class);
+                        PassWord passWord = gson.fromJson(result, PassWord.class);
                         if (passWord.result.equals("1")) {
                             byte[] bytes = decode.hex2byte(passWord.Password.getBytes());
                             LoginPassword = decode.decode("SCAN_KEY", bytes);
@@ -1107,9 +1106,9 @@ public class HandOsceLogin extends Activity implements OnClickListener {
 
                 GlobalSetting myApp = (GlobalSetting) getApplication();
                 Log.i(TAG, "IP----" + moblieIp + "cArea-----" + moblieAddress + "UID----" + myApp.getU_ID());
-                ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
-                        .load(url)).setBodyParameter("IP", moblieIp))
-                        .setBodyParameter("cArea", moblieAddress))
+                Ion.with(this)
+                        .load(url).setBodyParameter("IP", moblieIp)
+                        .setBodyParameter("cArea", moblieAddress)
                         .setBodyParameter("UID", myApp.getU_ID())
                         .setBodyParameter("deviceClass", "0")
                         .asJsonObject()
@@ -1207,14 +1206,14 @@ public class HandOsceLogin extends Activity implements OnClickListener {
             String url = "http://";
             url = url + BaseUrl + "/AppDataInterface/HandScore.aspx/SearchStudentInfo";
 
-            ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.U) ((Builders.Any.B) Ion.with(this)
+            Ion.with(this)
                     .load(url)
-                    .setBodyParameter("E_ID", loginItem.E_ID))
-                    .setBodyParameter("ES_ID", loginItem.ES_ID))
-                    .setBodyParameter("Room_ID", loginItem.Room_ID))
-                    .setBodyParameter("U_ID", loginItem.U_ID))
-                    .setBodyParameter("search_type", "1"))
-                    .setBodyParameter("search_keyword", ""))
+                    .setBodyParameter("E_ID", loginItem.E_ID)
+                    .setBodyParameter("ES_ID", loginItem.ES_ID)
+                    .setBodyParameter("Room_ID", loginItem.Room_ID)
+                    .setBodyParameter("U_ID", loginItem.U_ID)
+                    .setBodyParameter("search_type", "1")
+                    .setBodyParameter("search_keyword", "")
                     .setBodyParameter("page_index", "1")
                     .setBodyParameter("page_size", "1000")
                     .asJsonObject()
@@ -1555,7 +1554,7 @@ public class HandOsceLogin extends Activity implements OnClickListener {
         spannedString.setSpan(clickableSpan2, index2, index2 + key2.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         //去除点击目标文本后的高亮背景
-        tv_privacy_tips.setHighlightColor(0);
+        tv_privacy_tips.setHighlightColor(Color.TRANSPARENT);
         //这两个方法必须一起使用,实现链接点击事件
         tv_privacy_tips.setMovementMethod(LinkMovementMethod.getInstance());
         tv_privacy_tips.setText(spannedString);

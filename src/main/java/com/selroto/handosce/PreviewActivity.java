@@ -167,7 +167,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
         ll_score_background = findViewById(R.id.ll_score_background);
 
         // 计算并设置要缩放的大小到SupportDisplay.
-        SupportDisplay.resetAllChildViewParam((ViewGroup) ll_score_background, true);
+        SupportDisplay.resetAllChildViewParam(ll_score_background, true);
 
         Intent intent = getIntent();
 
@@ -178,7 +178,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             @Override
             public void onClick(View view) {
                 mCustomMenuView.backgroundAlpha(0.5f);// 设置透明度
-                mCustomMenuView.setOrientation(1);
+                mCustomMenuView.setOrientation(LinearLayout.VERTICAL);
                 mCustomMenuView.show(view);
             }
         });
@@ -208,7 +208,6 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             osec = true;
         }
 
-        intent.getBundleExtra("bundle");
         myMarkSheet = intent.getStringExtra("Osce");
 
         final GlobalSetting myApp = (GlobalSetting) getApplication();
@@ -320,9 +319,8 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             //评分表名字
             PingFenBiaoName = findViewById(R.id.PingFenBiaoName);
 
-            // Mode 0 is Context.MODE_PRIVATE. The same "user_info" file holds the server address,
-            // step, mode and font size.
-            SharedPreferences userInfo = getSharedPreferences("user_info", 0);
+            // The "user_info" file holds the server address, step, mode and font size.
+            SharedPreferences userInfo = getSharedPreferences("user_info", MODE_PRIVATE);
             down = findViewById(R.id.down);
             export = findViewById(R.id.export);
             // Writes the sheet to an Excel file and opens the share popup. If writing throws,
@@ -400,7 +398,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                             try {
                                                 //当前时间
                                                 SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                                                String date = sDateFormat.format(new java.util.Date());
+                                                String date = sDateFormat.format(new Date());
                                                 contentValues.put("create_time", date);
                                                 contentValues.put("msk_kind", URLDecoder.decode(markData.MSK_Kind, "UTF-8"));
                                                 contentValues.put("marksheet_name", URLDecoder.decode(markData.MS_Name, "UTF-8"));
@@ -516,7 +514,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                             e.printStackTrace();
                         }
                         contentValues.put("group_id", myApp.getGroupId());
-                        contentValues.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()));
+                        contentValues.put("create_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
                         //插入数据
                         db.insert("marksheet", "", contentValues);
                         db.close();
@@ -646,8 +644,6 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
         for (int i = 0; i < adapter.getGroupCount(); i++) {
             expandableListView.expandGroup(i);
         }
-
-        new DecimalFormat("0.0");
     }
 
     /**
@@ -828,7 +824,6 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
             GroupHolder groupHolder = null;
             if (convertView == null) {
                 // 获得一级标题的布局（或者视图）
-                getLayoutInflater();
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.activity_scoreparent, null);
                 groupHolder = new GroupHolder();
@@ -836,7 +831,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                 groupHolder.LinearLayoutMain = (LinearLayout) convertView.findViewById(R.id.ll_parent_background);
                 if (groupHolder.LinearLayoutMain != null) {
                     // 计算并设置要缩放的大小到SupportDisplay.
-                    SupportDisplay.resetAllChildViewParam((ViewGroup) groupHolder.LinearLayoutMain, true);
+                    SupportDisplay.resetAllChildViewParam(groupHolder.LinearLayoutMain, true);
                 }
                 groupHolder.txt = (TextView) convertView.findViewById(R.id.itemtitle);
                 //评分标准名
@@ -867,19 +862,18 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
         public View getChildView(final int groupPosition, final int childPosition,
                                  boolean isLastChild, View convertView, ViewGroup parent) {
 
-            final SharedPreferences userInfo = context.getSharedPreferences("user_info", 0);
+            final SharedPreferences userInfo = context.getSharedPreferences("user_info", Context.MODE_PRIVATE);
             final DecimalFormat df = new DecimalFormat("0.0");//格式化小数
             ItemHolder itemHolder = null;
             if (convertView == null) {
                 // 获得二级条目的布局视图
-                getLayoutInflater();
                 convertView = LayoutInflater.from(context).inflate(
                         R.layout.activity_scorelist, null);
                 itemHolder = new ItemHolder();
                 itemHolder.LinearLayoutMain = (LinearLayout) convertView.findViewById(R.id.ll_child_background);
                 if (itemHolder.LinearLayoutMain != null) {
                     // 计算并设置要缩放的大小到SupportDisplay.
-                    SupportDisplay.resetAllChildViewParam((ViewGroup) itemHolder.LinearLayoutMain, true);
+                    SupportDisplay.resetAllChildViewParam(itemHolder.LinearLayoutMain, true);
                 }
                 itemHolder.itemNeiRong = (TextView) convertView
                         .findViewById(R.id.itemNeiRong);
@@ -953,9 +947,9 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                                             // cleared, so it goes back to the "-1" unscored
                                             // marker.
                                             if (TextValueStr.equals("")) {
-                                                ciInfo.Item_Score = String.valueOf("-1");
+                                                ciInfo.Item_Score = "-1";
                                             } else {
-                                                ciInfo.Item_Score = String.valueOf(TextValueStr);
+                                                ciInfo.Item_Score = TextValueStr;
                                             }
 
                                             // The displayed total is recomputed from the whole
@@ -1134,7 +1128,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
         boolean b = true;
         String url = "http://";
         // The server address comes from the "ipconfig" preference, as host:port.
-        String ip = getSharedPreferences("user_info", 0).getString("ipconfig", "203.0.113.10:8006");
+        String ip = getSharedPreferences("user_info", MODE_PRIVATE).getString("ipconfig", "203.0.113.10:8006");
         url = url + ip + "/api/MarketItemApi/SaveMarkSheetFavorite";
         GlobalSetting myApp = (GlobalSetting) getApplicationContext();
         // A U_ID of "-1" skips the server call, and the method returns true without any request.
@@ -1178,7 +1172,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
      */
     public void ShareMarkSheetToCloud(String MSID) {
         String url = "http://";
-        String ip = getSharedPreferences("user_info", 0).getString("ipconfig", "203.0.113.10:8006");
+        String ip = getSharedPreferences("user_info", MODE_PRIVATE).getString("ipconfig", "203.0.113.10:8006");
         url = url + ip + "/api/MarketItemApi/ShareMarkSheetToCloud";
         GlobalSetting myApp = (GlobalSetting) getApplicationContext();
 
@@ -1244,7 +1238,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                 case R.id.email:
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     File file = new File(path_excel);
-                    if (Build.VERSION.SDK_INT >= 24) { //大于7.0使用此方法
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //大于7.0使用此方法
                         //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
 
                         Uri apkUri = FileProvider.getUriForFile(PreviewActivity.this, "com.selroto.handosce.fileprovider", file);
@@ -1271,7 +1265,7 @@ public class PreviewActivity extends Activity  implements OptionMenuView.OnOptio
                             // This file URI is replaced by the EXTRA_STREAM put in the branch
                             // below on every API level.
                             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-                            if (Build.VERSION.SDK_INT >= 24) { //大于7.0使用此方法
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { //大于7.0使用此方法
                                 //参数1 上下文, 参数2 Provider主机地址 和配置文件中保持一致   参数3  共享的文件
 
                                 Uri apkUri = FileProvider.getUriForFile(PreviewActivity.this, "com.selroto.handosce.fileprovider", file);
